@@ -41,7 +41,7 @@ public final class HttpPostThread extends Thread
 		{
 			try
 			{
-				// wait() releases the lock until signalSend, wake or stop calls notify. The lock
+				// wait() releases the lock until signalSend, wake or halt calls notify. The lock
 				// is held again through postBuffer, so those three calls block until a running
 				// post ends.
 				this.wait();
@@ -50,7 +50,7 @@ public final class HttpPostThread extends Thread
 			{
 			}
 			
-			// stop clears running before notifying, so the loop exits without posting.
+			// halt clears running before notifying, so the loop exits without posting.
 			if(this.running)
 			{
 				this.postBuffer();
@@ -94,7 +94,7 @@ public final class HttpPostThread extends Thread
 		}
 	}
 	
-	public synchronized void stop()
+	public synchronized void halt()
 	{
 		this.running = false;
 		this.notify();

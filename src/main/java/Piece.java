@@ -207,10 +207,10 @@ public final class Piece
     }
     public final boolean canAct()
     {
-        // Phase 3 always qualifies; phase 0 qualifies only while its side's bonuses[1] is set; all
+        // Phase 3 always qualifies; phase 0 qualifies only while its side's flags[1] is set; all
         // other phases never do.
         if (phase == 3
-                || (phase == 0 && world.sides[side].bonuses[1] != 0))
+                || (phase == 0 && world.sides[side].flags[1] != 0))
         {
             return true;
         } else

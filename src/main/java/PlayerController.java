@@ -142,7 +142,7 @@ public class PlayerController {
         visited = new byte[20][20];
         output = new ByteArrayOutputStream(305);
         hasRandomRoll = false;
-        input = new ByteArrayInputStream(board.audio.resource.bytes);
+        input = new ByteArrayInputStream(board.audio.readBuffer.buffer);
         reset();
     }
 
@@ -323,7 +323,7 @@ public class PlayerController {
             case 8:
                 selectUnit();
                 targetUnit = board.pieces[board.findPieceIndex(p[2])];
-                setAction(21, targetUnit.cellX, targetUnit.cellY);
+                setAction(21, targetUnit.tileX, targetUnit.tileY);
                 break;
             case 10:
                 beginMoveTo(GameCanvas.tileToPixelX(p[2]), GameCanvas.tileToPixelY(p[3]), p[1]);
@@ -466,12 +466,12 @@ public class PlayerController {
             labelY = 15;
         }
 
-        damage = 25 * activeUnit.moves / activeUnit.maxHp;
+        damage = 25 * activeUnit.actionPoints / activeUnit.maxAttack;
         if (flags[3] != 0) {
             damage += damage >> 1;
         }
 
-        damage = activeUnit.modifyDamage(targetUnit, damage);
+        damage = activeUnit.heal(targetUnit, damage);
         board.playSound(6);
         board.resetMarks();
         labelText.delete(0, labelText.length());
@@ -499,9 +499,9 @@ public class PlayerController {
             damage = fixedDamage;
         }
 
-        targetUnit.hp -= damage;
+        targetUnit.health -= damage;
         // Only hp below zero kills here. A unit left at exactly 0 survives this step.
-        if (targetUnit.hp < 0) {
+        if (targetUnit.health < 0) {
             killUnit(targetUnit);
             deselect();
         }
@@ -509,8 +509,8 @@ public class PlayerController {
         // State 30 plays the hit effect at (lastX, lastY) for frames+1 ticks of 150 ms while the
         // label counts down.
         frames = 10;
-        lastX = activeUnit.cellX;
-        lastY = activeUnit.cellY;
+        lastX = activeUnit.tileX;
+        lastY = activeUnit.tileY;
         state = 30;
         nextState = 30;
         labelText.delete(0, labelText.length());
@@ -567,8 +567,8 @@ public class PlayerController {
      * the number for labelTimer frames.
      */
     public final void finishAttack() {
-        damage = activeUnit.damageTo(targetUnit);
-        activeUnit.hit(targetUnit, damage);
+        damage = activeUnit.computeDamage(targetUnit);
+        activeUnit.inflictDamage(targetUnit, damage);
         labelX = targetUnit.pixelX;
         labelY = targetUnit.pixelY + 10;
         if (labelY < 15) {
@@ -576,7 +576,7 @@ public class PlayerController {
         }
 
         labelTimer = 15;
-        switch (activeUnit.kind) {
+        switch (activeUnit.phase) {
             case 0:
                 board.playSound(5);
                 break;
@@ -589,11 +589,11 @@ public class PlayerController {
 
         // handleLanded may set nextState to 16, which plays the death effect. Case 12 must not
         // overwrite that value.
-        if (targetUnit.hp <= 0) {
+        if (targetUnit.health <= 0) {
             handleLanded(targetUnit);
         }
 
-        activeUnit.selected = false;
+        activeUnit.active = false;
         labelText.delete(0, labelText.length());
         labelText.append(damage);
         state = 14;
@@ -622,7 +622,7 @@ public class PlayerController {
                     }
 
                     Piece selected = board.pieces[selectedIndex];
-                    if (board.stepToward(selected.cellX, selected.cellY, 10)) {
+                    if (board.stepToward(selected.tileX, selected.tileY, 10)) {
                         confirmSelection();
                         board.movePiece(selected);
                         board.updateSelection();
@@ -633,7 +633,7 @@ public class PlayerController {
             case 11:
                 ++idleTicks;
                 if (busy && nextState == 12) {
-                    if (!board.stepToward(targetUnit.cellX, targetUnit.cellY, 10)) {
+                    if (!board.stepToward(targetUnit.tileX, targetUnit.tileY, 10)) {
                         return;
                     }
 
@@ -645,17 +645,17 @@ public class PlayerController {
                     // A cancel snaps the unit to the end of its current step instead of animating
                     // the rest of it.
                     if (cancelRequested) {
-                        activeUnit.commitStep(activeUnit.stepX, activeUnit.stepY);
+                        activeUnit.setPosition(activeUnit.targetX, activeUnit.targetY);
                         activeUnit.moving = false;
                     } else {
-                        activeUnit.advance();
+                        activeUnit.updateMove();
                     }
 
                     board.scrollTo(activeUnit.pixelX, activeUnit.pixelY);
                     if (!activeUnit.moving) {
                         // The path is consumed from its end: pathBuffer[pathLength] is the next
                         // cell, and pathLength goes down to -1.
-                        activeUnit.moves = board.cellCosts[board.pathBuffer[board.pathLength][0]][board.pathBuffer[board.pathLength][1]];
+                        activeUnit.actionPoints = board.cellCosts[board.pathBuffer[board.pathLength][0]][board.pathBuffer[board.pathLength][1]];
                         blocked = checkPath();
                         --board.pathLength;
                         if (board.pathLength < 0 || blocked) {
@@ -668,30 +668,30 @@ public class PlayerController {
                                 switch (state) {
                                     case 10:
                                         output.write(3);
-                                        output.write(activeUnit.pieceId);
+                                        output.write(activeUnit.owner);
                                         output.write(board.pathBuffer[0][0]);
                                         output.write(board.pathBuffer[0][1]);
                                         break;
                                     case 30:
                                         output.write(9);
-                                        output.write(activeUnit.pieceId);
+                                        output.write(activeUnit.owner);
                                         output.write(board.pathBuffer[0][0]);
                                         output.write(board.pathBuffer[0][1]);
                                         output.write(damage);
                                 }
                             }
                         } else {
-                            activeUnit.setRoute(activeUnit.routeTo(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
+                            activeUnit.turnTo(activeUnit.directionToTile(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
                         }
                     }
                 }
 
-                if (activeUnit.retreating) {
+                if (activeUnit.turning) {
                     if (cancelRequested) {
-                        activeUnit.stopAt(activeUnit.stopIndex);
-                        activeUnit.retreating = false;
+                        activeUnit.setFacing(activeUnit.turnTarget);
+                        activeUnit.turning = false;
                     } else {
-                        activeUnit.finishStep();
+                        activeUnit.updateTurn();
                     }
 
                     return;
@@ -699,7 +699,7 @@ public class PlayerController {
 
                 if (!activeUnit.moving && state == 11) {
                     if (board.pathLength >= 0) {
-                        activeUnit.walkTo(GameCanvas.tileToPixelX(board.pathBuffer[board.pathLength][0]), GameCanvas.tileToPixelY(board.pathBuffer[board.pathLength][1]));
+                        activeUnit.startMove(GameCanvas.tileToPixelX(board.pathBuffer[board.pathLength][0]), GameCanvas.tileToPixelY(board.pathBuffer[board.pathLength][1]));
                         return;
                     } else {
                         state = nextState;
@@ -711,13 +711,13 @@ public class PlayerController {
                             switch (state) {
                                 case 10:
                                     output.write(13);
-                                    output.write(activeUnit.pieceId);
+                                    output.write(activeUnit.owner);
                                     output.write(activeUnit.facing);
                                     break;
                                 case 21:
                                     output.write(8);
-                                    output.write(activeUnit.pieceId);
-                                    output.write(targetUnit.pieceId);
+                                    output.write(activeUnit.owner);
+                                    output.write(targetUnit.owner);
                             }
                         }
 
@@ -739,12 +739,12 @@ public class PlayerController {
                 animFrame = -1;
                 // The attacker's cell becomes seen by the target's side, because the attack gives
                 // its position away.
-                board.sides[targetUnit.side].visited[activeUnit.cellX][activeUnit.cellY] = 0;
+                board.sides[targetUnit.side].visited[activeUnit.tileX][activeUnit.tileY] = 0;
                 finishAttack();
                 if (recording) {
                     output.write(4);
-                    output.write(activeUnit.pieceId);
-                    output.write(targetUnit.pieceId);
+                    output.write(activeUnit.owner);
+                    output.write(targetUnit.owner);
                 }
 
                 // A counterattack follows only when the target survived and can hit back.
@@ -780,7 +780,7 @@ public class PlayerController {
                 }
                 break;
             case 15:
-                if (targetUnit.hp <= 0) {
+                if (targetUnit.health <= 0) {
                     killUnit(targetUnit);
                 }
 
@@ -794,7 +794,7 @@ public class PlayerController {
                         Piece attacker = targetUnit;
                         targetUnit = activeUnit;
                         activeUnit = attacker;
-                        beginMove(activeUnit.attackRoute(targetUnit));
+                        beginMove(activeUnit.directionToUnit(targetUnit));
                         nextState = 13;
                         break;
                     case 16:
@@ -817,7 +817,7 @@ public class PlayerController {
             case 21:
                 --labelTimer;
                 if (labelTimer <= 0) {
-                    activeUnit.selected = false;
+                    activeUnit.active = false;
                     resetToIdle();
                     return;
                 }
@@ -840,7 +840,7 @@ public class PlayerController {
                             board.refreshTile(pendingHits[hit][0], pendingHits[hit][1]);
 
                             for (int k = 0; k < board.pieceCount; ++k) {
-                                if (board.pieces[k].cellX == pendingHits[hit][0] && board.pieces[k].cellY == pendingHits[hit][1]) {
+                                if (board.pieces[k].tileX == pendingHits[hit][0] && board.pieces[k].tileY == pendingHits[hit][1]) {
                                     killUnit(board.pieces[k]);
                                 }
                             }
@@ -895,7 +895,7 @@ public class PlayerController {
 
                 return;
             case 25:
-                if (busy && board.stepToward(board.pieces[board.bonusActive].cellX, board.pieces[board.bonusActive].cellY, 10)) {
+                if (busy && board.stepToward(board.pieces[board.bonusActive].tileX, board.pieces[board.bonusActive].tileY, 10)) {
                     confirmSelection();
                     board.updateSelection();
                     state = 10;
@@ -909,16 +909,16 @@ public class PlayerController {
             case 27:
                 addReachable(targetX, targetY);
                 board.playSound(10);
-                activeUnit.moves = 0;
+                activeUnit.actionPoints = 0;
                 state = 10;
                 deselect();
-                activeUnit.selected = false;
+                activeUnit.active = false;
                 return;
             case 28:
                 clearCell(targetX, targetY);
-                activeUnit.moves = 0;
+                activeUnit.actionPoints = 0;
                 damage = 0;
-                if (!activeUnit.canMove()) {
+                if (!activeUnit.canAct()) {
                     moveTo(targetX, targetY);
                 } else {
                     state = 10;
@@ -927,22 +927,22 @@ public class PlayerController {
 
                 if (recording) {
                     output.write(5);
-                    output.write(activeUnit.pieceId);
+                    output.write(activeUnit.owner);
                     output.write(targetX);
                     output.write(targetY);
                     output.write(damage);
                 }
 
                 deselect();
-                activeUnit.selected = false;
+                activeUnit.active = false;
                 return;
             case 29:
-                activeUnit.applyAction(targetX, targetY);
+                activeUnit.moveTo(targetX, targetY);
                 board.playSound(6);
-                activeUnit.moves = 0;
+                activeUnit.actionPoints = 0;
                 state = 10;
                 deselect();
-                activeUnit.selected = false;
+                activeUnit.active = false;
                 return;
             case 30:
                 if (frames >= 0 && GameCanvas.clockMillis > lastTick) {
@@ -996,10 +996,10 @@ public class PlayerController {
      * and ends the walk.
      */
     public boolean checkPath() {
-        floodFill(GameCanvas.pixelToTileX(activeUnit.pixelX), GameCanvas.pixelToTileY(activeUnit.pixelY), activeUnit.range);
+        floodFill(GameCanvas.pixelToTileX(activeUnit.pixelX), GameCanvas.pixelToTileY(activeUnit.pixelY), activeUnit.attackBase);
         markReach(activeUnit);
-        int col = activeUnit.cellX;
-        int row = activeUnit.cellY;
+        int col = activeUnit.tileX;
+        int row = activeUnit.tileY;
         if (!isReachable(col, row) && !this.opponent().isReachable(col, row)) {
             mergeUnit(activeUnit);
             int nextStep = board.pathLength - 1;
@@ -1026,7 +1026,7 @@ public class PlayerController {
         Piece joined;
         int index;
         for (index = board.maxParticles; index < board.pieceCount; ++index) {
-            if (Math.abs(board.pieces[index].cellX - unit.cellX) <= 1 && Math.abs(board.pieces[index].cellY - unit.cellY) <= 1) {
+            if (Math.abs(board.pieces[index].tileX - unit.tileX) <= 1 && Math.abs(board.pieces[index].tileY - unit.tileY) <= 1) {
                 joined = board.pieces[index];
 
                 for (int k = index - 1; k >= startIndex + unitCount; --k) {
@@ -1034,7 +1034,7 @@ public class PlayerController {
                 }
 
                 joined.side = unit.side;
-                joined.moves = 0;
+                joined.actionPoints = 0;
                 board.pieces[startIndex + unitCount] = joined;
                 PlayerController other = this.opponent();
                 // The code only adjusts the other side's block when this side starts at index 0.
@@ -1052,7 +1052,7 @@ public class PlayerController {
 
         // The shift moves pieces, so the selected unit is found again by its id.
         if (selectedIndex >= 0) {
-            selectedIndex = board.findPieceIndex(selected.pieceId);
+            selectedIndex = board.findPieceIndex(selected.owner);
         }
 
     }
@@ -1091,7 +1091,7 @@ public class PlayerController {
         finished = false;
 
         for (index = startIndex; index < startIndex + unitCount; ++index) {
-            board.pieces[index].resetTurn();
+            board.pieces[index].resetState();
         }
 
         if (selectedIndex < 0) {
@@ -1155,9 +1155,9 @@ public class PlayerController {
             int best = 2147483647;
 
             for (int index = startIndex; index < startIndex + unitCount; ++index) {
-                if (!board.pieces[index].dead && board.pieces[index].selected) {
+                if (!board.pieces[index].dead && board.pieces[index].active) {
                     int distance;
-                    if ((distance = board.pieces[index].distanceSq(GameCanvas.pixelToTileX(board.cellWidth), GameCanvas.pixelToTileX(board.cellHeight))) < best) {
+                    if ((distance = board.pieces[index].distanceSquared(GameCanvas.pixelToTileX(board.cellWidth), GameCanvas.pixelToTileX(board.cellHeight))) < best) {
                         best = distance;
                         candidate = index;
                     }
@@ -1165,8 +1165,8 @@ public class PlayerController {
             }
 
             --candidate;
-        } else if (candidate >= 0 && board.pieces[candidate].moves < board.pieces[candidate].maxMoves && (!board.demoMode || board.battlePhase != 2)) {
-            board.pieces[candidate].selected = false;
+        } else if (candidate >= 0 && board.pieces[candidate].actionPoints < board.pieces[candidate].readyThreshold && (!board.demoMode || board.battlePhase != 2)) {
+            board.pieces[candidate].active = false;
         }
 
         board.resetMarks();
@@ -1178,17 +1178,17 @@ public class PlayerController {
 
     /**
      * Makes opponent positions visible to this side when they lie in a cell this side has seen and
-     * within the unit's range, measured as squared distance.
+     * within the unit's sight radius (attackBase), measured as squared distance.
      */
     public final void markReach(Piece unit) {
-        if (!unit.dead && unit.canMove()) {
+        if (!unit.dead && unit.canAct()) {
             PlayerController other = this.opponent();
 
             for (int i = 0; i < 20; ++i) {
                 if (!other.available[i]) {
                     byte col = other.positions[i][0];
                     byte row = other.positions[i][1];
-                    if (visited[col][row] == 0 && unit.distanceSq(col, row) <= unit.range * unit.range) {
+                    if (visited[col][row] == 0 && unit.distanceSquared(col, row) <= unit.attackBase * unit.attackBase) {
                         other.reachable[i] = true;
                     }
                 }
@@ -1207,9 +1207,9 @@ public class PlayerController {
     public final boolean selectAt(int col, int row) {
         int index;
         for (index = startIndex; index < startIndex + unitCount; ++index) {
-            if (board.pieces[index].cellX == col && board.pieces[index].cellY == row && !board.pieces[index].dead) {
+            if (board.pieces[index].tileX == col && board.pieces[index].tileY == row && !board.pieces[index].dead) {
                 if (index == selectedIndex) {
-                    board.pieces[index].selected = false;
+                    board.pieces[index].active = false;
                     deselect();
                     board.updateSelection();
                 } else {
@@ -1230,7 +1230,7 @@ public class PlayerController {
     public final void setAction(int action, int col, int row) {
         targetX = col;
         targetY = row;
-        beginMove(activeUnit.routeTo(col, row));
+        beginMove(activeUnit.directionToTile(col, row));
         nextState = action;
         if (recording) {
             int code = 0;
@@ -1242,7 +1242,7 @@ public class PlayerController {
 
             if (code != 0) {
                 output.write(code);
-                output.write(activeUnit.pieceId);
+                output.write(activeUnit.owner);
                 output.write(col);
                 output.write(row);
             }
@@ -1302,7 +1302,7 @@ public class PlayerController {
                             // endMove, which uses the path the board already holds.
                             if ((mark = board.markAt(col, row)) == -1) {
                                 activeUnit = selected;
-                                beginMove(selected.routeTo(col, row));
+                                beginMove(selected.directionToTile(col, row));
                                 board.resetMarks();
                                 nextState = 10;
                                 return;
@@ -1311,7 +1311,7 @@ public class PlayerController {
                             activeUnit = selected;
                             endMove(col, row);
                             int kind;
-                            if ((kind = selected.kind) != 0 && kind != 2) {
+                            if ((kind = selected.phase) != 0 && kind != 2) {
                                 board.playSound(9);
                             }
                         } else {
@@ -1320,11 +1320,11 @@ public class PlayerController {
                             for (index = other.startIndex; index < other.startIndex + other.unitCount; ++index) {
                                 // An enemy can be targeted only when its cell has been seen
                                 // (visited == 0) by this side.
-                                if (visited[board.pieces[index].cellX][board.pieces[index].cellY] == 0 && board.pieces[index].cellX == col && board.pieces[index].cellY == row && !board.pieces[index].dead) {
+                                if (visited[board.pieces[index].tileX][board.pieces[index].tileY] == 0 && board.pieces[index].tileX == col && board.pieces[index].tileY == row && !board.pieces[index].dead) {
                                     activeUnit = selected;
                                     targetUnit = board.pieces[index];
                                     if (targetUnit.dead || !selected.canAttack(targetUnit)) {
-                                        beginMove(activeUnit.attackRoute(targetUnit));
+                                        beginMove(activeUnit.directionToUnit(targetUnit));
                                     } else {
                                         startAttack();
                                     }
@@ -1339,21 +1339,21 @@ public class PlayerController {
                         return;
                     }
                 case 17:
-                    if (activeUnit.canHeal(col, row)) {
+                    if (activeUnit.canUseSkillTile(col, row)) {
                         setAction(27, col, row);
                     } else {
                         onCellTapped(col, row);
                     }
                     break;
                 case 18:
-                    if (activeUnit.canBuff(col, row)) {
+                    if (activeUnit.canCaptureTile(col, row)) {
                         setAction(28, col, row);
                     } else {
                         onCellTapped(col, row);
                     }
                     break;
                 case 19:
-                    if (activeUnit.canRepair(col, row)) {
+                    if (activeUnit.canAttackTile(col, row)) {
                         setAction(29, col, row);
                     } else {
                         onCellTapped(col, row);
@@ -1363,7 +1363,7 @@ public class PlayerController {
                     targetUnit = board.pieceAt(col, row);
                     if (targetUnit == null) {
                         onCellTapped(col, row);
-                    } else if (activeUnit.canCapture(targetUnit.cellX, targetUnit.cellY)) {
+                    } else if (activeUnit.canHealTile(targetUnit.tileX, targetUnit.tileY)) {
                         labelTimer = 15;
                         setAction(21, col, row);
                     } else {
@@ -1379,13 +1379,13 @@ public class PlayerController {
 
     public final void startAttack() {
         board.resetMarks();
-        beginMove(activeUnit.attackRoute(targetUnit));
+        beginMove(activeUnit.directionToUnit(targetUnit));
         board.cursorMode = 2;
         nextState = 12;
     }
 
     public final void beginMove(int route) {
-        activeUnit.setRoute(route);
+        activeUnit.turnTo(route);
         state = 11;
         board.cursorMode = 0;
     }
@@ -1394,7 +1394,7 @@ public class PlayerController {
         board.selectCell(col, row);
         --board.pathLength;
         if (board.pathLength >= 0) {
-            beginMove(this.activeUnit.routeTo(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
+            beginMove(this.activeUnit.directionToTile(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
             nextState = 10;
         }
 
@@ -1422,11 +1422,11 @@ public class PlayerController {
         g.setClip(0, 0, 240, 320);
         switch (state) {
             case 11:
-                if (team != board.currentSquad || !activeUnit.moving || activeUnit.kind == 0 || activeUnit.kind == 2) {
+                if (team != board.currentSquad || !activeUnit.moving || activeUnit.phase == 0 || activeUnit.phase == 2) {
                     break;
                 }
 
-                g.drawImage(sheets[128 + idleTicks % 3], activeUnit.pixelX - board.boardWidth - Piece.offsets[activeUnit.facing][0] * 32 + 16, activeUnit.pixelY - board.boardHeight - Piece.offsets[activeUnit.facing][1] * 32 + 16, 3);
+                g.drawImage(sheets[128 + idleTicks % 3], activeUnit.pixelX - board.boardWidth - Piece.directionOffsets[activeUnit.facing][0] * 32 + 16, activeUnit.pixelY - board.boardHeight - Piece.directionOffsets[activeUnit.facing][1] * 32 + 16, 3);
                 break;
             case 13:
                 // With no counterattack possible nothing is drawn. Otherwise this case falls
@@ -1435,14 +1435,14 @@ public class PlayerController {
                     break;
                 }
             case 12:
-                g.drawImage(sheets[119 + (animFrame + 5) % 3], board.tileToScreenX(activeUnit.cellX + Piece.offsets[activeUnit.facing][0]), board.tileToScreenY(activeUnit.cellY + Piece.offsets[activeUnit.facing][1]), 0);
+                g.drawImage(sheets[119 + (animFrame + 5) % 3], board.tileToScreenX(activeUnit.tileX + Piece.directionOffsets[activeUnit.facing][0]), board.tileToScreenY(activeUnit.tileY + Piece.directionOffsets[activeUnit.facing][1]), 0);
                 break;
             case 14:
             case 21:
                 drawLabel(g);
                 break;
             case 16:
-                g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(targetUnit.cellX) + 16, board.tileToScreenY(targetUnit.cellY) + 16, 3);
+                g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(targetUnit.tileX) + 16, board.tileToScreenY(targetUnit.tileY) + 16, 3);
                 break;
             case 22:
                 for (int i = 0; i < targetCount; i++) {
@@ -1495,7 +1495,7 @@ public class PlayerController {
                 index = startIndex;
             }
         }
-        while (board.pieces[index].dead || !board.pieces[index].selected);
+        while (board.pieces[index].dead || !board.pieces[index].active);
 
         return index;
     }
@@ -1506,8 +1506,8 @@ public class PlayerController {
             board.movePiece(board.pieces[selectedIndex]);
             // A unit with moves left loses its ready flag when none of its four neighbouring cells
             // is unmarked.
-            if (activeUnit.maxMoves > activeUnit.moves && board.markAt(activeUnit.cellX - 1, activeUnit.cellY) == -1 && board.markAt(activeUnit.cellX + 1, activeUnit.cellY) == -1 && board.markAt(activeUnit.cellX, activeUnit.cellY - 1) == -1 && board.markAt(activeUnit.cellX, activeUnit.cellY + 1) == -1) {
-                activeUnit.selected = false;
+            if (activeUnit.readyThreshold > activeUnit.actionPoints && board.markAt(activeUnit.tileX - 1, activeUnit.tileY) == -1 && board.markAt(activeUnit.tileX + 1, activeUnit.tileY) == -1 && board.markAt(activeUnit.tileX, activeUnit.tileY - 1) == -1 && board.markAt(activeUnit.tileX, activeUnit.tileY + 1) == -1) {
+                activeUnit.active = false;
             }
         }
 
@@ -1542,7 +1542,7 @@ public class PlayerController {
     }
 
     public final void killUnit(Piece unit) {
-        if (unit.kind == 0) {
+        if (unit.phase == 0) {
             board.playSound(11);
         } else {
             board.playSound(8);
@@ -1676,9 +1676,9 @@ public class PlayerController {
         for (int i = other.startIndex; i < other.startIndex + other.unitCount; ++i) {
             // Only kind 2 pieces count, and only within half their radius. Because of integer
             // division, radius 5 gives 25/4 = 6 squared cells.
-            if (!board.pieces[i].dead && board.pieces[i].kind == 2 && board.pieces[i].distanceSq(col, row) <= board.pieces[i].radius * board.pieces[i].radius / 4) {
-                board.pieces[i].placeAt(GameCanvas.pixelToTileX(pixelX), GameCanvas.pixelToTileY(pixelY));
-                visited[board.pieces[i].cellX][board.pieces[i].cellY] = 0;
+            if (!board.pieces[i].dead && board.pieces[i].phase == 2 && board.pieces[i].distanceSquared(col, row) <= board.pieces[i].range * board.pieces[i].range / 4) {
+                board.pieces[i].faceTile(GameCanvas.pixelToTileX(pixelX), GameCanvas.pixelToTileY(pixelY));
+                visited[board.pieces[i].tileX][board.pieces[i].tileY] = 0;
                 board.scrollTo(board.pieces[i].pixelX, board.pieces[i].pixelY);
                 other.beginEffect(direction, pixelX, pixelY);
                 startEffect();
@@ -1742,7 +1742,7 @@ public class PlayerController {
                 int nearest = -1;
                 for (int j = i + 1; j < startIndex + unitCount; j++) {
                     if (!board.pieces[j].dead) {
-                        int distance = board.pieces[i].distanceSq(board.pieces[j].cellX, board.pieces[j].cellY);
+                        int distance = board.pieces[i].distanceSquared(board.pieces[j].tileX, board.pieces[j].tileY);
                         if (distance < best) {
                             best = distance;
                             nearest = j;
@@ -1785,13 +1785,13 @@ public class PlayerController {
     }
 
     public final void handleLanded(Piece unit) {
-        if (unit.kind == 0) {
+        if (unit.phase == 0) {
             nextState = 10;
         } else {
             frames = 10;
             nextState = 16;
-            lastX = unit.cellX;
-            lastY = unit.cellY;
+            lastX = unit.tileX;
+            lastY = unit.tileY;
         }
 
         board.cursorMode = 0;

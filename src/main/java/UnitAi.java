@@ -136,12 +136,12 @@ public final class UnitAi extends PlayerController {
     */
    private static int movementCost(int col, int row, Piece piece, boolean blockAllies) {
       int cost;
-      if((cost = board.getCostAt(col, row, false)) == 100 && piece.type != 0) {
+      if((cost = board.getCostAt(col, row, false)) == 100 && piece.phase != 0) {
          cost = 1000;
       }
 
       Piece occupant;
-      if(blockAllies && (occupant = board.pieceAt(col, row)) != null && occupant != piece && occupant.team == piece.team) {
+      if(blockAllies && (occupant = board.pieceAt(col, row)) != null && occupant != piece && occupant.side == piece.side) {
          cost = 1000;
       }
 
@@ -208,8 +208,8 @@ public final class UnitAi extends PlayerController {
          // Loop over the 4 orthogonal neighbors (using direction offsets)
          for(int dir = 6; dir >= 0; dir -= 2) {
             // Calculate the neighbor’s coordinates
-            int neighborX = currentNode[0] + Piece.offsets[dir][0];
-            int neighborY = currentNode[1] + Piece.offsets[dir][1];
+            int neighborX = currentNode[0] + Piece.directionOffsets[dir][0];
+            int neighborY = currentNode[1] + Piece.directionOffsets[dir][1];
 
             // Calculate the movement cost to the neighbor
             int movementCost = currentNode[2] + movementCost(neighborX, neighborY, piece, blockAllies);
@@ -279,7 +279,7 @@ public final class UnitAi extends PlayerController {
          Piece ally;
          if(!(ally = this.units[i]).dead) {
             byte mode;
-            if((mode = this.states[i][0]) == 2 || ((mode == 4 || mode == 1) && piece.distanceTo(ally.col, ally.row) <= 16)) {
+            if((mode = this.states[i][0]) == 2 || ((mode == 4 || mode == 1) && piece.distanceSquared(ally.tileX, ally.tileY) <= 16)) {
                this.setTarget(target, i);
             }
          }
@@ -324,7 +324,7 @@ public final class UnitAi extends PlayerController {
       boolean result;
       if(!(result = super.checkPath())) {
          Piece piece = board.pieces[this.selectedIndex];
-         if(this.targetUnit2 != null && !this.targetUnit2.dead && piece.inRange(this.targetUnit2)) {
+         if(this.targetUnit2 != null && !this.targetUnit2.dead && piece.canAttack(this.targetUnit2)) {
             return true;
          }
       }
@@ -344,7 +344,7 @@ public final class UnitAi extends PlayerController {
       Piece other;
       int distance;
       for(h = enemy.startIndex; h < enemy.startIndex + enemy.unitCount; ++h) {
-         if(!(other = board.pieces[h]).dead && (distance = piece.distanceTo(other.col, other.row)) < nearestDistance) {
+         if(!(other = board.pieces[h]).dead && (distance = piece.distanceSquared(other.tileX, other.tileY)) < nearestDistance) {
             nearestDistance = distance;
             nearest = h;
          }
@@ -362,18 +362,18 @@ public final class UnitAi extends PlayerController {
     * under 16 apart.
     */
    private static boolean canAttack(Piece attacker, Piece target) {
-      return !attacker.dead && !target.dead?attacker.isThreatenedBy(target) || target.isThreatenedBy(attacker) || attacker.distanceTo(target.col, target.row) < 16:false;
+      return !attacker.dead && !target.dead?attacker.inRange(target) || target.inRange(attacker) || attacker.distanceSquared(target.tileX, target.tileY) < 16:false;
    }
 
    /**
     * Type-3 units that are not already waiting, watching, following or supporting are set to
-    * follow the ally with the highest positive attack minus defense. If every such value is 0 or
+    * follow the ally with the highest positive maxHealth minus health. If every such value is 0 or
     * less, none is chosen.
     */
    private void linkSupportUnits() {
       for(int i = 0; i < this.unitCount; ++i) {
          Piece support;
-         if(!(support = this.units[i]).dead && support.type == 3) {
+         if(!(support = this.units[i]).dead && support.phase == 3) {
             byte mode;
             if((mode = this.states[i][0]) != 5 && mode != 6 && mode != 12 && mode != 10) {
                int bestValue = 0;
@@ -381,7 +381,7 @@ public final class UnitAi extends PlayerController {
 
                Piece other;
                for(int j = 0; j < this.unitCount; ++j) {
-                  int value = (other = this.units[j]).attack - other.defense;
+                  int value = (other = this.units[j]).maxHealth - other.health;
                   if(!other.dead && support != other && value > bestValue) {
                      bestValue = value;
                      best = j;
@@ -392,9 +392,9 @@ public final class UnitAi extends PlayerController {
                   this.saveState(i);
                   this.states[i][0] = 12;
                   other = this.units[best];
-                  this.states[i][4] = (byte)other.col;
-                  this.states[i][5] = (byte)other.row;
-                  this.states[i][3] = other.id;
+                  this.states[i][4] = (byte)other.tileX;
+                  this.states[i][5] = (byte)other.tileY;
+                  this.states[i][3] = other.owner;
                   this.pathQueues[i].removeAllElements();
                }
             }
@@ -413,8 +413,8 @@ public final class UnitAi extends PlayerController {
       }
 
       this.states[slot][0] = 4;
-      this.states[slot][4] = (byte)target.col;
-      this.states[slot][5] = (byte)target.row;
+      this.states[slot][4] = (byte)target.tileX;
+      this.states[slot][5] = (byte)target.tileY;
       this.targetUnit2 = target;
       this.pathQueues[slot].removeAllElements();
    }
@@ -429,7 +429,7 @@ public final class UnitAi extends PlayerController {
       for(int h = enemy.startIndex; h < enemy.startIndex + enemy.unitCount; ++h) {
          Piece other;
          if(canAttack(piece, other = board.pieces[h])) {
-            if(piece.type != 3) {
+            if(piece.phase != 3) {
                this.setTarget(other, slot);
             } else {
                this.saveState(slot);
@@ -444,7 +444,7 @@ public final class UnitAi extends PlayerController {
    }
 
    private void resetUnit(int slot) {
-      this.units[slot].acted = false;
+      this.units[slot].active = false;
       this.selectedIndex = -1;
       board.resetMarks();
       byte mode;
@@ -457,16 +457,16 @@ public final class UnitAi extends PlayerController {
    }
 
    /**
-    * Example: damage 40 against defense 10, with an attacker of type 0 on a target of type 2,
+    * Example: damage 40 against health 10, with an attacker of type 0 on a target of type 2,
     * scores 40 - 10 + 100 = 130.
     */
    private static int scoreTarget(Piece attacker, Piece target) {
       byte bonus = 0;
-      if(attacker.type != 3) {
-         bonus = typeAdvantage[attacker.type][target.type];
+      if(attacker.phase != 3) {
+         bonus = typeAdvantage[attacker.phase][target.phase];
       }
 
-      return attacker.damageTo(target) - target.defense + bonus;
+      return attacker.computeDamage(target) - target.health + bonus;
    }
 
    /**
@@ -480,7 +480,7 @@ public final class UnitAi extends PlayerController {
       int h;
       Piece other;
       for(h = enemy.startIndex; h < enemy.startIndex + enemy.unitCount; ++h) {
-         if(!(other = board.pieces[h]).dead && piece.inRange(other) && count < 5) {
+         if(!(other = board.pieces[h]).dead && piece.canAttack(other) && count < 5) {
             nearbyUnits[count++] = other;
          }
       }
@@ -528,8 +528,8 @@ public final class UnitAi extends PlayerController {
          }
 
          Piece piece;
-         int col = (piece = board.pieces[this.selectedIndex]).col;
-         int row = piece.row;
+         int col = (piece = board.pieces[this.selectedIndex]).tileX;
+         int row = piece.tileY;
          if(this.cancelRequested) {
             board.scrollTo(piece.pixelX, piece.pixelY);
             this.busy = false;
@@ -570,7 +570,7 @@ public final class UnitAi extends PlayerController {
                return;
             }
 
-            if(piece.type == 3 && canAttack(piece, this.targetUnit2)) {
+            if(piece.phase == 3 && canAttack(piece, this.targetUnit2)) {
                this.states[slot][2] = 1;
                this.states[slot][0] = 11;
                if(board.hits > 0) {
@@ -593,8 +593,8 @@ public final class UnitAi extends PlayerController {
             int freeCount = 0;
 
             for(int dir = 6; dir >= 0; dir -= 2) {
-               int nextCol = col + Piece.offsets[dir][0];
-               int nextRow = row + Piece.offsets[dir][1];
+               int nextCol = col + Piece.directionOffsets[dir][0];
+               int nextRow = row + Piece.directionOffsets[dir][1];
                if(board.markAt(nextCol, nextRow) != -1) {
                   adjacentCells[freeCount][0] = (byte)nextCol;
                   adjacentCells[freeCount][1] = (byte)nextRow;
@@ -621,9 +621,9 @@ public final class UnitAi extends PlayerController {
          case 4:
          case 12:
             this.targetUnit2 = this.findNearestEnemy(piece);
-            if(this.states[slot][0] == 4 && this.targetUnit2 != null && piece.inRange(this.targetUnit2)) {
+            if(this.states[slot][0] == 4 && this.targetUnit2 != null && piece.canAttack(this.targetUnit2)) {
                this.saveState(slot);
-               this.states[slot][3] = this.targetUnit2.id;
+               this.states[slot][3] = this.targetUnit2.owner;
                if(board.hits > 0) {
                   this.assistAllies(piece, this.targetUnit2);
                }
@@ -648,7 +648,7 @@ public final class UnitAi extends PlayerController {
                      // destination.
                      if(this.pathQueues[slot].size() <= 1) {
                         if(this.states[slot][0] == 12) {
-                           if(piece.hp >= piece.maxHp) {
+                           if(piece.actionPoints >= piece.readyThreshold) {
                               this.states[slot][0] = 10;
                            } else {
                               this.resetUnit(slot);
@@ -692,7 +692,7 @@ public final class UnitAi extends PlayerController {
                // Nothing nearby is reachable, so the path is rebuilt with same-team units treated
                // as blocked.
                if(!found) {
-                  if(this.states[slot][0] == 12 && piece.hp >= piece.maxHp) {
+                  if(this.states[slot][0] == 12 && piece.actionPoints >= piece.readyThreshold) {
                      this.states[slot][0] = 10;
                   } else if(!this.findPath(col, row, this.states[slot][4], this.states[slot][5], piece, true)) {
                      this.restoreState(slot);
@@ -724,7 +724,7 @@ public final class UnitAi extends PlayerController {
                      for(int i = 0; i < removeCount; ++i) {
                         this.pathQueues[slot].removeElementAt(this.pathQueues[slot].size() - 1);
                      }
-                  } else if(this.states[slot][0] == 12 && piece.hp >= piece.maxHp) {
+                  } else if(this.states[slot][0] == 12 && piece.actionPoints >= piece.readyThreshold) {
                      this.states[slot][0] = 10;
                   } else {
                      this.resetUnit(slot);
@@ -754,7 +754,7 @@ public final class UnitAi extends PlayerController {
                // True when the column lies between [6] and [8] and the row between [7] and [9],
                // inclusive, with the bounds in either order. Example: bounds 2 and 5, column 4
                // gives 2*1 = 2, inside; column 6 gives 4*(-1), outside.
-               if((other.col - this.states[slot][6]) * (this.states[slot][8] - other.col) >= 0 && (other.row - this.states[slot][7]) * (this.states[slot][9] - other.row) >= 0) {
+               if((other.tileX - this.states[slot][6]) * (this.states[slot][8] - other.tileX) >= 0 && (other.tileY - this.states[slot][7]) * (this.states[slot][9] - other.tileY) >= 0) {
                   this.states[slot][0] = this.states[slot][1];
                   break;
                }
@@ -780,15 +780,15 @@ public final class UnitAi extends PlayerController {
 
             // Mode 9 may first step to a neighbour closer to the target, then resume mode 9 after
             // the move.
-            if(this.targetUnit2 != null && (piece.type == 0 || board.hits > 0) && piece.distanceTo(this.targetUnit2.col, this.targetUnit2.row) > 2) {
+            if(this.targetUnit2 != null && (piece.phase == 0 || board.hits > 0) && piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY) > 2) {
                boolean moved = false;
-               int bestDistance = piece.distanceTo(this.targetUnit2.col, this.targetUnit2.row);
+               int bestDistance = piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY);
 
-               for(int dir = Piece.offsets.length - 2; dir >= 0; dir -= 2) {
-                  int nextCol = col + Piece.offsets[dir][0];
-                  int nextRow = row + Piece.offsets[dir][1];
+               for(int dir = Piece.directionOffsets.length - 2; dir >= 0; dir -= 2) {
+                  int nextCol = col + Piece.directionOffsets[dir][0];
+                  int nextRow = row + Piece.directionOffsets[dir][1];
                   int distance;
-                  if((distance = this.targetUnit2.distanceTo(nextCol, nextRow)) < bestDistance && board.markAt(nextCol, nextRow) >= piece.maxHp) {
+                  if((distance = this.targetUnit2.distanceSquared(nextCol, nextRow)) < bestDistance && board.markAt(nextCol, nextRow) >= piece.readyThreshold) {
                      bestDistance = distance;
                      this.states[slot][4] = (byte)nextCol;
                      this.states[slot][5] = (byte)nextRow;
@@ -803,7 +803,7 @@ public final class UnitAi extends PlayerController {
             }
 
             if(this.states[slot][0] == 9) {
-               if(this.targetUnit2 == null || !piece.inRange(this.targetUnit2) || this.targetUnit2.dead) {
+               if(this.targetUnit2 == null || !piece.canAttack(this.targetUnit2) || this.targetUnit2.dead) {
                   this.restoreState(slot);
                   return;
                }
@@ -821,9 +821,9 @@ public final class UnitAi extends PlayerController {
             // In support mode, action 21 is taken on the followed ally when its cell is reachable.
             // Otherwise the saved state resumes.
             this.targetUnit = board.pieces[board.findPieceIndex(this.states[slot][3])];
-            if(piece.canMoveTo(this.targetUnit.col, this.targetUnit.row)) {
+            if(piece.canHealTile(this.targetUnit.tileX, this.targetUnit.tileY)) {
                this.activeUnit = piece;
-               this.setAction(21, this.targetUnit.col, this.targetUnit.row);
+               this.setAction(21, this.targetUnit.tileX, this.targetUnit.tileY);
                return;
             }
 
@@ -836,20 +836,20 @@ public final class UnitAi extends PlayerController {
                this.restoreState(slot);
                return;
             } else {
-               int farthest = piece.distanceTo(this.targetUnit2.col, this.targetUnit2.row);
+               int farthest = piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY);
                int bestDir = -1;
                // A retreat stops once the nearest enemy is 36 or more away. Otherwise the unit
                // steps to the neighbour that most increases that distance.
-               if(this.targetUnit2.distanceTo(col, row) >= 36) {
+               if(this.targetUnit2.distanceSquared(col, row) >= 36) {
                   this.restoreState(slot);
                   return;
                }
 
                for(int dir = 6; dir >= 0; dir -= 2) {
-                  int nextCol = col + Piece.offsets[dir][0];
-                  int nextRow = row + Piece.offsets[dir][1];
+                  int nextCol = col + Piece.directionOffsets[dir][0];
+                  int nextRow = row + Piece.directionOffsets[dir][1];
                   int distance;
-                  if((distance = this.targetUnit2.distanceTo(nextCol, nextRow)) > farthest && board.markAt(nextCol, nextRow) != -1) {
+                  if((distance = this.targetUnit2.distanceSquared(nextCol, nextRow)) > farthest && board.markAt(nextCol, nextRow) != -1) {
                      farthest = distance;
                      bestDir = dir;
                   }
@@ -861,8 +861,8 @@ public final class UnitAi extends PlayerController {
                   return;
                } else {
                   this.states[slot][1] = 11;
-                  this.states[slot][4] = (byte)(col + Piece.offsets[bestDir][0]);
-                  this.states[slot][5] = (byte)(row + Piece.offsets[bestDir][1]);
+                  this.states[slot][4] = (byte)(col + Piece.directionOffsets[bestDir][0]);
+                  this.states[slot][5] = (byte)(row + Piece.directionOffsets[bestDir][1]);
                   this.states[slot][0] = 8;
                   return;
                }
@@ -888,7 +888,7 @@ public final class UnitAi extends PlayerController {
       if(!this.cancelRequested && (key & 64) != 0) {
          this.confirmSelection();
          this.cancelRequested = true;
-         board.pendingSound = 57;
+         board.actionCode = 57;
       }
 
    }
@@ -896,7 +896,7 @@ public final class UnitAi extends PlayerController {
    public final void endTurn(boolean keepSelection) {
       if(this.selectedIndex >= 0) {
          Piece piece;
-         (piece = board.pieces[this.selectedIndex]).acted = false;
+         (piece = board.pieces[this.selectedIndex]).active = false;
          int slot = 0;
 
          for(int i = 0; i < this.unitCount; ++i) {
@@ -913,7 +913,7 @@ public final class UnitAi extends PlayerController {
             deselect = false;
          }
 
-         if(this.states[slot][0] == 12 && piece.hp >= piece.maxHp) {
+         if(this.states[slot][0] == 12 && piece.actionPoints >= piece.readyThreshold) {
             this.states[slot][0] = 10;
             deselect = false;
          }
