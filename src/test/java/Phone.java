@@ -1,0 +1,61 @@
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real GameMIDlet inside MicroEmulator without a display (one per JVM; the
+ * build forks a JVM per test class) and drives GameCanvas through the key codes it maps.
+ */
+public final class Phone {
+    public static final int LEFT = 52, RIGHT = 54, UP = 50, DOWN = 56, FIRE = 53;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, POUND = 35, ZERO = 48;
+
+    public static GameCanvas game;
+
+    /** Starts the MIDlet, with the manifest as its JAD, and waits for the main menu. */
+    public static synchronized GameCanvas start() throws Exception {
+        if (game == null) {
+            new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                            "GameMIDlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+                }
+            }).start();
+            long end = System.currentTimeMillis() + 30000;
+            while ((GameMIDlet.instance == null || GameMIDlet.instance.game == null) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            game = GameMIDlet.instance.game;
+        }
+        return game;
+    }
+
+    /** Presses and releases a key, each held over a few loop ticks. */
+    public static void press(int code) throws InterruptedException {
+        game.keyPressed(code);
+        Thread.sleep(200);
+        game.keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    public static void press(int code, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(code);
+        }
+    }
+
+    /** Waits until the canvas shows the state; returns whether it did within the time. */
+    public static boolean await(int state, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (game.screenState != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return game.screenState == state;
+    }
+
+    /** Moves the active menu to the entry with this text id and selects it. */
+    public static void choose(int id) throws InterruptedException {
+        for (int i = 0; i < 40 && game.activeMenu.title + game.activeMenu.index != id; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+}
