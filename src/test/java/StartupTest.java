@@ -26,6 +26,6 @@ public class StartupTest {
         seen.remove(Integer.valueOf(0)); // the constructor's state before start2
         assertEquals("[19, 2, 3, 1]", seen.toString());
         assertEquals(252, game.imageCount);
-        assertNotNull(game.frames[251]);
+        assertNotNull(game.frames[GameCanvas.assetStart - 1]); // the start-up batch; the rest loads with a level
     }
 }
