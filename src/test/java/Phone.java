@@ -16,7 +16,7 @@ public final class Phone {
             new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
-                            "GameMIDlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+                            "GameMIDlet", "--propertiesjad", System.getProperty("midlet.jad")});
                 }
             }).start();
             long end = System.currentTimeMillis() + 30000;
