@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (doorTable[cachedWidth][0] != -2) {
                     cachedWidth++;
                 }
-                sides[0].reset();
+                sides[0].applyIdleCost();
                 layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
                 actionCode = 60;
                 rightSoftKey = 61;

@@ -28,6 +28,13 @@ public final class Phone {
         return game;
     }
 
+    /** Starts a new GameMIDlet in the same JVM (after the last one was destroyed), as a phone restart does. */
+    public static GameCanvas restart() throws Exception {
+        game = null;
+        GameMIDlet.instance = null;
+        return start();
+    }
+
     /** Presses and releases a key, each held over a few loop ticks. */
     public static void press(int code) throws InterruptedException {
         game.keyPressed(code);
