@@ -38,20 +38,8 @@ public class CampaignTest {
     /** Main menu → New game → Campaign → AI level 0 → prologue → stage 1 → briefing → dialogue → board. */
     static void newCampaign() throws Exception {
         mainMenu();
-        Phone.choose(27);
-        assertTrue(Phone.await(24, 3000));
-        Phone.choose(43);
-        assertTrue(Phone.await(36, 3000));
-        Phone.choose(48);
-        assertTrue(Phone.await(103, 3000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.await(33, 60000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.await(29, 5000));
-        for (int i = 0; i < 10 && g.screenState == 29; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue(Phone.await(5, 5000));
+        PhoneJobsTest.g = g;
+        PhoneJobsTest.newCampaign();
     }
 
     static void cursorTo(int c, int r) throws Exception {
