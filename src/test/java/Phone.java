@@ -10,13 +10,18 @@ public final class Phone {
 
     public static GameCanvas game;
 
+    /** Emulator options added to every start, e.g. "--rms", "file" for a record store kept on disk. */
+    public static String[] options = {};
+
     /** Starts the MIDlet, with the manifest as its JAD, and waits for the main menu. */
     public static synchronized GameCanvas start() throws Exception {
         if (game == null) {
             new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
-                            "GameMIDlet", "--propertiesjad", System.getProperty("midlet.jad")});
+                    java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(options));
+                    args.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320", "--appclassloader", "system",
+                            "GameMIDlet", "--propertiesjad", System.getProperty("midlet.jad")));
+                    Headless.main(args.toArray(new String[0]));
                 }
             }).start();
             long end = System.currentTimeMillis() + 30000;

@@ -13,6 +13,9 @@ public class PhoneRestartTest {
 
     @Test
     public void optionsAreKeptOverARestartAndBothExitsEndTheMidlet() throws Exception {
+        // a record store on disk, in a home of its own, so that it outlives the MIDlet as on a phone
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        Phone.options = new String[] {"--rms", "file"};
         GameCanvas g = Phone.start();
         assertTrue(Phone.await(1, 20000));
         boolean sound = g.musicEnabled, vibration = g.playerTurn;
@@ -24,21 +27,13 @@ public class PhoneRestartTest {
         assertEquals(!vibration, g.playerTurn);
         Phone.choose(56); // leaving Options saves them
         assertTrue(Phone.await(1, 3000));
-        // The emulator keeps its record store in memory per emulator, so a restarted MIDlet starts
-        // on an empty store: the read a restart does at load step 1 is made here on the saved record.
-        g.hideNotify();
-        g.musicEnabled = g.playerTurn = true; // a new canvas's defaults
-        java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadOptions");
-        load.setAccessible(true);
-        load.invoke(g);
-        g.showNotify();
-        assertEquals(!sound, g.musicEnabled);
-        assertEquals(!vibration, g.playerTurn);
         Phone.choose(33); // Exit
         awaitExit(g);
 
         g = Phone.restart();
         assertTrue(Phone.await(1, 20000));
+        assertEquals(!sound, g.musicEnabled); // read back from the record store at start-up
+        assertEquals(!vibration, g.playerTurn);
         PhoneJobsTest.g = g;
         PhoneJobsTest.newCampaign();
         PhoneJobsTest.menu(16, 102);
