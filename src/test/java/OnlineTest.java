@@ -311,8 +311,18 @@ public class OnlineTest {
     @Test
     public void job5PlayAMatchSurrenderAndTimeOut() throws Exception {
         play();
+        GameCanvas g = CampaignTest.g = Phone.game; // A walks its first unit to a marked cell
+        int u = g.sides[0].startIndex, c = g.pieces[u].tileX, r = g.pieces[u].tileY, to = 12;
+        CampaignTest.select(g.pieces[u]);
+        for (int i = 0; i < 25; i++) to = i != 12 && g.markAt(c + i % 5 - 2, r + i / 5 - 2) >= 0 ? i : to;
+        assertNotEquals(12, to); // a marked cell besides its own
+        CampaignTest.cursorTo(c + to % 5 - 2, r + to / 5 - 2);
+        a("press " + FIRE);
+        Thread.sleep(2500);
+        assertEquals((c + to % 5 - 2) + "," + (r + to / 5 - 2), g.pieces[u].tileX + "," + g.pieces[u].tileY);
         endTurn('A');
         awaitPhase('B', 1); // B replayed A's turn and moves now
+        assertEquals(g.pieces[u].tileX + "," + g.pieces[u].tileY, b("get pieces." + u + ".tileX") + "," + b("get pieces." + u + ".tileY"));
         awaitPhase('A', 2);
         endTurn('B');
         awaitPhase('A', 1);
