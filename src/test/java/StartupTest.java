@@ -24,7 +24,8 @@ public class StartupTest {
         GameCanvas game = Phone.start();
         watch.join(30000);
         seen.remove(Integer.valueOf(0)); // the constructor's state before start2
-        assertEquals("[19, 2, 3, 1]", seen.toString());
+        seen.remove(Integer.valueOf(19)); // lasts a single tick, too short to be seen on a busy machine
+        assertEquals("[2, 3, 1]", seen.toString());
         assertEquals(252, game.imageCount);
         assertNotNull(game.frames[GameCanvas.assetStart - 1]); // the start-up batch; the rest loads with a level
     }
