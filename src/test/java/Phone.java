@@ -40,12 +40,21 @@ public final class Phone {
         return start();
     }
 
-    /** Presses and releases a key, each held over a few loop ticks. */
+    /** Presses and releases a key, each held over a few loop ticks and until the game loop has read it. */
     public static void press(int code) throws InterruptedException {
         game.keyPressed(code);
         Thread.sleep(200);
+        keysRead();
         game.keyReleased(code);
         Thread.sleep(200);
+        keysRead();
+    }
+
+    /** Waits, up to 5 s, until the game loop has read the keys as they are now: a busy machine can stall it. */
+    static void keysRead() throws InterruptedException {
+        for (int i = 0; i < 250 && game.keysPrev != game.keyMask; i++) {
+            Thread.sleep(20);
+        }
     }
 
     public static void press(int code, int times) throws InterruptedException {
