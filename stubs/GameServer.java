@@ -35,6 +35,7 @@ public class GameServer {
         int map;
         Account host, joiner;
         String state = "OPEN"; // OPEN, REQUESTED, NOTIFIED, ACCEPTED, CANCELLED
+        int turn;              // the side to move: the host first, then each turn passed on hands it over
         final List<ArrayDeque<byte[]>> pending = Arrays.asList(new ArrayDeque<byte[]>(), new ArrayDeque<byte[]>());
         final byte[][] result = new byte[2][]; // the sticky end reply for each side
         Account side(int s) { return s == 0 ? host : joiner; }
@@ -195,11 +196,11 @@ public class GameServer {
                 if (g.result[s] != null) { out.bytes(g.result[s]); break; }
                 int len = (int) in.i(2), flag = in.u8();
                 byte[] data = in.rest(len - 1);
-                int c = new int[] {0, 2, 1, 3}[flag & 3];
+                int c = new int[] {0, 2, 1, 1}[flag & 3]; // a surrender (3) is the other side's win
                 Out turn = new Out().b(27).i(0, 2).b(c);
                 turn.bytes(data);
                 g.pending.get(1 - s).add(turn.toByteArray());
-                if (flag == 0) { out.b(31); break; }
+                if (flag == 0) { g.turn = 1 - s; out.b(31); break; }
                 Account winner = g.side(flag == 1 ? s : 1 - s);
                 winner.points += WIN_POINTS;
                 g.result[s] = new Out().b(27).i(1, 2).b(flag == 1 ? 1 : 2).toByteArray();
@@ -213,12 +214,16 @@ public class GameServer {
                 out.b(code == 16 ? 28 : 34);
                 break;
             }
-            case 17: // give up or time out: the sender loses
+            case 17: // the sender loses: a time-out from the side to move (its turn collected), else a give-up
                 if (g != null && g.state.equals("ACCEPTED") && g.result[s] == null) {
                     g.side(1 - s).points += WIN_POINTS;
-                    g.result[0] = g.result[1] = new byte[] {30};
+                    if (g.turn == s && g.pending.get(s).isEmpty()) g.result[0] = g.result[1] = new byte[] {30};
+                    else {
+                        g.result[s] = new Out().b(27).i(1, 2).b(2).toByteArray();
+                        g.result[1 - s] = new Out().b(27).i(1, 2).b(1).toByteArray();
+                    }
                 }
-                out.b(30);
+                out.bytes(g != null && g.result[s] != null ? g.result[s] : new byte[] {30});
                 break;
             case 19: { // buy an upgrade
                 int bit = in.u8(), spent = 0;

@@ -28,7 +28,7 @@ def png(w, h, rgb=None, pixels=None):
             + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
-# Terrain class of a map tile id 17..100 (GameCanvas.6 terrainType) and a colour per class.
+# Terrain class of a map tile id 17..100 (GameCanvas terrainClass) and a colour per class.
 def tile_class(t):
     for lo, hi, c in ((17, 19, 5), (20, 22, 4), (23, 34, 0), (35, 38, 7), (39, 49, 1),
                       (50, 76, 3), (77, 87, 2), (88, 95, 9), (96, 100, 10)):
@@ -40,7 +40,7 @@ CLASS_RGB = {0: (96, 160, 64), 1: (200, 180, 120), 2: (40, 100, 40), 3: (110, 12
 
 
 def pak_image(i):
-    """(width, height, colour) of pak image i, as the code draws it (see notes/resources.md 2)."""
+    """(width, height, colour) of pak image i, as the code draws it."""
     if i < 2: return 8, 5, (40, 40, 40)                  # scroll arrows
     if i in (2, 9): return 50, 9, (90, 70, 40)           # frame top/bottom edge
     if i == 4: return 8, 50, (90, 70, 40)                # frame left/right edge
@@ -98,16 +98,16 @@ T = [''] * 9 + [
     'Main menu', 'Surrender', 'Exit game', 'Back',
     # 26-33 main menu, 34-38 unit actions, 39-42 specials
     'Resume', 'New game', 'Continue', 'Help', 'Options', 'Controls', 'About', 'Exit',
-    'Move', 'Repair', 'Clear mines', 'Build bridge', 'Lay mines',
-    'Recon flight', 'Air strike', 'Paratroops', 'Back',
+    'Move', 'Repair', 'Build bridge', 'Lay mine', 'Clear mines',
+    'Recon flight', 'Fighter cover', 'Air strike', 'Back',
     # 43-47 game type, 48-51 difficulty, 52-56 options
     'Campaign', 'Online', 'Two players', 'Replay stage', 'Back',
     'Easy', 'Normal', 'Hard', 'Back',
     'Sound: on', 'Sound: off', 'Vibration: on', 'Vibration: off', 'Back',
     # 57-70 soft-key names, 71 unused
-    '', 'Next', 'Target', 'Skip', 'Next', 'Menu', 'Yes', 'No', 'End', 'OK', 'Back', 'Back', '', 'Delete', '',
+    '', 'Skip', 'Target', 'Skip', 'Next', 'Menu', 'OK', 'Cancel', 'End', 'OK', 'Back', 'Back', '', 'Delete', '',
     # 72-79 unit stat labels, 80 hit points
-    'Action points', 'Speed', 'Firepower', 'Range', 'Front armor', 'Side armor', 'Rear armor', 'Mobility', 'HP',
+    'Action points', 'Sight', 'Firepower', 'Range', 'Front armor', 'Side armor', 'Rear armor', 'Mobility', 'HP',
     # 81-88 online menu, 89-92 poll interval, 93 player lookup label
     'Open games', 'Ranking', 'Find player', 'Register', 'Log in', 'Online help', 'Poll interval', 'Back',
     'Poll: 15 s', 'Poll: 25 s', 'Poll: 40 s', 'Back', 'Player name:',
@@ -118,37 +118,37 @@ T = [''] * 9 + [
     # 105-114 upgrade names, 115-124 their descriptions
     'Long barrels', 'Fast crews', 'Tank aces', 'Heavy armor', 'Rangers',
     'Elite infantry', 'Assault drill', 'Air support', 'Bomber wing', 'Veterans',
-    'Artillery range +1. Infantry and tank armor a little weaker.',
+    'Artillery range +1. Infantry has fewer action points, tank armor is weaker.',
     'Tanks get more action points. Infantry has less health.',
     'Tanks act and hit harder. Artillery hits a bit weaker.',
     'Tanks get thicker armor. Infantry is weaker.',
-    'Infantry moves and hits better. Unlocks recon flights.',
+    'Infantry sees farther and hits harder. Tanks get weaker. Unlocks recon flights.',
     'Infantry gets many more action points and firepower.',
     'Infantry and artillery improve. All units lose some health.',
-    'More action points for all. Unlocks air strikes.',
-    'Air strikes hit 9 cells instead of 6.',
+    'More action points for all. Unlocks fighter cover.',
+    'Air strikes make 9 hits instead of 6.',
     'All units get more health and firepower.',
     # 125-132 labels
     'Name', 'Password', 'Name:', 'Password:', 'Your army', 'Open games', ' of ', 'Your rank: ',
     # 133-170 messages
-    'The server refused the request.', 'Connection failed.', 'Please update the game.',
+    'The server refused the request.', 'Connection failed or cancelled.', 'Please update the game.',
     'Your time ran out. You lose.', 'Wrong name or password.', 'That name cannot be used.',
     'The name needs at least 3 characters.', 'Waiting for an opponent...', 'Challenger:',
-    'Points:', 'Left:', 'The challenger left.', 'That game is closed.', '',
-    'Waiting for the host...', 'The host declined.', "Opponent's turn",
+    'Points:', 'Left:', 'The challenger left.', 'Not found.', '',
+    'Waiting for the host...', 'The host declined or closed the game.', "Opponent's turn",
     'You won!', 'You lost.', "The opponent's time ran out. You win!", 'The game was ended. You lose.',
-    'Your turn.', "Opponent's turn. Please wait.", 'You cannot join your own game.',
+    'Your turn.', "Opponent's turn. Please wait.", 'You cannot buy this upgrade.',
     'No upgrades bought yet.', 'You earned points. Spend them on upgrades for your army.',
     'Buy this upgrade?', 'Enter name and password.', 'Saving...', 'Please wait...', 'Cancelling...',
     'Surrender this battle?', 'Load the saved game?', 'Try again?',
     'Player 1, your turn.', 'Player 2, your turn.', 'Player 2 wins!', 'Player 1 wins!',
     # 171-177 special-operation messages, 178 unused
-    'Our recon plane was intercepted!', 'Our bombers were intercepted!', 'Our transport was intercepted!',
+    'Enemy recon plane shot down!', 'Enemy fighters shot down!', 'Enemy bombers shot down!',
     'Enemy aircraft sighted!',
-    'Flak shot down the recon plane!', 'Flak shot down the bombers!', 'Flak shot down the transport!', '',
+    'Our recon plane was shot down!', 'Our fighters were shot down!', 'Our bombers were shot down!', '',
     # 179 online help, 180 help, 181 about (the version is written over 0.0.0), 182 controls
-    'Log in or register, then open or join a game. Turns last up to 5 minutes. The server checks for '
-    'moves at the poll interval.',
+    'Log in or register, then open or join a game. Each turn lasts up to 5 minutes. The phone asks the '
+    'server for moves at the poll interval.',
     'Move your units and attack the enemy. Each unit has action points: moving or firing uses them. '
     'Shots from the side or rear do more damage. Win by meeting the stage objective.',
     'Tactics\nVersion 0.0.0\nA turn-based tactics game.',
@@ -196,7 +196,7 @@ T = [''] * 9 + [
     'HQ: Do not stop to fight every unit.', 'Full speed ahead.',
     'HQ: We are through their line!', 'The way is open.',
     'HQ: They are attacking our line. Hold it.', 'We will not fall back.',
-    'HQ: Watch the sky, they have bombers.', 'Take cover!',
+    'HQ: Watch the sky, they have fighters.', 'Take cover!',
     'HQ: The attack is beaten.', 'The line held.',
     'HQ: Three enemy guns shell our roads. Destroy two of them.', 'We will hunt them down.',
     'HQ: The guns are behind their tanks.', 'Go round the flank.',
@@ -205,7 +205,7 @@ T = [''] * 9 + [
     'HQ: Keep the truck away from their guns.', 'Stay close to it.',
     'HQ: The truck has arrived.', 'The wounded are safe.',
     'HQ: This is their last army. Destroy it.', 'Everyone, attack!',
-    'HQ: Their bombers are in the air.', 'Spread out!',
+    'HQ: Their fighters are in the air.', 'Spread out!',
     'HQ: The enemy army is destroyed!', 'We have won the war.',
     'HQ: You have served well.', 'Thank you, sir.', 'HQ: Now go home.',
     # 275-287 stage names (283-287 are also the two-player maps), 288 back
@@ -230,7 +230,7 @@ def text_res():
     return head + b''.join(data)
 
 
-# ---- Levels (GameCanvas.7 loadLevel): all signed bytes ----
+# ---- Levels (GameCanvas loadLevel): all signed bytes ----
 # cols rows; rows*cols terrain (row by row, tile = code + 17); pieceCount n0 n1 (pieceCount-n0-n1);
 # n0 x unit; n1 x (unit + 10 AI bytes); neutral units; d + d x (col,row) side-1 mines;
 # 3 side-0 and 3 side-1 special flags; campaign only, if side-1 flag 1 or 2: AI special target col,row;

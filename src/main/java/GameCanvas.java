@@ -2450,7 +2450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         resultTextId = 150;
                     }
-                } else if (activeBuffer == 0) {
+                } else if ((activeBuffer == 0) == isObjectiveMet()) {
+                    // The side to move won if it met the objective; it lost if it has no units left
+                    // or surrendered.
                     resultTextId = 170;
                 } else {
                     resultTextId = 169;

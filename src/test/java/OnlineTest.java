@@ -186,8 +186,16 @@ public class OnlineTest {
         a("choose 82");
         await('A', 53);
         assertTrue(a("get labelB").startsWith("1-"));
+        int rows = Integer.parseInt(a("get comboTimer")), amy = -1, dan = -1;
+        for (int i = 0; i < rows; i++) { // every account, by points from the top
+            String name = a("get menuLabels." + i + ".0");
+            amy = name.equals("amy") ? i : amy;
+            dan = name.equals("dan") ? i : dan;
+            assertTrue(i == 0 || Integer.parseInt(a("get menuLabels." + (i - 1) + ".1")) >= Integer.parseInt(a("get menuLabels." + i + ".1")));
+        }
+        assertTrue(amy >= 0 && dan >= 0);
+        assertEquals(String.valueOf(dan + 1), a("get endStamp")); // dan's own rank
         String top = a("get menuLabels.0.0");
-        assertTrue(top.equals("amy") || top.equals("dan") || a("get comboTimer").compareTo("2") >= 0);
         a("press " + FIRE); // the army of the first row
         await('A', 54);
         assertEquals(top, a("get hintText"));
@@ -308,6 +316,17 @@ public class OnlineTest {
         assertEquals(String.valueOf(phase), on(p, "get battlePhase"));
     }
 
+    /** Menu, Quit, Surrender, Yes. */
+    static void giveUp(char p) throws Exception {
+        on(p, "press " + LSK);
+        await(p, 22);
+        on(p, "choose 16");
+        await(p, 102);
+        on(p, "choose 23");
+        await(p, 42);
+        on(p, "press " + LSK);
+    }
+
     @Test
     public void job5PlayAMatchSurrenderAndTimeOut() throws Exception {
         play();
@@ -341,18 +360,20 @@ public class OnlineTest {
         await('A', 67);
 
         play(); // A surrenders on its turn
-        a("press " + LSK);
-        await('A', 22);
-        a("choose 16");
-        await('A', 102);
-        a("choose 23");
-        await('A', 42);
-        a("press " + LSK);
+        giveUp('A');
         await('A', 67);
+        assertEquals("151", a("get currentLine"));
         await('B', 35);
         b("press " + FIRE);
+        await('B', 43); // A's surrender is B's win
+        assertEquals("150", b("get currentLine"));
+
+        play(); // B gives up while A is to move
+        giveUp('B');
         await('B', 67);
-        assertEquals("153", b("get currentLine"));
+        assertEquals("151", b("get currentLine"));
+        await('A', 43);
+        assertEquals("150", a("get currentLine"));
 
         play(); // A's five minutes run out
         a("set elapsedTime 1");

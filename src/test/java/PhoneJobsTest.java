@@ -100,8 +100,10 @@ public class PhoneJobsTest {
     public void replayingAWonStageReturnsToTheMainMenu() throws Exception {
         g = Phone.start();
         assertTrue(Phone.await(1, 20000));
-        if (g.menuIndex == 0) {
-            g.menuIndex = 1; // as after winning stage 1 (the shop test wins stages by keys)
+        if (g.menuIndex == 0) { // win stage 1 first
+            newCampaign();
+            win();
+            CampaignTest.mainMenu();
         }
         int won = g.menuIndex;
         Phone.choose(27);
@@ -196,7 +198,7 @@ public class PhoneJobsTest {
         assertTrue(Phone.await(42, 3000));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.await(43, 3000));
-        assertEquals(170, g.resultTextId);
+        assertEquals(169, g.resultTextId); // player 1 gave up: player 2 wins
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.await(1, 3000));
     }
