@@ -34,7 +34,7 @@ public final class ByteBuffer {
     */
    public final void writeString(String text) {
       byte[] bytes;
-      short length = (short)(bytes = text.getBytes()).length;
+      int length = (bytes = text.getBytes()).length;
       this.writeInt(length, 2);
       this.writeBytes(bytes, length);
    }
@@ -47,7 +47,7 @@ public final class ByteBuffer {
       long value = 0L;
 
       for(int i = 0; i < byteCount; ++i) {
-         value |= (long)((this.readByte() & 255) << 8 * i);
+         value |= (long)(this.readByte() & 255) << 8 * i;
       }
 
       return value;

@@ -715,10 +715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadOptions() {
 
+        // Open the record store
+        RecordStore recordStore = null;
+
         try {
 
-            // Open the record store
-            RecordStore recordStore = null;
             // Opening with true creates the store. On first run it is empty, so nextRecord throws
             // and every field keeps its default.
             recordStore = RecordStore.openRecordStore("options", true);
@@ -747,6 +748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore.closeRecordStore();
 
         } catch (Exception e) {
+            // A failed read still closes the store.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
 
     }
@@ -5269,8 +5275,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * write order here must match loadGame field for field.
      */
     private void saveGame(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore
                     .openRecordStore(name, true))
                     .enumerateRecords(null, null, false);
@@ -5375,6 +5381,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+            }
             selectedIndex = -1;
             dragStartX = -1;
             return;
@@ -5389,8 +5399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameData.resetStates();
         System.gc();
 
+        RecordStore store = null;
         try {
-            RecordStore store;
             RecordEnumeration enumeration = (store = RecordStore
                     .openRecordStore(name, true))
                     .enumerateRecords(null, null, false);
@@ -5504,6 +5514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+            }
             return;
         }
     }
@@ -5608,10 +5622,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Starts sound 7 unless sound 0 is the current sound and already playing.
+     * Starts sound 7 unless sound 0 is the current sound and already playing. A slot whose
+     * player could not be created is null and plays nothing.
      */
     private void ensureMusic() {
-        if (currentMenu != 0
+        if (currentMenu != 0 || sounds[currentMenu] == null
                 || sounds[currentMenu].getState() != Player.STARTED) {
             playSound(7);
         }

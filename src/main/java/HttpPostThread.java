@@ -142,7 +142,8 @@ public final class HttpPostThread extends Thread
 			
 			if(temp != null)
 			{
-				this.cookie = temp.substring(0, temp.indexOf(';'));
+				// A cookie with no attributes has no ';' and is kept whole.
+				this.cookie = temp.indexOf(';') < 0 ? temp : temp.substring(0, temp.indexOf(';'));
 			}
 			
 			writeIndex = 0;
@@ -159,30 +160,37 @@ public final class HttpPostThread extends Thread
 			this.connection.close();
 			this.connection = null;
 			
-			// An aborted post leaves the canvas unchanged even when reading completed.
+			// A quietly aborted post leaves the canvas unchanged even when reading completed. An
+			// abort that came before the connection was open closed nothing, so a cancelled post
+			// that completed shows the same failure as one that abort broke off.
 			if(!this.aborted)
 			{
 				GameCanvas.instance.debugMode = true;
+			}
+			else if(!this.quiet)
+			{
+				GameCanvas.instance.paused = true;
+				GameCanvas.instance.startTransition(134, 24);
 			}
 		}
 		catch(Exception ex)
 		{
 			try
 			{
-				// After abort the connection was already closed by abort, so cleanup is skipped
-				// here.
+				// abort closed only the connection, so the streams are closed here on every
+				// path and the connection only when no abort closed it.
+				if(output != null)
+				{
+					output.close();
+				}
+				
+				if(input != null)
+				{
+					input.close();
+				}
+				
 				if(!this.aborted)
 				{
-					if(output != null)
-					{
-						output.close();
-					}
-					
-					if(input != null)
-					{
-						input.close();
-					}
-					
 					if(this.connection != null)
 					{
 						this.connection.close();

@@ -34,7 +34,7 @@ public class PacketBuffer
         // Uses the platform default charset, so the byte length can differ from the character
         // count.
         final byte[] bytes = text.getBytes();
-        final short length = (short)bytes.length;
+        final int length = bytes.length;
         this.writeLong(length, 2);
         this.writeBytes(bytes, length);
     }
@@ -46,7 +46,7 @@ public class PacketBuffer
     public final long readLong(final int byteCount) {
         long value = 0L;
         for (int i = 0; i < byteCount; ++i) {
-            value |= (long)((this.readByte() & 0xFF) << 8 * i);
+            value |= (long)(this.readByte() & 0xFF) << 8 * i;
         }
         return value;
     }

@@ -388,7 +388,7 @@ public class Player2 {
 		if (!updated) amount = 20 + GameCanvas.randomInt(20);
 		else amount = damage;
 		targetCell.hp -= amount;
-		if (targetCell.hp < 0) {
+		if (targetCell.hp <= 0) {
 			removeCell(targetCell);
 			deselect();
 		}
@@ -810,7 +810,7 @@ public class Player2 {
 			output.write(10);
 			output.write(chaosMode);
 			output.write(startCol);
-			output.write(game.xToCol(endCell));
+			output.write(game.yToRow(endCell));
 		}
 	}
 
@@ -994,7 +994,7 @@ public class Player2 {
 			int best = 2147483647;
 			for (int i = firstCell; i < firstCell + cellCount; i++) {
 				if (game.units[i].dead || !game.units[i].alive) continue;
-				int d = game.units[i].distanceSquared(game.xToCol(game.cursorX), game.xToCol(game.cursorY));
+				int d = game.units[i].distanceSquared(game.xToCol(game.cursorX), game.yToRow(game.cursorY));
 				if (d < best) {
 					best = d;
 					idx = i;

@@ -500,8 +500,8 @@ public class PlayerController {
         }
 
         targetUnit.health -= damage;
-        // Only hp below zero kills here. A unit left at exactly 0 survives this step.
-        if (targetUnit.health < 0) {
+        // A unit left at 0 hp or below is dead, as everywhere else.
+        if (targetUnit.health <= 0) {
             killUnit(targetUnit);
             deselect();
         }
@@ -1157,7 +1157,7 @@ public class PlayerController {
             for (int index = startIndex; index < startIndex + unitCount; ++index) {
                 if (!board.pieces[index].dead && board.pieces[index].active) {
                     int distance;
-                    if ((distance = board.pieces[index].distanceSquared(GameCanvas.pixelToTileX(board.cellWidth), GameCanvas.pixelToTileX(board.cellHeight))) < best) {
+                    if ((distance = board.pieces[index].distanceSquared(GameCanvas.pixelToTileX(board.cellWidth), GameCanvas.pixelToTileY(board.cellHeight))) < best) {
                         best = distance;
                         candidate = index;
                     }
@@ -1585,7 +1585,7 @@ public class PlayerController {
             output.write(10);
             output.write(dir);
             output.write(cellX);
-            output.write(GameCanvas.pixelToTileX(targetCellY));
+            output.write(GameCanvas.pixelToTileY(targetCellY));
         }
 
     }

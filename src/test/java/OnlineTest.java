@@ -177,6 +177,40 @@ public class OnlineTest {
         onlineMenu('B'); // the stored name logs in by itself
         assertNotEquals(cookie, b("get audio.cookie"));
         assertEquals("eve", b("get playerName"));
+        // A server whose cookie has no attributes (no ';'): the log-in still succeeds and keeps it.
+        com.sun.net.httpserver.HttpServer plain = plainCookies();
+        String url = a("get audio.url");
+        a("set audio.url http://localhost:8643/");
+        try {
+            logIn('A', "ann");
+            assertTrue(a("get audio.cookie").matches("SID=\\d+"));
+        } finally {
+            a("set audio.url " + url);
+            plain.stop(0);
+        }
+    }
+
+    /** Passes each request on to the stand-in, and its cookie back with the attributes cut off. */
+    static com.sun.net.httpserver.HttpServer plainCookies() throws Exception {
+        com.sun.net.httpserver.HttpServer p = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(8643), 0);
+        p.createContext("/", ex -> {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8642/").openConnection();
+            c.setDoOutput(true);
+            if (ex.getRequestHeaders().getFirst("Cookie") != null) {
+                c.setRequestProperty("Cookie", ex.getRequestHeaders().getFirst("Cookie"));
+            }
+            c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            byte[] reply = c.getInputStream().readAllBytes();
+            String cookie = c.getHeaderField("Set-cookie");
+            if (cookie != null) {
+                ex.getResponseHeaders().add("Set-cookie", cookie.substring(0, cookie.indexOf(';')));
+            }
+            ex.sendResponseHeaders(200, reply.length);
+            ex.getResponseBody().write(reply);
+            ex.close();
+        });
+        p.start();
+        return p;
     }
 
     @Test

@@ -100,6 +100,24 @@ public class RulesTest {
         PhoneJobsTest.quitToMainMenu();
     }
 
+    // --- Rules behind the online jobs: the request and reply packets.
+
+    @Test
+    public void packetNumbersAndLongStringsReadBackAsWritten() {
+        ByteBuffer b = new ByteBuffer(new byte[40000]);
+        b.writeInt(0x80000001L, 4);
+        b.writeInt(0x0102030405060708L, 8);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 33000; i++) {
+            text.append('x');
+        }
+        b.writeString(text.toString());
+        b.position = 0;
+        assertEquals(0x80000001L, b.readLong(4)); // not sign-extended
+        assertEquals(0x0102030405060708L, b.readLong(8)); // the high bytes keep their places
+        assertEquals(33000, b.readString().length()); // past 32767 the length is still right
+    }
+
     // --- Rules behind the campaign jobs: damage and facing, reach and path cost.
 
     /** A fresh stage 1 board, as a new campaign opens it. */
@@ -154,5 +172,21 @@ public class RulesTest {
         assertEquals("3,8 4,8 4,9 5,9 ", path);
         g.resetMarks();
         PhoneJobsTest.quitToMainMenu();
+    }
+
+    @Test
+    public void aMineHitThatLeavesNoHealthKillsTheUnit() throws Exception {
+        GameCanvas g = stageOne();
+        g.hideNotify();
+        Thread.sleep(200);
+        PlayerController side = g.sides[0];
+        Piece tank = side.activeUnit = g.pieceAt(5, 9);
+        side.inputReceived = true; // as in a replay: the recorded damage
+        side.fixedDamage = tank.health;
+        side.moveTo(5, 9);
+        assertTrue(tank.dead);
+        side.inputReceived = false;
+        g.switchState(1);
+        g.showNotify();
     }
 }

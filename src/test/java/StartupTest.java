@@ -28,5 +28,9 @@ public class StartupTest {
         assertEquals("[2, 3, 1]", seen.toString());
         assertEquals(252, game.imageCount);
         assertNotNull(game.frames[GameCanvas.assetStart - 1]); // the start-up batch; the rest loads with a level
+        game.sounds[0] = null; // a phone that could not create the title music
+        game.currentMenu = 0;
+        Phone.choose(27);
+        assertTrue(Phone.await(24, 3000));
     }
 }
