@@ -5333,6 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 out.writeInt(sides[side].moveSteps);
                 out.writeInt(sides[side].direction);
+                out.writeBoolean(sides[side].attackPending);
                 out.writeInt(sides[side].cellX);
                 out.writeInt(sides[side].cellY);
                 out.writeInt(sides[side].pixelX);
@@ -5447,6 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 sides[side].moveSteps = in.readInt();
                 sides[side].direction = in.readInt();
+                sides[side].attackPending = in.readBoolean();
                 sides[side].cellX = in.readInt();
                 sides[side].cellY = in.readInt();
                 sides[side].pixelX = in.readInt();

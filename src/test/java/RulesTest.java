@@ -63,7 +63,7 @@ public class RulesTest {
 
     static String saved(GameCanvas g) {
         return PhoneJobsTest.board() + " ai " + g.hits + " cooldown " + g.sides[1].cooldown + " seen " + g.sides[0].visited[0][0]
-                + " facing " + g.pieces[1].facing;
+                + " facing " + g.pieces[1].facing + " strike " + g.sides[0].direction + " " + g.sides[0].attackPending;
     }
 
     @Test
@@ -79,6 +79,8 @@ public class RulesTest {
         g.hits = 2;
         g.sides[1].cooldown = 3;
         g.sides[0].visited[0][0] = 0;
+        g.sides[0].direction = 2; // an air strike on its way
+        g.sides[0].attackPending = true;
         String before = saved(g);
         java.lang.reflect.Method save = GameCanvas.class.getDeclaredMethod("saveGame", String.class);
         java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadGame", String.class);
@@ -93,9 +95,11 @@ public class RulesTest {
         g.hits = 0;
         g.sides[1].cooldown = 0;
         g.sides[0].visited[0][0] = 1;
+        g.sides[0].attackPending = false;
         g.angle = 9;
         load.invoke(g, "CompanyLevel");
         assertEquals(before, saved(g));
+        g.sides[0].direction = -1;
         g.showNotify();
         PhoneJobsTest.quitToMainMenu();
     }
