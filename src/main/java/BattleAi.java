@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public class BattleAi extends Player2
 {
-    // per unit: [0] state, [1] follow-up state, [2] counter, [3] unit kind, [4..5] goal tile, [6..9] watch area
+    // per unit: [0] state, [1] follow-up state, [2] counter, [3] unit id, [4..5] goal tile, [6..9] watch area
     public byte[][] states;
     /**
      * One backup row per slot, laid out like states; a first byte above zero means a backup is
@@ -21,8 +21,8 @@ public class BattleAi extends Player2
     public Vector[] unitPaths;
     public Unit[] ownUnits;
     /**
-     * Indexed [attacker terrain][target terrain], so attacker terrain must be 0 to 2 and target
-     * terrain 0 to 3.
+     * Indexed [attacker class][target class], so attacker class must be 0 to 2 and target class
+     * 0 to 3.
      */
     public static final byte[][] attackBonus = new byte[][] {
         { 50, 30, 100, 80 }, { 50, 70, 100, 50 }, { 30, 100, 80, 60 }
@@ -49,8 +49,8 @@ public class BattleAi extends Player2
     /**
      * Order matters: resetAll clears every ownUnits entry, so loadUnits has to run after it.
      */
-    public void beginTurn(final int cellCount, final int firstCell, final short mode) {
-        super.start(cellCount, firstCell, mode, true);
+    public void beginTurn(final int firstIndex, final int count, final short side) {
+        super.start(firstIndex, count, side, true);
         this.resetAll();
         this.loadUnits();
     }
@@ -70,11 +70,11 @@ public class BattleAi extends Player2
     }
     
     /**
-     * Requires cellCount to be at most 15, the size of ownUnits.
+     * Requires unitCount to be at most 15, the size of ownUnits.
      */
     public void loadUnits() {
-        for (int i = 0; i < this.cellCount; ++i) {
-            this.ownUnits[i] = Player2.game.units[this.firstCell + i];
+        for (int i = 0; i < this.unitCount; ++i) {
+            this.ownUnits[i] = Player2.game.units[this.firstUnitIndex + i];
         }
     }
     
@@ -129,7 +129,7 @@ public class BattleAi extends Player2
         int cost = Player2.game.terrainCost(x, y, false);
         // The 1000 penalties stay below that 2000 cutoff, so such tiles are strongly avoided but
         // still usable unless adjustMoveCost raises them further.
-        if (cost == 100 && unit.terrain != 0) {
+        if (cost == 100 && unit.unitClass != 0) {
             cost = 1000;
         }
         if (blockAllies) {
@@ -255,7 +255,7 @@ public class BattleAi extends Player2
      * distance 16 of unit, and all others keep their task.
      */
     public void engageTargets(final Unit unit, final Unit target) {
-        for (int i = 0; i < this.cellCount; ++i) {
+        for (int i = 0; i < this.unitCount; ++i) {
             final Unit ally = this.ownUnits[i];
             if (!ally.dead) {
                 final byte state;
@@ -278,46 +278,46 @@ public class BattleAi extends Player2
         this.state = 10;
         super.begin();
         this.recording = false;
-        this.paused = false;
-        this.updated = false;
+        this.replaying = false;
+        this.messageApplied = false;
         this.cancelled = false;
         // -1 tells the caller there is no living unit selected.
-        if (this.selectedCell < 0 || Player2.game.units[this.selectedCell].dead) {
+        if (this.selectedIndex < 0 || Player2.game.units[this.selectedIndex].dead) {
             return -1;
         }
         this.assignEscort();
         if (this.mode < 0) {
-            int i = -1;
+            int strikeMode = -1;
             for (int j = 0; j < 3; ++j) {
                 if (this.unlocked[j]) {
-                    i = j;
+                    strikeMode = j;
                     break;
                 }
             }
             // beginRetreat sets cooldown to 4, which holds this back until the cooldown drops to
             // zero.
-            if (i >= 0 && this.cooldown <= 0) {
-                this.prepare(Player2.game.toTileX(this.cursorX), Player2.game.toTileY(this.cursorY), i);
+            if (strikeMode >= 0 && this.cooldown <= 0) {
+                this.launchStrike(Player2.game.toTileX(this.cursorX), Player2.game.toTileY(this.cursorY), strikeMode);
             }
         }
-        return this.selectedCell;
+        return this.selectedIndex;
     }
     
     @Override
     public boolean resolveDrop() {
-        boolean resolveDrop;
-        if (!(resolveDrop = super.resolveDrop())) {
-            final Unit unit = Player2.game.units[this.selectedCell];
+        boolean stopped;
+        if (!(stopped = super.resolveDrop())) {
+            final Unit unit = Player2.game.units[this.selectedIndex];
             // When the base check fails, a drop still counts if the current target is alive and
             // attackable by the selected unit.
             if (this.target == null || this.target.dead || !unit.canAttack(this.target)) {
-                resolveDrop = false;
+                stopped = false;
             }
             else {
-                resolveDrop = true;
+                stopped = true;
             }
         }
-        return resolveDrop;
+        return stopped;
     }
     
     public Unit findNearestEnemy(final Unit unit) {
@@ -326,8 +326,8 @@ public class BattleAi extends Player2
         // wins.
         int bestDistance = 10000;
         final Player2 opponent;
-        final int end = (opponent = this.getOpponent()).firstCell + opponent.cellCount;
-        for (int i = opponent.firstCell; i < end; ++i) {
+        final int end = (opponent = this.getOpponent()).firstUnitIndex + opponent.unitCount;
+        for (int i = opponent.firstUnitIndex; i < end; ++i) {
             final Unit enemy;
             if (!(enemy = Player2.game.units[i]).dead) {
                 final int distance;
@@ -350,20 +350,19 @@ public class BattleAi extends Player2
     }
     
     /**
-     * Units on terrain 3 are sent toward the own unit missing the most hp, unless they are in
+     * Units of class 3 are sent toward the own unit missing the most hp, unless they are in
      * states 5, 6, 12 or 10.
      */
     public void assignEscort() {
-        for (int i = 0; i < this.cellCount; ++i) {
+        for (int i = 0; i < this.unitCount; ++i) {
             final Unit unit;
-            if (!(unit = this.ownUnits[i]).dead && unit.terrain == 3) {
+            if (!(unit = this.ownUnits[i]).dead && unit.unitClass == 3) {
                 final byte state;
                 if ((state = this.states[i][0]) != 5 && state != 6 && state != 12 && state != 10) {
-                    final Unit[] units = this.ownUnits;
                     int mostMissing = 0;
                     Unit patient = null;
-                    for (int j = 0; j < this.cellCount; ++j) {
-                        final Unit other = units[j];
+                    for (int j = 0; j < this.unitCount; ++j) {
+                        final Unit other = this.ownUnits[j];
                         final int missing;
                         // Only units that have lost hp qualify, and on a tie the first one found
                         // is kept.
@@ -377,8 +376,8 @@ public class BattleAi extends Player2
                         this.states[i][0] = 12;
                         this.states[i][4] = (byte)patient.tileX;
                         this.states[i][5] = (byte)patient.tileY;
-                        // The patient is later found again by kind through indexOfKind.
-                        this.states[i][3] = patient.kind;
+                        // The patient is later found again by id through indexOfKind.
+                        this.states[i][3] = patient.id;
                         this.unitPaths[i].removeAllElements();
                     }
                 }
@@ -400,12 +399,12 @@ public class BattleAi extends Player2
     
     public boolean tryAttackNearby(final Unit unit, final int slot) {
         final Player2 opponent;
-        final int end = (opponent = this.getOpponent()).firstCell + opponent.cellCount;
-        for (int i = opponent.firstCell; i < end; ++i) {
+        final int end = (opponent = this.getOpponent()).firstUnitIndex + opponent.unitCount;
+        for (int i = opponent.firstUnitIndex; i < end; ++i) {
             final Unit enemy;
             if (this.isThreat(unit, enemy = Player2.game.units[i])) {
-                // Units on terrain 3 switch to state 11 instead of attacking.
-                if (unit.terrain != 3) {
+                // Units of class 3 switch to state 11 instead of attacking.
+                if (unit.unitClass != 3) {
                     this.markAttacking(unit, enemy, slot);
                 }
                 else {
@@ -420,8 +419,8 @@ public class BattleAi extends Player2
     
     public void resetUnit(final int slot) {
         // Ends this unit's turn and deselects it.
-        this.ownUnits[slot].alive = false;
-        this.selectedCell = -1;
+        this.ownUnits[slot].ready = false;
+        this.selectedIndex = -1;
         Player2.game.clearHighlight();
         // In state 5 the counter is a countdown and must survive.
         if (this.states[slot][0] != 5) {
@@ -430,14 +429,14 @@ public class BattleAi extends Player2
     }
     
     /**
-     * Higher when the expected damage exceeds the target's hp: damage 40 on hp 30 with terrains 0
+     * Higher when the expected damage exceeds the target's hp: damage 40 on hp 30 with classes 0
      * and 2 gives 40 - 30 + 100 = 110.
      */
     public int scoreAttack(final Unit unit, final Unit enemy) {
         byte bonus = 0;
-        // Terrain 3 has no row in attackBonus, so it gets no bonus.
-        if (unit.terrain != 3) {
-            bonus = BattleAi.attackBonus[unit.terrain][enemy.terrain];
+        // Class 3 has no row in attackBonus, so it gets no bonus.
+        if (unit.unitClass != 3) {
+            bonus = BattleAi.attackBonus[unit.unitClass][enemy.unitClass];
         }
         return unit.damageTo(enemy) - enemy.hp + bonus;
     }
@@ -445,8 +444,8 @@ public class BattleAi extends Player2
     public Unit pickBestTarget(final Unit unit) {
         int count = 0;
         final Player2 opponent;
-        final int end = (opponent = this.getOpponent()).firstCell + opponent.cellCount;
-        for (int i = opponent.firstCell; i < end; ++i) {
+        final int end = (opponent = this.getOpponent()).firstUnitIndex + opponent.unitCount;
+        for (int i = opponent.firstUnitIndex; i < end; ++i) {
             final Unit enemy;
             // Only the first five attackable living enemies are scored.
             if (!(enemy = Player2.game.units[i]).dead && unit.canAttack(enemy) && count < 5) {
@@ -491,26 +490,26 @@ public class BattleAi extends Player2
     public void update() {
         switch (this.state) {
             case 10: {
-                if (this.selectedCell < 0) {
+                if (this.selectedIndex < 0) {
                     // No unit left to act ends the turn.
-                    this.selectedCell = this.nextActiveCell(this.selectedCell);
+                    this.selectedIndex = this.nextReadyUnit(this.selectedIndex);
                     Player2.game.waitCounter = 0;
-                    if (this.selectedCell < 0) {
+                    if (this.selectedIndex < 0) {
                         this.endTurn();
                         this.state = 100;
                         return;
                     }
                 }
-                final Unit unit = Player2.game.units[this.selectedCell];
+                final Unit unit = Player2.game.units[this.selectedIndex];
                 final int tileX = unit.tileX;
                 final int tileY = unit.tileY;
                 if (this.cancelled) {
                     Player2.game.scrollTo(unit.pixelX, unit.pixelY);
-                    this.redraw = false;
+                    this.scrolling = false;
                 }
                 if (this.cancelled || Player2.game.focusOn(tileX, tileY, 10)) {
                     int slot = 2;
-                    for (int i = 0; i < this.cellCount; ++i) {
+                    for (int i = 0; i < this.unitCount; ++i) {
                         if (this.ownUnits[i] == unit) {
                             slot = i;
                         }
@@ -522,10 +521,10 @@ public class BattleAi extends Player2
                         case 12: {
                             this.target = this.findNearestEnemy(unit);
                             // An attackable nearest enemy turns the attack state into state 9; the
-                            // enemy's kind is stored so state 9 can find it again.
+                            // enemy's id is stored so state 9 can find it again.
                             if (this.states[slot][0] == 4 && this.target != null && unit.canAttack(this.target)) {
                                 this.backupState(slot);
-                                this.states[slot][3] = this.target.kind;
+                                this.states[slot][3] = this.target.id;
                                 if (Player2.game.aiLevel > 0) {
                                     this.engageTargets(unit, this.target);
                                 }
@@ -552,12 +551,12 @@ public class BattleAi extends Player2
                                 }
                                 else {
                                     this.tracePath(this.unitPaths[slot]);
-                                    // Goal reached or next to it: an escort with full cooldown
+                                    // Goal reached or next to it: an escort with enough action points
                                     // goes on to state 10, an escort without ends its turn, and an
                                     // attacker returns to its backed-up state.
                                     if (this.unitPaths[slot].size() <= 1) {
                                         if (this.states[slot][0] == 12) {
-                                            if (unit.cooldown >= unit.cooldownLimit) {
+                                            if (unit.actionPoints >= unit.cooldownLimit) {
                                                 this.states[slot][0] = 10;
                                             }
                                             else {
@@ -605,7 +604,7 @@ public class BattleAi extends Player2
                                 if (!found) {
                                     // No step reachable: search again with allies treated as
                                     // blocking and move toward the first step.
-                                    if (this.states[slot][0] == 12 && unit.cooldown >= unit.cooldownLimit) {
+                                    if (this.states[slot][0] == 12 && unit.actionPoints >= unit.cooldownLimit) {
                                         this.states[slot][0] = 10;
                                     }
                                     else if (!this.findPath(tileX, tileY, this.states[slot][4], this.states[slot][5], unit, true)) {
@@ -630,7 +629,7 @@ public class BattleAi extends Player2
                                     }
                                 }
                                 else {
-                                    this.activeCell = unit;
+                                    this.activeUnit = unit;
                                     this.commitStep(step[0], step[1]);
                                     if (Player2.game.moveResult >= 0) {
                                         Player2.game.waitCounter = 0;
@@ -641,7 +640,7 @@ public class BattleAi extends Player2
                                             this.unitPaths[slot].removeElementAt(this.unitPaths[slot].size() - 1);
                                         }
                                     }
-                                    else if (this.states[slot][0] == 12 && unit.cooldown >= unit.cooldownLimit) {
+                                    else if (this.states[slot][0] == 12 && unit.actionPoints >= unit.cooldownLimit) {
                                         this.states[slot][0] = 10;
                                     }
                                     else {
@@ -662,7 +661,7 @@ public class BattleAi extends Player2
                             this.target = this.findNearestEnemy(unit);
                             if (this.states[slot][0] == 4 && this.target != null && unit.canAttack(this.target)) {
                                 this.backupState(slot);
-                                this.states[slot][3] = this.target.kind;
+                                this.states[slot][3] = this.target.id;
                                 if (Player2.game.aiLevel > 0) {
                                     this.engageTargets(unit, this.target);
                                 }
@@ -687,7 +686,7 @@ public class BattleAi extends Player2
                                 this.tracePath(this.unitPaths[slot]);
                                 if (this.unitPaths[slot].size() <= 1) {
                                     if (this.states[slot][0] == 12) {
-                                        if (unit.cooldown >= unit.cooldownLimit) {
+                                        if (unit.actionPoints >= unit.cooldownLimit) {
                                             this.states[slot][0] = 10;
                                         }
                                         else {
@@ -751,7 +750,7 @@ public class BattleAi extends Player2
                                     }
                                 }
                                 else {
-                                    this.activeCell = unit;
+                                    this.activeUnit = unit;
                                     this.commitStep(step[0], step[1]);
                                     if (Player2.game.moveResult >= 0) {
                                         Player2.game.waitCounter = 0;
@@ -759,7 +758,7 @@ public class BattleAi extends Player2
                                             this.unitPaths[slot].removeElementAt(this.unitPaths[slot].size() - 1);
                                         }
                                     }
-                                    else if (this.states[slot][0] == 12 && unit.cooldown >= unit.cooldownLimit) {
+                                    else if (this.states[slot][0] == 12 && unit.actionPoints >= unit.cooldownLimit) {
                                         this.states[slot][0] = 10;
                                     }
                                     else {
@@ -784,9 +783,9 @@ public class BattleAi extends Player2
                                     this.resetUnit(slot);
                                     return;
                                 }
-                                // Units on terrain 3 that are threatened move away instead of
+                                // Units of class 3 that are threatened move away instead of
                                 // attacking.
-                                if (unit.terrain == 3 && this.isThreat(unit, this.target)) {
+                                if (unit.unitClass == 3 && this.isThreat(unit, this.target)) {
                                     this.states[slot][2] = 1;
                                     this.states[slot][0] = 11;
                                     if (Player2.game.aiLevel > 0) {
@@ -838,8 +837,8 @@ public class BattleAi extends Player2
                             break;
                         }
                         case 6: {
-                            final int end = opponent.firstCell + opponent.cellCount;
-                            for (int i = opponent.firstCell; i < end; ++i) {
+                            final int end = opponent.firstUnitIndex + opponent.unitCount;
+                            for (int i = opponent.firstUnitIndex; i < end; ++i) {
                                 final Unit enemy;
                                 // An enemy is inside the watch rectangle when each coordinate lies
                                 // between the two bounds in either order: bounds 2 and 5 with x 4
@@ -911,15 +910,15 @@ public class BattleAi extends Player2
                         // Moves to the stored tile; finishSelection then switches to the follow-up
                         // state in [1].
                         case 8: {
-                            this.activeCell = unit;
+                            this.activeUnit = unit;
                             this.commitStep(this.states[slot][4], this.states[slot][5]);
                             return;
                         }
                         case 10: {
-                            this.targetCell = Player2.game.units[Player2.game.indexOfKind(this.states[slot][3])];
-                            if (unit.canCaptureTile(this.targetCell.tileX, this.targetCell.tileY)) {
-                                this.activeCell = unit;
-                                this.setTarget(21, this.targetCell.tileX, this.targetCell.tileY);
+                            this.targetUnit = Player2.game.units[Player2.game.indexOfKind(this.states[slot][3])];
+                            if (unit.canHealTile(this.targetUnit.tileX, this.targetUnit.tileY)) {
+                                this.activeUnit = unit;
+                                this.setTarget(21, this.targetUnit.tileX, this.targetUnit.tileY);
                                 return;
                             }
                             // The followed unit cannot be reached from here, so the backed-up task
@@ -929,7 +928,7 @@ public class BattleAi extends Player2
                         }
                         case 9: {
                             this.target = null;
-                            // At aiLevel 0 the unit attacks the enemy whose kind was stored;
+                            // At aiLevel 0 the unit attacks the enemy whose id was stored;
                             // higher levels pick the best-scoring target.
                             if (Player2.game.aiLevel < 1) {
                                 final int index = Player2.game.indexOfKind(this.states[slot][3]);
@@ -942,7 +941,7 @@ public class BattleAi extends Player2
                             }
                             // Squared distance above 2 means the target is not even diagonally
                             // adjacent.
-                            if (this.target != null && (unit.terrain == 0 || Player2.game.aiLevel > 0) && unit.distanceSquared(this.target.tileX, this.target.tileY) > 2) {
+                            if (this.target != null && (unit.unitClass == 0 || Player2.game.aiLevel > 0) && unit.distanceSquared(this.target.tileX, this.target.tileY) > 2) {
                                 boolean moved = false;
                                 int bestDistance = unit.distanceSquared(this.target.tileX, this.target.tileY);
                                 for (int dir = Unit.DIRECTIONS.length - 2; dir >= 0; dir -= 2) {
@@ -969,11 +968,11 @@ public class BattleAi extends Player2
                                     this.restoreState(slot);
                                     return;
                                 }
-                                this.activeCell = unit;
-                                this.targetCell = this.target;
+                                this.activeUnit = unit;
+                                this.targetUnit = this.target;
                                 this.unitPaths[slot].removeAllElements();
-                                this.redraw = true;
-                                this.beginMove();
+                                this.scrolling = true;
+                                this.beginAttack();
                                 return;
                             }
                             return;
@@ -991,7 +990,7 @@ public class BattleAi extends Player2
             case 31: {
                 // These states all lead back to picking the next unit.
                 this.state = 10;
-                this.redraw = true;
+                this.scrolling = true;
                 break;
             }
             default: {
@@ -1004,7 +1003,7 @@ public class BattleAi extends Player2
     public void handleInput(final short keys) {
         // Key bit 0x40 cancels only once; later presses do nothing until cancelled is cleared.
         if (!this.cancelled && (keys & 0x40) != 0x0) {
-            this.clearSelection();
+            this.stopScrolling();
             this.cancelled = true;
             Player2.game.pendingCommand = 57;
         }
@@ -1012,12 +1011,12 @@ public class BattleAi extends Player2
     
     @Override
     public void finishSelection(final boolean keepSelection) {
-        if (this.selectedCell >= 0) {
-            final Unit unit = Player2.game.units[this.selectedCell];
-            unit.alive = false;
+        if (this.selectedIndex >= 0) {
+            final Unit unit = Player2.game.units[this.selectedIndex];
+            unit.ready = false;
             int slot = 0;
-            for (int i = 0; i < this.cellCount; ++i) {
-                if (this.ownUnits[i] == Player2.game.units[this.selectedCell]) {
+            for (int i = 0; i < this.unitCount; ++i) {
+                if (this.ownUnits[i] == Player2.game.units[this.selectedIndex]) {
                     slot = i;
                 }
             }
@@ -1028,12 +1027,12 @@ public class BattleAi extends Player2
                 this.states[slot][0] = this.states[slot][1];
                 deselect = false;
             }
-            if (this.states[slot][0] == 12 && unit.cooldown >= unit.cooldownLimit) {
+            if (this.states[slot][0] == 12 && unit.actionPoints >= unit.cooldownLimit) {
                 this.states[slot][0] = 10;
                 deselect = false;
             }
             if (!keepSelection && deselect) {
-                this.selectedCell = -1;
+                this.selectedIndex = -1;
             }
         }
         // The cancel flag from before the base call is kept, whatever that call does to it.
@@ -1044,7 +1043,7 @@ public class BattleAi extends Player2
     
     @Override
     public void beginRetreat() {
-        // Clearing mode and setting cooldown 4 keeps begin() from calling prepare until the
+        // Clearing mode and setting cooldown 4 keeps begin() from calling launchStrike until the
         // cooldown runs out.
         this.effectType = this.mode;
         this.mode = -1;
@@ -1053,14 +1052,14 @@ public class BattleAi extends Player2
     }
     
     @Override
-    public void placeNear(final Unit unit) {
+    public void absorbNeutrals(final Unit unit) {
     }
     
     /**
      * Only slots holding a backup are restored, so other slots keep their current state.
      */
     public void restoreAllStates() {
-        for (int i = 0; i < this.cellCount; ++i) {
+        for (int i = 0; i < this.unitCount; ++i) {
             if (this.savedStates[i][0] != 0) {
                 this.restoreState(i);
             }

@@ -8,9 +8,9 @@ public class FlagRing
     /**
     * Constructs the ring.
     */
-    public FlagRing(int s, int offset)
+    public FlagRing(int size, int offset)
     {
-        this.size = s;
+        this.size = size;
         this.offset = offset;
         cursor = 0;
         pivot = 0;
@@ -23,26 +23,26 @@ public class FlagRing
     }
 
     /**
-    * Sets the flag <code>ive</code>.
+    * Sets the flag <code>number</code>.
     */
-    public final void setFlag(int ive, boolean flag){flags[ive - offset] = flag;}
+    public final void setFlag(int number, boolean flag){flags[number - offset] = flag;}
 
     /**
-    * Returns the flag <code>ive</code>.
+    * Returns the flag <code>number</code>.
     */
-    public final boolean getFlag(int ive){return flags[ive - offset];}
+    public final boolean getFlag(int number){return flags[number - offset];}
 
     /**
-    * Returns the number of free flags to be found before <code>ive</code>
+    * Returns the number of free flags to be found before <code>index</code>
     * (excl.).
     */
-    public int countFreeBefore(int ive)
+    public int countFreeBefore(int index)
     {
         int free = 0;
         int i = 0;
-        // Works on raw indices, not offset ones; ive must lie in 0..size or the loop runs past the
+        // Works on raw indices, not offset ones; index must lie in 0..size or the loop runs past the
         // array.
-        while(i != ive)
+        while(i != index)
             if(!(flags[i++])) free++;
         return free;
     }
@@ -64,12 +64,12 @@ public class FlagRing
 
     /**
     * Returns the number of free flags within the closed interval
-    * [<code>r1</code>, <code>r2</code>].
+    * [<code>first</code>, <code>last</code>].
     */
-    public int countFreeInRange(int r1, int r2)
+    public int countFreeInRange(int first, int last)
     {
         int freecount = 0;
-        for(int i = r1; i < r2 + 1; i++)
+        for(int i = first; i < last + 1; i++)
             if(!(flags[i])) freecount++;
         return freecount;
     }

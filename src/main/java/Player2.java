@@ -17,7 +17,7 @@ public class Player2 {
 	new byte[][]{new byte[]{3, 2, 10}},
 	new byte[][]{new byte[]{0, 4, 20}, new byte[]{3, 4, 20}}};
 	public static final short[] prices = new short[]{750, 750, 750, 750, 750, 750, 750, 1000, 1000, 1500};
-	public static final byte[] spriteOffsets = new byte[]{-1, 0, -1, 2, -1, 4, -1, 6, 6, -1};
+	public static final byte[] prerequisites = new byte[]{-1, 0, -1, 2, -1, 4, -1, 6, 6, -1};
 	public static final int[] spriteIds = new int[]{-1, 116, -1, 118, 119, 120, -1, 122, 123, -1};
 	public static final int[] maxMoves = new int[]{1, 3, 0};
 	public static final StringBuffer labelText = new StringBuffer(5);
@@ -32,25 +32,25 @@ public class Player2 {
 	public int targetY;
 	public int markX;
 	public int markY;
-	public int elapsed;
-	public boolean pendingMove;
-	public int firstCell;
-	public int cellCount;
-	public int selectedCell;
+	public int gold;
+	public boolean strikePending;
+	public int firstUnitIndex;
+	public int unitCount;
+	public int selectedIndex;
 	public short side;
 	public int nextState;
 	public int state;
 	public byte[] message = new byte[20];
 	public void addBonus() {
 		int i, remaining = 0;
-		for (i = firstCell; i < firstCell + cellCount; i++)
+		for (i = firstUnitIndex; i < firstUnitIndex + unitCount; i++)
 			if (!game.units[i].dead) remaining++;
-		elapsed += (50 + (50 * remaining) / cellCount) * 600 / 100;
+		gold += (50 + (50 * remaining) / unitCount) * 600 / 100;
 	}
 	public boolean[] slotFree = new boolean[20], slotMarked = new boolean[20];
-	public boolean redraw = false ;
-	public Unit activeCell;
-	public byte[][] reach = null;
+	public boolean scrolling = false ;
+	public Unit activeUnit;
+	public byte[][] fog = null;
 	public int frame;
 	public long lastTick;
 	public boolean[] unlocked = {true, true, true};
@@ -58,11 +58,11 @@ public class Player2 {
 	public int mode = -1;
 	public int effectType;
 	public int startCol;
-	public int col;
+	public int currentRow;
 	public int originX;
-	public int row;
-	public int startCell;
-	public int endCell;
+	public int currentY;
+	public int targetPixelX;
+	public int targetPixelY;
 	public int stepSize = 6;
 	public int direction;
 	public int effectX;
@@ -73,19 +73,19 @@ public class Player2 {
 	public int[] hitCounts;
 	public int targetCount;
 	public int cooldown;
-	public int lastCol;
-	public boolean busy;
-	public boolean paused;
+	public int stopRow;
+	public boolean strikeAdvanced;
+	public boolean replaying;
 	public boolean cancelled;
-	public boolean updated;
-	public boolean needsSync;
+	public boolean messageApplied;
+	public boolean hasRecordedRoll;
 	public boolean hasPending;
 	public boolean recording;
 	public boolean needFlush;
 	public ByteArrayInputStream input;
 	public ByteArrayOutputStream output;
 	public void handleMessage(byte[] msg) {
-		updated = true;
+		messageApplied = true;
 		switch (msg[0]) {
 			case 14:
 				endTurn();
@@ -93,60 +93,60 @@ public class Player2 {
 				break;
 
 			case 10:
-				prepare(game.colToX(msg[2]), game.rowToY(msg[3]), msg[1]);
+				launchStrike(game.colToX(msg[2]), game.rowToY(msg[3]), msg[1]);
 				if (state != 22) state = 10;
 				break;
 
 			case 2:
-				focusCell();
+				focusUnit();
 				state = 10;
 				break;
 
 			case 4:
-				focusCell();
-				targetCell = game.units[game.unitIndex(msg[2])];
-				redraw = true;
-				beginMove();
+				focusUnit();
+				targetUnit = game.units[game.unitIndex(msg[2])];
+				scrolling = true;
+				beginAttack();
 				break;
 
 			case 6:
-				focusCell();
+				focusUnit();
 				setTarget(27, msg[2], msg[3]);
 				break;
 
 			case 7:
-				focusCell();
+				focusUnit();
 				setTarget(29, msg[2], msg[3]);
 				break;
 
 			case 5:
-				focusCell();
+				focusUnit();
 				setTarget(28, msg[2], msg[3]);
 				damage = msg[4] & 255;
 				break;
 
 			case 8:
-				focusCell();
-				targetCell = game.units[game.unitIndex(msg[2])];
-				setTarget(21, targetCell.tileX, targetCell.tileY);
+				focusUnit();
+				targetUnit = game.units[game.unitIndex(msg[2])];
+				setTarget(21, targetUnit.tileX, targetUnit.tileY);
 				break;
 
 			case 13:
-				focusCell();
+				focusUnit();
 				moveToward(msg[2]);
 				nextState = 10;
 				break;
 
 			case 3:
 			case 9:
-				focusCell();
+				focusUnit();
 				damage = msg[4] & 255;
 				commitStep(msg[2], msg[3]);
 				break;
 
 			case 11:
 				dice = msg[1];
-				needsSync = true;
+				hasRecordedRoll = true;
 				state = 10;
 				break;
 
@@ -156,7 +156,7 @@ public class Player2 {
 					targets[i][0] = msg[i * 2 + 2];
 					targets[i][1] = msg[i * 2 + 3];
 				}
-				needsSync = true;
+				hasRecordedRoll = true;
 				state = 10;
 				break;
 			case 0:
@@ -218,9 +218,9 @@ public class Player2 {
 		game = GameCanvas.instance;
 		targets = new byte[9][2];
 		hitCounts = new int[9];
-		reach = new byte[20][20];
+		fog = new byte[20][20];
 		output = new ByteArrayOutputStream(305);
-		needsSync = false;
+		hasRecordedRoll = false;
 
 		input = new ByteArrayInputStream(game.network.responseBuffer.data);
 		reset();
@@ -232,42 +232,42 @@ public class Player2 {
 		for (int i = 0; i < 10; i++)
 			upgrades[i] = 0;
 		upgradeBits = 0;
-		elapsed = 0;
+		gold = 0;
 	}
 
-	public void start(int firstCellIndex, int numCells, short side, boolean reset) {
+	public void start(int firstIndex, int count, short side, boolean reset) {
 		this.side = side;
-		firstCell = firstCellIndex;
-		cellCount = numCells;
-		selectedCell = firstCellIndex;
+		firstUnitIndex = firstIndex;
+		unitCount = count;
+		selectedIndex = firstIndex;
 		state = 10;
 
 		for (int i = 0; i < 20; i++) {
 			slotFree[i] = true;
 			slotMarked[i] = false;
 		}
-		for (int row = 0; row < game.mapWidth; row++)
-			for (int col = 0; col < game.mapHeight; col++)
-				reach[row][col] = 1;
+		for (int x = 0; x < game.mapWidth; x++)
+			for (int y = 0; y < game.mapHeight; y++)
+				fog[x][y] = 1;
 
 		mode = -1;
 		effectType = -1;
 		cooldown = 0;
-		paused = false;
+		replaying = false;
 		recording = false;
 
 		if (reset) reset();
 	}
 
-	public void reserveSlot(int row, int col) {
+	public void reserveSlot(int x, int y) {
 		int i = 0;
 		for (i = 0; i < 20; i++) {
 			if (slotFree[i]) break;
 		}
 		if (i < 20) {
 			slotFree[i] = false;
-			positions[i][0] = (byte) row;
-			positions[i][1] = (byte) col;
+			positions[i][0] = (byte) x;
+			positions[i][1] = (byte) y;
 		}
 	}
 
@@ -297,75 +297,75 @@ public class Player2 {
 		}
 	}
 
-	public void focusCell() {
+	public void focusUnit() {
 		int idx = game.unitIndex(message[1]);
 		Unit unit = game.units[idx];
 		game.centerOn(unit.pixelX, unit.pixelY);
-		activeCell = unit;
+		activeUnit = unit;
 		selectAndFocus(idx);
 	}
 
-	public void releaseSlot(Player2 owner, int row, int col) {
+	public void releaseSlot(Player2 owner, int x, int y) {
 		for (int i = 0; i < 20; i++)
-			if (!owner.slotFree[i] && owner.positions[i][0] == row && owner.positions[i][1] == col) {
+			if (!owner.slotFree[i] && owner.positions[i][0] == x && owner.positions[i][1] == y) {
 				owner.slotFree[i] = true;
 				owner.slotMarked[i] = false;
 				break;
 			}
 	}
 
-	public void removeMarkAt(int row, int col) {
+	public void removeMarkAt(int x, int y) {
 		Player2 opp = getOpponent();
-		releaseSlot(this, row, col);
-		releaseSlot(opp, row, col);
+		releaseSlot(this, x, y);
+		releaseSlot(opp, x, y);
 	}
 
-	public boolean isHitAt(int row, int col) { return hasMarkAt(row, col, side); }
+	public boolean hasOwnMarkAt(int x, int y) { return hasMarkAt(x, y, side); }
 
-	public boolean hasMarkAt(int row, int col, int owner) {
+	public boolean hasMarkAt(int x, int y, int viewer) {
 		for (int i = 0; i < 20; i++) {
 			if (slotFree[i]) continue;
-			if (row == positions[i][0] && col == positions[i][1] && (owner == side || slotMarked[i]))
+			if (x == positions[i][0] && y == positions[i][1] && (viewer == side || slotMarked[i]))
 				return true;
 		}
 		return false;
 	}
 
-	public boolean advanceTurn() {
-		int endColTile = game.yToRow(endCell);
+	public boolean enterNewRow() {
+		int targetRow = game.yToRow(targetPixelY);
 
-		if (tryCapture(startCol, col)) return true;
+		if (checkShotDown(startCol, currentRow)) return true;
 
 		Player2 opp = getOpponent();
 		if (opp.mode == 1) {
-			int marks = dice;
-			if (!needsSync) marks = GameCanvas.randomInt(2);
-			else needsSync = false;
+			int choice = dice;
+			if (!hasRecordedRoll) choice = GameCanvas.randomInt(2);
+			else hasRecordedRoll = false;
 			if (recording) {
 				hasPending = true;
 				message[0] = 11;
-				message[1] = (byte) marks;
+				message[1] = (byte) choice;
 			}
-			if ((mode != 1 || marks == 1) && opp.tryHit(0x4000)) return true;
+			if ((mode != 1 || choice == 1) && opp.tryHit(0x4000)) return true;
 		}
 
-		if (mode == 0) floodMark(startCol, col, 4);
+		if (mode == 0) reveal(startCol, currentRow, 4);
 		else if (mode == 1 && tryHit(0x4000)) return true;
 
-		if (endColTile == col) return spawnFollowers();
-		return col != lastCol;
+		if (targetRow == currentRow) return tryAreaStrike();
+		return currentRow != stopRow;
 	}
 
-	public Unit targetCell;
-	public void showScore() {
+	public Unit targetUnit;
+	public void applyHeal() {
 		labelTimer = 15;
-		labelX = targetCell.pixelX;
-		labelY = targetCell.pixelY + 10;
+		labelX = targetUnit.pixelX;
+		labelY = targetUnit.pixelY + 10;
 		if (labelY < 15) labelY = 15;
 
-		amount = (25 * activeCell.cooldown) / activeCell.reloadTime;
+		amount = (25 * activeUnit.actionPoints) / activeUnit.maxActionPoints;
 		if (upgrades[3] != 0) amount += amount >> 1;
-		amount = activeCell.restoreHp(targetCell, amount);
+		amount = activeUnit.restoreHp(targetUnit, amount);
 
 
 		game.playSound(6);
@@ -377,25 +377,25 @@ public class Player2 {
 	}
 
 	public int amount;
-	public void beginCapture(int row, int col) {
-		game.showHit(row, col);
-		targetCell = activeCell;
-		labelX = targetCell.pixelX;
-		labelY = targetCell.pixelY + 10;
+	public void triggerMine(int x, int y) {
+		game.showHit(x, y);
+		targetUnit = activeUnit;
+		labelX = targetUnit.pixelX;
+		labelY = targetUnit.pixelY + 10;
 		if (labelY < 15) labelY = 15;
 		labelTimer = 15;
 
-		if (!updated) amount = 20 + GameCanvas.randomInt(20);
+		if (!messageApplied) amount = 20 + GameCanvas.randomInt(20);
 		else amount = damage;
-		targetCell.hp -= amount;
-		if (targetCell.hp <= 0) {
-			removeCell(targetCell);
+		targetUnit.hp -= amount;
+		if (targetUnit.hp <= 0) {
+			removeUnit(targetUnit);
 			deselect();
 		}
 
 		frame = 10;
-		markX = activeCell.tileX;
-		markY = activeCell.tileY;
+		markX = activeUnit.tileX;
+		markY = activeUnit.tileY;
 		state = 30;
 		nextState = 30;
 
@@ -405,15 +405,15 @@ public class Player2 {
 		game.playSound(8);
 	}
 
-	public boolean spawnFollowers() {
-		if (mode != 2 || !pendingMove || col < 0 || col >= game.mapHeight) return false;
+	public boolean tryAreaStrike() {
+		if (mode != 2 || !strikePending || currentRow < 0 || currentRow >= game.mapHeight) return false;
 
-		pendingMove = false;
-		game.centerOn(game.colToX(startCol), game.rowToY(col));
+		strikePending = false;
+		game.centerOn(game.colToX(startCol), game.rowToY(currentRow));
 		game.playSound(8);
 
 		state = 22;
-		floodMark(startCol, col, 4);
+		reveal(startCol, currentRow, 4);
 
 		if (recording) {
 			hasPending = true;
@@ -422,9 +422,9 @@ public class Player2 {
 		}
 
 		for (int i = 0; i < targetCount; i++) {
-			if (!needsSync) {
+			if (!hasRecordedRoll) {
 				targets[i][0] = (byte) game.clampCol(startCol + GameCanvas.randomInt(4) - 2);
-				targets[i][1] = (byte) game.clampRow(col + GameCanvas.randomInt(4) - 2);
+				targets[i][1] = (byte) game.clampRow(currentRow + GameCanvas.randomInt(4) - 2);
 
 			}
 			if (recording) {
@@ -435,7 +435,7 @@ public class Player2 {
 			removeMarkAt(targets[i][0], targets[i][1]);
 		}
 
-		needsSync = false;
+		hasRecordedRoll = false;
 		return true;
 	}
 
@@ -443,14 +443,14 @@ public class Player2 {
 	public int labelX;
 	public int labelTimer;
 	public void finishAttack() {
-		amount = activeCell.damageTo(targetCell);
-		activeCell.takeDamage(targetCell, amount);
-		labelX = targetCell.pixelX;
-		labelY = targetCell.pixelY + 10;
+		amount = activeUnit.damageTo(targetUnit);
+		activeUnit.dealDamage(targetUnit, amount);
+		labelX = targetUnit.pixelX;
+		labelY = targetUnit.pixelY + 10;
 		if (labelY < 15) labelY = 15;
 		labelTimer = 15;
 
-		switch (activeCell.terrain) {
+		switch (activeUnit.unitClass) {
 			case 0:
 				game.playSound(5);
 				break;
@@ -464,8 +464,8 @@ public class Player2 {
 				break;
 		}
 
-		if (targetCell.hp <= 0) setAttackTarget(targetCell);
-		activeCell.alive = false;
+		if (targetUnit.hp <= 0) startDeathEffect(targetUnit);
+		activeUnit.ready = false;
 
 		labelText.delete(0, labelText.length());
 		labelText.append(amount);
@@ -477,41 +477,41 @@ public class Player2 {
 		switch (state) {
 			case 11:
 				animFrame++;
-				if (redraw && 12 == nextState) {
-					if (!game.scrollToward(targetCell.tileX, targetCell.tileY, 10)) break;
-					clearSelection();
+				if (scrolling && 12 == nextState) {
+					if (!game.scrollToward(targetUnit.tileX, targetUnit.tileY, 10)) break;
+					stopScrolling();
 				}
 
-				if (activeCell.dragging) {
+				if (activeUnit.dragging) {
 					if (cancelled) {
-						activeCell.placeAt(activeCell.targetX, activeCell.targetY);
-						activeCell.dragging = false;
+						activeUnit.placeAt(activeUnit.targetX, activeUnit.targetY);
+						activeUnit.dragging = false;
 					}
-					else activeCell.updateDrag();
+					else activeUnit.updateDrag();
 
-					game.centerOn(activeCell.pixelX, activeCell.pixelY);
+					game.centerOn(activeUnit.pixelX, activeUnit.pixelY);
 
-					if (!activeCell.dragging) {
-						activeCell.cooldown = game.terrainCost[game.path[game.pathIndex][0]][game.path[game.pathIndex][1]];
-						boolean flag = resolveDrop();
+					if (!activeUnit.dragging) {
+						activeUnit.actionPoints = game.terrainCost[game.path[game.pathIndex][0]][game.path[game.pathIndex][1]];
+						boolean stopped = resolveDrop();
 						game.pathIndex--;
-						if (game.pathIndex >= 0 && !flag)
-							activeCell.turnTo(activeCell.computeDirection(game.path[game.pathIndex][0], game.path[game.pathIndex][1]));
+						if (game.pathIndex >= 0 && !stopped)
+							activeUnit.turnTo(activeUnit.computeDirection(game.path[game.pathIndex][0], game.path[game.pathIndex][1]));
 						else {
 							state = nextState;
-							finishSelection(flag);
+							finishSelection(stopped);
 							if (recording) {
 								switch (state) {
 									case 10:
 										output.write(3);
-										output.write(activeCell.kind);
+										output.write(activeUnit.id);
 										output.write(game.path[0][0]);
 										output.write(game.path[0][1]);
 										break;
 
 									case 30:
 										output.write(9);
-										output.write(activeCell.kind);
+										output.write(activeUnit.id);
 										output.write(game.path[0][0]);
 										output.write(game.path[0][1]);
 										output.write(amount);
@@ -525,29 +525,29 @@ public class Player2 {
 					}
 				}
 
-				if (activeCell.turning) {
+				if (activeUnit.turning) {
 					if (cancelled) {
-						activeCell.setDirection(activeCell.turnTarget);
-						activeCell.turning = false;
+						activeUnit.setDirection(activeUnit.turnTarget);
+						activeUnit.turning = false;
 					}
-					else activeCell.updateTurn();
+					else activeUnit.updateTurn();
 				}
-				else if (!activeCell.dragging && state == 11) {
-					if (game.pathIndex >= 0) activeCell.startDrag(game.colToX(game.path[game.pathIndex][0]), game.rowToY(game.path[game.pathIndex][1]));
+				else if (!activeUnit.dragging && state == 11) {
+					if (game.pathIndex >= 0) activeUnit.startDrag(game.colToX(game.path[game.pathIndex][0]), game.rowToY(game.path[game.pathIndex][1]));
 					else {
 						state = nextState;
-						if (nextState == 21) showScore();
+						if (nextState == 21) applyHeal();
 						if (recording) {
 							switch (state) {
 								case 10:
 									output.write(13);
-									output.write(activeCell.kind);
-									output.write(activeCell.direction);
+									output.write(activeUnit.id);
+									output.write(activeUnit.direction);
 									break;
 								case 21:
 									output.write(8);
-									output.write(activeCell.kind);
-									output.write(targetCell.kind);
+									output.write(activeUnit.id);
+									output.write(targetUnit.id);
 									break;
 
 								default:
@@ -564,15 +564,15 @@ public class Player2 {
 				else if (--countdown >= 0) break;
 				countdown = -1;
 
-				game.players[targetCell.owner].reach[activeCell.tileX][activeCell.tileY] = 0;
+				game.players[targetUnit.owner].fog[activeUnit.tileX][activeUnit.tileY] = 0;
 				finishAttack();
 				if (recording) {
 					output.write(4);
-					output.write(activeCell.kind);
-					output.write(targetCell.kind);
+					output.write(activeUnit.id);
+					output.write(targetUnit.id);
 				}
 
-				if (targetCell.dead || !targetCell.canAttack(activeCell)) {
+				if (targetUnit.dead || !targetUnit.canAttack(activeUnit)) {
 					if (nextState != 16) nextState = 10;
 				}
 				else nextState = 13;
@@ -598,28 +598,28 @@ public class Player2 {
 					game.showHit(targets[i][0], targets[i][1]);
 					for (int j = 0; j < game.unitCount; j++) {
 						if (game.units[j].tileX != targets[i][0] || game.units[j].tileY != targets[i][1]) continue;
-						removeCell(game.units[j]);
+						removeUnit(game.units[j]);
 					}
 				}
 
 				if (remaining <= 0) {
-					if (selectedCell < 0) {
-						reorderCells(firstCell);
-						selectedCell = firstCell;
-						if (selectedCell >= 0 && game.units[selectedCell].dead)
-							selectedCell = -1;
+					if (selectedIndex < 0) {
+						reorderUnits(firstUnitIndex);
+						selectedIndex = firstUnitIndex;
+						if (selectedIndex >= 0 && game.units[selectedIndex].dead)
+							selectedIndex = -1;
 					}
 					returnToIdle();
 				}
 				break;
 
 			case 24:
-				row += direction * stepSize;
-				if (row / 32 != col) {
-					col = game.yToRow(row);
+				currentY += direction * stepSize;
+				if (currentY / 32 != currentRow) {
+					currentRow = game.yToRow(currentY);
 					game.cursorMode = 0;
-					if (!advanceTurn()) returnToIdle();
-					if (col < 0 || col >= game.mapHeight) mode = -1;
+					if (!enterNewRow()) returnToIdle();
+					if (currentRow < 0 || currentRow >= game.mapHeight) mode = -1;
 				}
 				if (state != 24) flushOutput();
 				break;
@@ -648,15 +648,15 @@ public class Player2 {
 				break;
 
 			case 33:
-				if (redraw) {
+				if (scrolling) {
 					if (game.scrollToward(game.xToCol(effectX), game.yToRow(effectY), 10)) {
-						clearSelection();
+						stopScrolling();
 						deadline = GameCanvas.now + delayMillis;
 					}
 				}
 				else if (deadline < GameCanvas.now) {
 					returnToIdle();
-					if (!busy) advance();
+					if (!strikeAdvanced) advance();
 				}
 				break;
 
@@ -666,7 +666,7 @@ public class Player2 {
 
 			case 21:
 				if (--labelTimer <= 0) {
-					activeCell.alive = false;
+					activeUnit.ready = false;
 					returnToIdle();
 				}
 				break;
@@ -682,9 +682,9 @@ public class Player2 {
 				break;
 
 			case 25:
-				if (redraw) {
+				if (scrolling) {
 					if (game.scrollToward(game.units[game.activeUnitIndex].tileX, game.units[game.activeUnitIndex].tileY, 10)) {
-						clearSelection();
+						stopScrolling();
 						game.updateView();
 						state = 10;
 					}
@@ -692,16 +692,16 @@ public class Player2 {
 				break;
 
 			case 10:
-				if (paused) state = 35;
+				if (replaying) state = 35;
 				else {
-					updated = false;
-					if (redraw) {
-						if (selectedCell < 0) clearSelection();
+					messageApplied = false;
+					if (scrolling) {
+						if (selectedIndex < 0) stopScrolling();
 						else {
-							Unit c = game.units[selectedCell];
-							if (game.scrollToward(c.tileX, c.tileY, 10)) {
-								clearSelection();
-								game.selectUnit(c);
+							Unit selected = game.units[selectedIndex];
+							if (game.scrollToward(selected.tileX, selected.tileY, 10)) {
+								stopScrolling();
+								game.selectUnit(selected);
 								game.updateView();
 							}
 						}
@@ -716,39 +716,39 @@ public class Player2 {
 			case 27:
 				reserveSlot(targetX, targetY);
 				game.playSound(10);
-				activeCell.cooldown = 0;
+				activeUnit.actionPoints = 0;
 				state = 10;
 				deselect();
-				activeCell.alive = false;
+				activeUnit.ready = false;
 				break;
 
 			case 28:
 				removeMarkAt(targetX, targetY);
-				activeCell.cooldown = 0;
+				activeUnit.actionPoints = 0;
 				amount = 0;
-				if (!activeCell.isAirborne()) beginCapture(targetX, targetY);
+				if (!activeUnit.canHandleMines()) triggerMine(targetX, targetY);
 				else {
 					state = 10;
 					game.playSound(10);
 				}
 				if (recording) {
 					output.write(5);
-					output.write(activeCell.kind);
+					output.write(activeUnit.id);
 					output.write(targetX);
 					output.write(targetY);
 					output.write(amount);
 				}
 				deselect();
-				activeCell.alive = false;
+				activeUnit.ready = false;
 				break;
 
 			case 29:
-				activeCell.moveTo(targetX, targetY);
+				activeUnit.moveTo(targetX, targetY);
 				game.playSound(6);
-				activeCell.cooldown = 0;
+				activeUnit.actionPoints = 0;
 				state = 10;
 				deselect();
-				activeCell.alive = false;
+				activeUnit.ready = false;
 				break;
 
 			case 32:
@@ -756,8 +756,8 @@ public class Player2 {
 				break;
 
 			case 15:
-				if (targetCell.hp <= 0) {
-					removeCell(targetCell);
+				if (targetUnit.hp <= 0) {
+					removeUnit(targetUnit);
 				}
 
 				switch (nextState) {
@@ -768,10 +768,10 @@ public class Player2 {
 						return;
 					case 13:
 						// counterattack: the target strikes back at the attacker
-						Unit tempUnit = targetCell;
-						targetCell = activeCell;
-						activeCell = tempUnit;
-						moveToward(activeCell.directionTo(targetCell));
+						Unit counterAttacker = targetUnit;
+						targetUnit = activeUnit;
+						activeUnit = counterAttacker;
+						moveToward(activeUnit.directionTo(targetUnit));
 						nextState = 13;
 						return;
 					case 16:
@@ -781,79 +781,79 @@ public class Player2 {
 		}
 	}
 
-	public void prepare(int startTileX, int endTileX, int chaosMode) {
-		startCol = game.xToCol(startTileX);
+	public void launchStrike(int pixelX, int pixelY, int strikeMode) {
+		startCol = game.xToCol(pixelX);
 		moveCount = 0;
 		if (side == 0) {
-			col = game.mapHeight - 1;
+			currentRow = game.mapHeight - 1;
 			direction = -1;
 		}
 		else {
-			col = 0;
+			currentRow = 0;
 			direction = 1;
 		}
 
-		startCell = startTileX;
-		endCell = endTileX;
-		mode = chaosMode;
+		targetPixelX = pixelX;
+		targetPixelY = pixelY;
+		mode = strikeMode;
 
-		pendingMove = true;
-		originX = startCell;
-		row = game.rowToY(col);
+		strikePending = true;
+		originX = targetPixelX;
+		currentY = game.rowToY(currentRow);
 
 		Player2 opp = getOpponent();
 		opp.effectX = originX;
-		opp.effectY = row;
+		opp.effectY = currentY;
 		opp.state = 31;
 
 		if (recording) {
 			output.write(10);
-			output.write(chaosMode);
+			output.write(strikeMode);
 			output.write(startCol);
-			output.write(game.yToRow(endCell));
+			output.write(game.yToRow(targetPixelY));
 		}
 	}
 
 	public void advance() {
-		busy = true;
+		strikeAdvanced = true;
 		if (cooldown > 0 || mode < 0) {
 			cooldown--;
 			flushOutput();
 			return;
 		}
 
-		int endColTile = game.yToRow(endCell);
-		lastCol = col + 8 * direction;
-		if (endColTile == col) {
+		int targetRow = game.yToRow(targetPixelY);
+		stopRow = currentRow + 8 * direction;
+		if (targetRow == currentRow) {
 			moveCount++;
 			if (moveCount <= maxMoves[mode]) {
-				game.centerOn(game.colToX(startCol), game.rowToY(col));
-				if (mode == 0) floodMark(startCol, col, 4 + moveCount);
-				advanceTurn();
+				game.centerOn(game.colToX(startCol), game.rowToY(currentRow));
+				if (mode == 0) reveal(startCol, currentRow, 4 + moveCount);
+				enterNewRow();
 				flushOutput();
 				return;
 			}
 
-			if (col < 0 || col >= game.mapHeight) {
+			if (currentRow < 0 || currentRow >= game.mapHeight) {
 				mode = -1;
 				flushOutput();
 				return;
 			}
 
-			if (advanceTurn()) flushOutput();
+			if (enterNewRow()) flushOutput();
 
-			if (direction > 0) endCell = game.rowToY(-1);
-			else endCell = game.rowToY(game.mapHeight);
+			if (direction > 0) targetPixelY = game.rowToY(-1);
+			else targetPixelY = game.rowToY(game.mapHeight);
 
 			direction = -direction;
-			lastCol = col + 8 * direction;
-			game.centerOn(game.colToX(startCol), game.rowToY(col));
+			stopRow = currentRow + 8 * direction;
+			game.centerOn(game.colToX(startCol), game.rowToY(currentRow));
 
 			if (state != 10) return;
 		}
 
 		if (mode >= 0) {
-			game.centerOn(originX, game.rowToY(col + 8 * direction / 2));
+			game.centerOn(originX, game.rowToY(currentRow + 8 * direction / 2));
 			game.cursorMode = 0;
 			state = 24;
 		}
@@ -864,10 +864,10 @@ public class Player2 {
 		if (opp.mode < 0) return false;
 
 		int dx = originX - opp.originX;
-		int dy = row - opp.row;
+		int dy = currentY - opp.currentY;
 
 		if (dx * dx + dy * dy < range) {
-			beginEffect(opp.mode, opp.originX, opp.row);
+			beginEffect(opp.mode, opp.originX, opp.currentY);
 			opp.beginRetreat();
 			game.showMessage(171 + effectType, 146, 0, true);
 			return true;
@@ -875,15 +875,15 @@ public class Player2 {
 		return false;
 	}
 
-	public boolean tryCapture(int tileX, int tileY) {
+	public boolean checkShotDown(int tileX, int tileY) {
 		Player2 opp = getOpponent();
-		for (int i = opp.firstCell; i < opp.firstCell + opp.cellCount; i++) {
-			if (game.units[i].dead || game.units[i].terrain != 2) continue;
+		for (int i = opp.firstUnitIndex; i < opp.firstUnitIndex + opp.unitCount; i++) {
+			if (game.units[i].dead || game.units[i].unitClass != 2) continue;
 			if (game.units[i].distanceSquared(tileX, tileY) <= game.units[i].attackRange * game.units[i].attackRange / 4) {
-				game.units[i].faceTowards(game.xToCol(originX), game.yToRow(row));
-				reach[game.units[i].tileX][game.units[i].tileY] = 0;
+				game.units[i].faceTowards(game.xToCol(originX), game.yToRow(currentY));
+				fog[game.units[i].tileX][game.units[i].tileY] = 0;
 				game.centerOn(game.units[i].pixelX, game.units[i].pixelY);
-				opp.beginEffect(mode, originX, row);
+				opp.beginEffect(mode, originX, currentY);
 				beginRetreat();
 				game.showMessage(175 + effectType, 146, 0, true);
 				return true;
@@ -903,71 +903,71 @@ public class Player2 {
 		effectX = tileX;
 		effectY = tileY;
 		getOpponent().resetCooldown();
-		redraw = true;
+		scrolling = true;
 	}
 
 	public void beginRetreat() {
 		effectType = mode;
 		effectX = originX;
-		effectY = row;
+		effectY = currentY;
 		state = 23;
 		mode = -1;
 		resetCooldown();
-		redraw = true;
+		scrolling = true;
 	}
 
-	public void reorderCells(int startIdx) {
-		if (game.units[startIdx].dead) startIdx = nextActiveCell(startIdx);
+	public void reorderUnits(int startIdx) {
+		if (game.units[startIdx].dead) startIdx = nextReadyUnit(startIdx);
 		if (startIdx < 0) return;
 
-		if (startIdx != firstCell) {
-			Unit t = game.units[firstCell];
-			game.units[firstCell] = game.units[startIdx];
-			game.units[startIdx] = t;
+		if (startIdx != firstUnitIndex) {
+			Unit swapped = game.units[firstUnitIndex];
+			game.units[firstUnitIndex] = game.units[startIdx];
+			game.units[startIdx] = swapped;
 		}
 
-		// order the remaining cells by nearest neighbour
-		for (int i = firstCell; i < firstCell + cellCount - 1; i++) {
+		// order the remaining units by nearest neighbour
+		for (int i = firstUnitIndex; i < firstUnitIndex + unitCount - 1; i++) {
 			int best = Integer.MAX_VALUE;
 			int idx = -1;
-			for (int j = i + 1; j < firstCell + cellCount; j++) {
+			for (int j = i + 1; j < firstUnitIndex + unitCount; j++) {
 				if (game.units[j].dead) continue;
-				int d = game.units[i].distanceSquared(game.units[j].tileX, game.units[j].tileY);
-				if (d < best) {
-					best = d;
+				int distance = game.units[i].distanceSquared(game.units[j].tileX, game.units[j].tileY);
+				if (distance < best) {
+					best = distance;
 					idx = j;
 				}
 			}
 			if (idx < 0) break;
-			Unit u = game.units[i + 1];
+			Unit swapped = game.units[i + 1];
 			game.units[i + 1] = game.units[idx];
-			game.units[idx] = u;
+			game.units[idx] = swapped;
 		}
 	}
 
-	public void markReach(Unit unit) {
-		if (unit.dead || !unit.isAirborne()) return;
+	public void detectMines(Unit unit) {
+		if (unit.dead || !unit.canHandleMines()) return;
 
 		Player2 opp = getOpponent();
 		for (int i = 0; i < 20; i++) {
 			if (opp.slotFree[i]) continue;
 			byte tx = opp.positions[i][0];
 			byte ty = opp.positions[i][1];
-			if (reach[tx][ty] != 0) continue;
-			if (unit.distanceSquared(tx, ty) <= unit.moveCost * unit.moveCost)
+			if (fog[tx][ty] != 0) continue;
+			if (unit.distanceSquared(tx, ty) <= unit.sightRadius * unit.sightRadius)
 				opp.slotMarked[i] = true;
 		}
 	}
 
-	public void markAll() {
-		for (int i = firstCell; i < firstCell + cellCount; i++)
-			markReach(game.units[i]);
+	public void detectAllMines() {
+		for (int i = firstUnitIndex; i < firstUnitIndex + unitCount; i++)
+			detectMines(game.units[i]);
 	}
 	public boolean selectAt(int col, int row) {
-		for (int i = firstCell; i < firstCell + cellCount; i++) {
+		for (int i = firstUnitIndex; i < firstUnitIndex + unitCount; i++) {
 			if (game.units[i].tileX == col && game.units[i].tileY == row && !game.units[i].dead) {
-				if (i == selectedCell) {
-					game.units[i].alive = false;
+				if (i == selectedIndex) {
+					game.units[i].ready = false;
 					deselect();
 					game.updateView();
 					return true;
@@ -979,90 +979,90 @@ public class Player2 {
 		return false;
 	}
 
-	public void setSelection(int index) {
-		clearSelection();
-		if (selectedCell >= 0) {
+	public void scrollToUnit(int index) {
+		stopScrolling();
+		if (selectedIndex >= 0) {
 			game.centerOn(game.units[index].pixelX, game.units[index].pixelY);
-			redraw = true;
+			scrolling = true;
 		}
 		game.updateView();
 	}
 
 	public void chooseNext() {
-		int idx = selectedCell;
+		int idx = selectedIndex;
 		if (idx < 0) {
-			int best = 2147483647;
-			for (int i = firstCell; i < firstCell + cellCount; i++) {
-				if (game.units[i].dead || !game.units[i].alive) continue;
-				int d = game.units[i].distanceSquared(game.xToCol(game.cursorX), game.yToRow(game.cursorY));
-				if (d < best) {
-					best = d;
+			int best = Integer.MAX_VALUE;
+			for (int i = firstUnitIndex; i < firstUnitIndex + unitCount; i++) {
+				if (game.units[i].dead || !game.units[i].ready) continue;
+				int distance = game.units[i].distanceSquared(game.xToCol(game.cursorX), game.yToRow(game.cursorY));
+				if (distance < best) {
+					best = distance;
 					idx = i;
 				}
 			}
 			--idx;
 		}
-		else if (idx >= 0 && game.units[idx].cooldown < game.units[idx].actionCost && (!game.helpActive || game.helpMode != 2))
-			game.units[idx].alive = false;
+		else if (idx >= 0 && game.units[idx].actionPoints < game.units[idx].actionCost && (!game.helpActive || game.helpMode != 2))
+			game.units[idx].ready = false;
 
 		game.clearHighlights();
-		redraw = true;
-		selectedCell = nextActiveCell(idx);
+		scrolling = true;
+		selectedIndex = nextReadyUnit(idx);
 		game.updateView();
 		game.cursorMode = 1;
 	}
 
-	public int nextActiveCell(int startIdx) {
+	public int nextReadyUnit(int startIdx) {
 		int i = startIdx;
 		int count = 0;
-		if (i < firstCell || i >= cellCount + firstCell) i = firstCell - 1;
+		if (i < firstUnitIndex || i >= unitCount + firstUnitIndex) i = firstUnitIndex - 1;
 
 		while (true) {
-			if (count++ >= cellCount) return -1;
+			if (count++ >= unitCount) return -1;
 
 			i++;
-			if (i >= cellCount + firstCell) i = firstCell;
+			if (i >= unitCount + firstUnitIndex) i = firstUnitIndex;
 
 			if (game.units[i].dead) continue;
 
-			if (game.units[i].alive) return i;
+			if (game.units[i].ready) return i;
 		}
 	}
 
 	public void handleKeys(short keys) {
-		if (paused) {
+		if (replaying) {
 			if ((keys & 0x40) != 0) { cancelled = true; game.pendingKey = 57; }
 			return;
 		}
 
-		if (redraw) return;
+		if (scrolling) return;
 
 		int col = game.cursorCol();
 		int row = game.cursorRow();
 
-		if ((game.helpActive && game.helpMode == 2) || (keys & 0x10) == 0 || redraw) return;
+		if ((game.helpActive && game.helpMode == 2) || (keys & 0x10) == 0 || scrolling) return;
 
 		switch (state) {
 			case 10:
 				if (selectAt(col, row)) { game.updateView(); return; }
 
-				if (selectedCell >= 0) {
-					Unit sl = game.units[selectedCell];
+				if (selectedIndex >= 0) {
+					Unit selected = game.units[selectedIndex];
 					game.ignoreFog = true;
-					Unit hit = game.unitAt(col, row);
+					Unit occupant = game.unitAt(col, row);
 					game.ignoreFog = false;
 
-					if (hit == null) {
+					if (occupant == null) {
 						if (game.reachAt(col, row) == -1) {
-							activeCell = sl;
-							moveToward(activeCell.computeDirection(col, row));
+							activeUnit = selected;
+							moveToward(activeUnit.computeDirection(col, row));
 							game.clearHighlights();
 							nextState = 10;
 						}
 						else {
-							activeCell = sl;
+							activeUnit = selected;
 							commitStep(col, row);
-							switch (sl.terrain) {
+							switch (selected.unitClass) {
 								case 0:
 								case 2:
 									break;
@@ -1075,35 +1075,35 @@ public class Player2 {
 					}
 					else {
 						Player2 opp = getOpponent();
-						for (int i = opp.firstCell; i < opp.firstCell + opp.cellCount; i++) {
-							if (reach[game.units[i].tileX][game.units[i].tileY] != 0) continue;
+						for (int i = opp.firstUnitIndex; i < opp.firstUnitIndex + opp.unitCount; i++) {
+							if (fog[game.units[i].tileX][game.units[i].tileY] != 0) continue;
 							if (game.units[i].tileX != col || game.units[i].tileY != row || game.units[i].dead) continue;
-							activeCell = sl;
-							targetCell = game.units[i];
-							if (!game.units[i].dead && sl.canAttack(game.units[i])) beginMove();
-							else moveToward(activeCell.directionTo(targetCell));
+							activeUnit = selected;
+							targetUnit = game.units[i];
+							if (!game.units[i].dead && selected.canAttack(game.units[i])) beginAttack();
+							else moveToward(activeUnit.directionTo(targetUnit));
 						}
 					}
 				}
 				break;
 
 			case 17:
-				if (activeCell.canFlyTo(col, row)) setTarget(27, col, row);
+				if (activeUnit.canLayMineAt(col, row)) setTarget(27, col, row);
 				else clickAt(col, row);
 				break;
 
 			case 18:
-				if (activeCell.canMoveTo(col, row)) setTarget(28, col, row);
+				if (activeUnit.canClearMineAt(col, row)) setTarget(28, col, row);
 				else clickAt(col, row);
 				break;
 
 			case 20:
-				targetCell = game.unitAt(col, row);
-				if (targetCell == null) {
+				targetUnit = game.unitAt(col, row);
+				if (targetUnit == null) {
 					clickAt(col, row);
 					break;
 				}
-				if (activeCell.canCaptureTile(targetCell.tileX, targetCell.tileY)) {
+				if (activeUnit.canHealTile(targetUnit.tileX, targetUnit.tileY)) {
 					labelTimer = 15;
 					setTarget(21, col, row);
 				}
@@ -1111,7 +1111,7 @@ public class Player2 {
 				break;
 
 			case 19:
-				if (activeCell.canAttackTile(col, row)) setTarget(29, col, row);
+				if (activeUnit.canAttackTile(col, row)) setTarget(29, col, row);
 				else clickAt(col, row);
 				break;
 
@@ -1130,69 +1130,68 @@ public class Player2 {
 		game.buildPath(col, row);
 		--game.pathIndex;
 		if (game.pathIndex >= 0) {
-			moveToward(activeCell.computeDirection(game.path[game.pathIndex][0], game.path[game.pathIndex][1]));
+			moveToward(activeUnit.computeDirection(game.path[game.pathIndex][0], game.path[game.pathIndex][1]));
 			nextState = 10;
 		}
 	}
 
 	public void finishSelection(boolean advance) {
 		game.clearHighlights();
-		if (selectedCell >= 0) {
-			game.selectUnit(game.units[selectedCell]);
+		if (selectedIndex >= 0) {
+			game.selectUnit(game.units[selectedIndex]);
 
 			// no moves left when all four neighbours are out of reach
-			if (activeCell.actionCost > activeCell.cooldown
-					&& game.reachAt(activeCell.tileX - 1, activeCell.tileY) == -1
-					&& game.reachAt(activeCell.tileX + 1, activeCell.tileY) == -1
-					&& game.reachAt(activeCell.tileX, activeCell.tileY - 1) == -1
-					&& game.reachAt(activeCell.tileX, activeCell.tileY + 1) == -1)
-				activeCell.alive = false;
+			if (activeUnit.actionCost > activeUnit.actionPoints
+					&& game.reachAt(activeUnit.tileX - 1, activeUnit.tileY) == -1
+					&& game.reachAt(activeUnit.tileX + 1, activeUnit.tileY) == -1
+					&& game.reachAt(activeUnit.tileX, activeUnit.tileY - 1) == -1
+					&& game.reachAt(activeUnit.tileX, activeUnit.tileY + 1) == -1)
+				activeUnit.ready = false;
 		}
 
 		game.pathIndex = -1;
 		game.updateView();
-		if (!paused) cancelled = false;
+		if (!replaying) cancelled = false;
 	}
 
 	public void moveToward(int direction) {
-		activeCell.turnTo(direction);
+		activeUnit.turnTo(direction);
 		state = 11;
 		game.cursorMode = 0;
 	}
 
-	public void setState(Unit unit, int s) {
-		state = s;
-		activeCell = unit;
+	public void setState(Unit unit, int newState) {
+		state = newState;
+		activeUnit = unit;
 	}
 
 	public void drawLabel(Graphics g) {
 		g.setColor(0x303000);
-		int col = labelX - game.viewX;
-		int row = labelY - 30 + labelTimer - game.viewY;
-		g.drawString(labelText.toString(), col, row, 0);
+		int x = labelX - game.viewX;
+		int y = labelY - 30 + labelTimer - game.viewY;
+		g.drawString(labelText.toString(), x, y, 0);
 		g.setColor(0xFFFF80);
-		g.drawString(labelText.toString(), col + 1, row + 1, 0);
+		g.drawString(labelText.toString(), x + 1, y + 1, 0);
 	}
 	public int countdown = 0;
 	public void draw(Graphics g, Image[] sprites) {
 		g.setClip(0, 0, 176, 208);
 		switch (state) {
 			case 11:
-				if (side == game.localSide && activeCell.dragging && activeCell.terrain != 0 && activeCell.terrain != 2) {
+				if (side == game.localSide && activeUnit.dragging && activeUnit.unitClass != 0 && activeUnit.unitClass != 2) {
 					Image img = sprites[128 + animFrame % 3];
-					int col = activeCell.pixelX - game.viewX - Unit.DIRECTIONS[activeCell.direction][0] * 32 + 16;
-					int row = activeCell.pixelY - game.viewY - Unit.DIRECTIONS[activeCell.direction][1] * 32 + 16;
-					g.drawImage(img, col, row, 2 | 1);
+					int x = activeUnit.pixelX - game.viewX - Unit.DIRECTIONS[activeUnit.direction][0] * 32 + 16;
+					int y = activeUnit.pixelY - game.viewY - Unit.DIRECTIONS[activeUnit.direction][1] * 32 + 16;
+					g.drawImage(img, x, y, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 
 			case 13:
-				if (!activeCell.canAttack(targetCell)) break;
+				if (!activeUnit.canAttack(targetUnit)) break;
 
 			case 12:
-				Image img3 = sprites[119 + (countdown + 5) % 3];
-				g.drawImage(img3, game.screenX(activeCell.tileX + Unit.DIRECTIONS[activeCell.direction][0]),
-						game.screenY(activeCell.tileY + Unit.DIRECTIONS[activeCell.direction][1]), 0);
+				g.drawImage(sprites[119 + (countdown + 5) % 3], game.screenX(activeUnit.tileX + Unit.DIRECTIONS[activeUnit.direction][0]),
+						game.screenY(activeUnit.tileY + Unit.DIRECTIONS[activeUnit.direction][1]), 0);
 				break;
 
 			case 14:
@@ -1201,20 +1200,20 @@ public class Player2 {
 				break;
 
 			case 16:
-				g.drawImage(sprites[116 + frame % 3], game.screenX(targetCell.tileX) + 16, game.screenY(targetCell.tileY) + 16, 2 | 1);
+				g.drawImage(sprites[116 + frame % 3], game.screenX(targetUnit.tileX) + 16, game.screenY(targetUnit.tileY) + 16, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 
 			case 22:
 				for (int i = 0; i < targetCount; i++) {
 					if (hitCounts[i] <= 0 || hitCounts[i] >= 12) continue;
 					g.drawImage(sprites[116 + hitCounts[i] % 3],
-							game.screenX(targets[i][0]) + 16, game.screenY(targets[i][1]) + 16, 2 | 1);
+							game.screenX(targets[i][0]) + 16, game.screenY(targets[i][1]) + 16, Graphics.VCENTER | Graphics.HCENTER);
 				}
 				break;
 
 			case 30:
 				if (labelTimer >= 0) drawLabel(g);
-				if (frame >= 0) g.drawImage(sprites[116 + frame % 3], game.screenX(markX) + 16, game.screenY(markY) + 16, 2 | 1);
+				if (frame >= 0) g.drawImage(sprites[116 + frame % 3], game.screenX(markX) + 16, game.screenY(markY) + 16, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 
 			case 32:
@@ -1222,7 +1221,7 @@ public class Player2 {
 				break;
 
 			case 33:
-				if (redraw || side != game.localSide) break;
+				if (scrolling || side != game.localSide) break;
 				game.drawWaitIcon(g, 88, 104);
 				break;
 
@@ -1231,14 +1230,14 @@ public class Player2 {
 		}
 	}
 
-	public void floodMark(int col, int row, int depth) {
+	public void reveal(int col, int row, int depth) {
 		if (depth >= 0 && game.isOpen(col, row)) {
-			reach[col][row] = 0;
+			fog[col][row] = 0;
 			depth--;
-			floodMark(col - 1, row, depth);
-			floodMark(col + 1, row, depth);
-			floodMark(col, row - 1, depth);
-			floodMark(col, row + 1, depth);
+			reveal(col - 1, row, depth);
+			reveal(col + 1, row, depth);
+			reveal(col, row - 1, depth);
+			reveal(col, row + 1, depth);
 		}
 	}
 
@@ -1248,66 +1247,66 @@ public class Player2 {
 	}
 
 	public boolean resolveDrop() {
-		floodMark(game.xToCol(activeCell.pixelX), game.yToRow(activeCell.pixelY), activeCell.moveCost);
-		markReach(activeCell);
-		int col = activeCell.tileX;
-		int row = activeCell.tileY;
+		reveal(game.xToCol(activeUnit.pixelX), game.yToRow(activeUnit.pixelY), activeUnit.sightRadius);
+		detectMines(activeUnit);
+		int col = activeUnit.tileX;
+		int row = activeUnit.tileY;
 
-		if (isHitAt(col, row) || getOpponent().isHitAt(col, row)) {
-			beginCapture(col, row);
+		if (hasOwnMarkAt(col, row) || getOpponent().hasOwnMarkAt(col, row)) {
+			triggerMine(col, row);
 			removeMarkAt(col, row);
 			return true;
 		}
 
-		placeNear(activeCell);
+		absorbNeutrals(activeUnit);
 		int i = game.pathIndex - 1;
 		if (i < 0 || game.unitAt(game.path[i][0], game.path[i][1]) == null) return false;
 		return true;
 	}
 
-	public void removeCell(Unit unit) {
-		if (unit.terrain == 0) game.playSound(11);
+	public void removeUnit(Unit unit) {
+		if (unit.unitClass == 0) game.playSound(11);
 		else game.playSound(8);
-		if (selectedCell >= 0 && unit == game.units[selectedCell]) deselect();
+		if (selectedIndex >= 0 && unit == game.units[selectedIndex]) deselect();
 		unit.kill();
 	}
 
-	public void placeNear(Unit unit) {
-		Unit sl = null;
-		if (selectedCell >= 0) sl = game.units[selectedCell];
+	public void absorbNeutrals(Unit unit) {
+		Unit selected = null;
+		if (selectedIndex >= 0) selected = game.units[selectedIndex];
 
-		// neutral cells next to the unit join this side
+		// neutral units next to the unit join this side
 		for (int i = game.neutralStart; i < game.unitCount; i++) {
 			if (Math.abs(game.units[i].tileX - unit.tileX) > 1 || Math.abs(game.units[i].tileY - unit.tileY) > 1) continue;
-			Unit tmp = game.units[i];
+			Unit neutral = game.units[i];
 			int j;
-			for (j = i - 1; j >= firstCell + cellCount; j--)
+			for (j = i - 1; j >= firstUnitIndex + unitCount; j--)
 				game.units[j + 1] = game.units[j];
 
-			tmp.owner = unit.owner;
-			tmp.cooldown = 0;
-			game.units[firstCell + cellCount] = tmp;
+			neutral.owner = unit.owner;
+			neutral.actionPoints = 0;
+			game.units[firstUnitIndex + unitCount] = neutral;
 			Player2 opp = getOpponent();
-			if (firstCell == 0) {
-				opp.firstCell++;
+			if (firstUnitIndex == 0) {
+				opp.firstUnitIndex++;
 				opp.deselect();
 			}
-			cellCount++;
+			unitCount++;
 			game.neutralStart++;
 		}
 
-		if (selectedCell >= 0) selectedCell = game.unitIndex(sl.kind);
+		if (selectedIndex >= 0) selectedIndex = game.unitIndex(selected.id);
 	}
 
 	public void endTurn() {
 		if (recording) output.write(14);
-		redraw = false;
+		scrolling = false;
 		game.nextTurn();
 	}
 
-	public void clearSelection() {
+	public void stopScrolling() {
 		game.centerOn(game.clampViewX(game.cursorX), game.clampViewY(game.cursorY));
-		redraw = false;
+		scrolling = false;
 		game.scrollSpeedX = 0;
 		game.scrollSpeedY = 0;
 	}
@@ -1321,20 +1320,20 @@ public class Player2 {
 		if (upgrades[8] != 0) targetCount += 3;
 
 		animFrame = 0;
-		busy = false;
-		for (int i = firstCell; i < firstCell + cellCount; i++) game.units[i].startTurn();
+		strikeAdvanced = false;
+		for (int i = firstUnitIndex; i < firstUnitIndex + unitCount; i++) game.units[i].startTurn();
 
-		if (selectedCell < 0) reorderCells(firstCell);
-		else reorderCells(selectedCell);
+		if (selectedIndex < 0) reorderUnits(firstUnitIndex);
+		else reorderUnits(selectedIndex);
 
-		selectedCell = firstCell;
+		selectedIndex = firstUnitIndex;
 		game.clearHighlights();
-		if (game.units[firstCell].dead) deselect();
+		if (game.units[firstUnitIndex].dead) deselect();
 
-		markAll();
-		setSelection(selectedCell);
+		detectAllMines();
+		scrollToUnit(selectedIndex);
 
-		if (paused) {
+		if (replaying) {
 			byte count = (byte) input.read();
 			if (count != 0) readMessage();
 		}
@@ -1342,20 +1341,20 @@ public class Player2 {
 		if (recording) output.reset();
 		hasPending = false;
 		needFlush = true;
-		if (!paused && (state == 23 || state == 26 || state == 31))
-			redraw = true;
+		if (!replaying && (state == 23 || state == 26 || state == 31))
+			scrolling = true;
 		else { state = 10; advance(); }
 
-		return selectedCell;
+		return selectedIndex;
 	}
 	public void returnToIdle() {
 		game.cursorMode = 1;
-		redraw = true;
+		scrolling = true;
 		state = 10;
 	}
 
-	public void setAttackTarget(Unit unit) {
-		if (unit.terrain == 0) nextState = 10;
+	public void startDeathEffect(Unit unit) {
+		if (unit.unitClass == 0) nextState = 10;
 		else {
 			frame = 10;
 			nextState = 16;
@@ -1365,19 +1364,19 @@ public class Player2 {
 		game.cursorMode = 0;
 	}
 
-	public void setTarget(int moveType, int col, int row){
+	public void setTarget(int action, int col, int row){
 		targetX = col;
 		targetY = row;
-		moveToward(activeCell.computeDirection(col, row));
-		nextState = moveType;
+		moveToward(activeUnit.computeDirection(col, row));
+		nextState = action;
 
 		if (recording) {
-			int which = 0;
-			if (nextState == 27) which = 6;
-			else if (nextState == 29) which = 7;
-			if (which != 0) {
-				output.write(which);
-				output.write(activeCell.kind);
+			int code = 0;
+			if (nextState == 27) code = 6;
+			else if (nextState == 29) code = 7;
+			if (code != 0) {
+				output.write(code);
+				output.write(activeUnit.id);
 				output.write(col);
 				output.write(row);
 			}
@@ -1386,14 +1385,14 @@ public class Player2 {
 
 	public void selectAndFocus(int idx) {
 		game.clearHighlights();
-		reorderCells(idx);
-		selectedCell = firstCell;
-		if (selectedCell >= 0) game.selectUnit(game.units[selectedCell]);
+		reorderUnits(idx);
+		selectedIndex = firstUnitIndex;
+		if (selectedIndex >= 0) game.selectUnit(game.units[selectedIndex]);
 		game.updateView();
 	}
 
 	public void deselect() {
-		selectedCell = -1;
+		selectedIndex = -1;
 		game.clearHighlights();
 		game.updateView();
 	}
@@ -1402,9 +1401,9 @@ public class Player2 {
 		for (int i = 0; i < 10; i++) upgrades[i] = (byte) ((upgradeBits >> i) & 1);
 	}
 
-	public void beginMove() {
+	public void beginAttack() {
 		game.clearHighlights();
-		moveToward(activeCell.directionTo(targetCell));
+		moveToward(activeUnit.directionTo(targetUnit));
 		game.cursorMode = 2;
 		nextState = 12;
 	}

@@ -4,66 +4,66 @@
 public class Unit
 {
 
-    public void setup(int r, int c, int ut, int dir, byte plrId, byte sk)
+    public void setup(int x, int y, int unitType, int dir, byte plrId, byte unitId)
     {
-        tileX = r;
-        tileY = c;
-        kind = sk;
+        tileX = x;
+        tileY = y;
+        id = unitId;
         owner = plrId;
         setDirection(dir);
-        pixelX = board.tileToPixelX(r);
-        pixelY = board.tileToPixelY(c);
-        changed = false;
-        // Runs last because it reads owner, and it resets hp, cooldown and motion state.
-        setType(ut);
+        pixelX = board.tileToPixelX(x);
+        pixelY = board.tileToPixelY(y);
+        attacking = false;
+        // Runs last because it reads owner, and it resets hp, action points and motion state.
+        setType(unitType);
     }
 
-    public void setType(int ut)
+    public void setType(int unitType)
     {
-        type = ut;
+        type = unitType;
         speed = 6;
         // Owner 2 takes the neutral player's modifiers; other owners index players.
-        Player2 pl = board.neutralPlayer; // neutralni
+        Player2 player = board.neutralPlayer; // neutralni
         if(owner != 2)
-            pl = board.players[owner];
+            player = board.players[owner];
         spriteIndex = Unit.SPRITE_TABLE[type];
         spriteFrame = FRAME_TABLE[spriteIndex][0];
-        terrain = TERRAIN_CLASS[type];
+        unitClass = UNIT_CLASSES[type];
         // Scaled stats apply the modifier as a percentage: base 60 with modifier 20 gives 60 * 120
-        // / 100 = 72. moveCost and visionRange add it instead.
-        reloadTime = (UNIT_STATS[1][type] * (100 + pl.modifiers[1][terrain])) / 100;
-        moveCost = (byte)(UNIT_STATS[2][type] + pl.modifiers[2][terrain]);
-        attack = (UNIT_STATS[3][type] * (100 + pl.modifiers[3][terrain])) / 100;
-        visionRange = UNIT_STATS[4][type] + pl.modifiers[4][terrain];
-        damages = new byte[3];
-        damages[0] = (byte)((UNIT_STATS[5][type] * (100 + pl.modifiers[5][terrain])) / 100);
-        damages[1] = (byte)((UNIT_STATS[6][type] * (100 + pl.modifiers[6][terrain])) / 100);
-        damages[2] = (byte)((UNIT_STATS[7][type] * (100 + pl.modifiers[7][terrain])) / 100);
-        carry = (UNIT_STATS[8][type] * (100 + pl.modifiers[8][terrain])) / 100;
-        maxHp = (UNIT_STATS[0][type] * (100 + pl.modifiers[0][terrain])) / 100;
+        // / 100 = 72. sightRadius and range add it instead.
+        maxActionPoints = (UNIT_STATS[1][type] * (100 + player.modifiers[1][unitClass])) / 100;
+        sightRadius = (byte)(UNIT_STATS[2][type] + player.modifiers[2][unitClass]);
+        attack = (UNIT_STATS[3][type] * (100 + player.modifiers[3][unitClass])) / 100;
+        range = UNIT_STATS[4][type] + player.modifiers[4][unitClass];
+        defenses = new byte[3];
+        defenses[0] = (byte)((UNIT_STATS[5][type] * (100 + player.modifiers[5][unitClass])) / 100);
+        defenses[1] = (byte)((UNIT_STATS[6][type] * (100 + player.modifiers[6][unitClass])) / 100);
+        defenses[2] = (byte)((UNIT_STATS[7][type] * (100 + player.modifiers[7][unitClass])) / 100);
+        mobility = (UNIT_STATS[8][type] * (100 + player.modifiers[8][unitClass])) / 100;
+        maxHp = (UNIT_STATS[0][type] * (100 + player.modifiers[0][unitClass])) / 100;
         hp = maxHp;
-        attackReady = RELOAD_TABLE[type];
+        readyThreshold = READY_THRESHOLDS[type];
         dead = false;
         dragging = false;
         turning = false;
-        // Needs reloadTime set first; the unit starts with a full cooldown, ready to act.
-        resetCooldown();
+        // Needs maxActionPoints set first; the unit starts with full action points, ready to act.
+        refillActionPoints();
     }
 
     public void turnTo(int theta)
     {
-        int ds = theta - direction;
-        if(ds != 0)
+        int delta = theta - direction;
+        if(delta != 0)
         {
             turnTimer = 1;
-            turnStep = GameCanvas.sign(ds);
+            turnStep = GameCanvas.sign(delta);
             // A difference of 4 or more turns the other way round the 8-direction ring, e.g. 1 to
             // 7 steps -1 and passes through 0.
-            if(Math.abs(ds) >= 4)
+            if(Math.abs(delta) >= 4)
                 turnStep = -turnStep;
             turnTarget = theta;
             turning = true;
-            changed = false;
+            attacking = false;
         }
     }
 
@@ -88,7 +88,7 @@ public class Unit
             targetX = x;
             targetY = y;
             dragging = true;
-            changed = false;
+            attacking = false;
         }
     }
 
@@ -112,10 +112,10 @@ public class Unit
         }
     }
 
-    public void placeAt(int r, int c)
+    public void placeAt(int x, int y)
     {
-        pixelX = r;
-        pixelY = c;
+        pixelX = x;
+        pixelY = y;
         tileX = board.pixelToTileX(pixelX);
         tileY = board.pixelToTileY(pixelY);
     }
@@ -129,15 +129,15 @@ public class Unit
         lastDirection = direction;
     }
 
-    public void faceTowards(int r, int c){setDirection(computeDirection(r, c));}
+    public void faceTowards(int x, int y){setDirection(computeDirection(x, y));}
 
-    public int directionTo(Unit ub){return computeDirection(ub.tileX, ub.tileY);}
+    public int directionTo(Unit other){return computeDirection(other.tileX, other.tileY);}
 
-    public int computeDirection(int r, int c)
+    public int computeDirection(int x, int y)
     {
         int dir = 0;
-        int dx = r - tileX;
-        int dy = c - tileY;
+        int dx = x - tileX;
+        int dy = y - tileY;
         // ratio dx / dy scaled by 10 picks one of the eight directions
         if(dy != 0)
             dir = (10 * dx) / dy;
@@ -163,153 +163,153 @@ public class Unit
         return dir;
     }
 
-    public boolean inRangeOf(Unit ub)
+    public boolean inRangeOf(Unit other)
     {
-        // Terrain class 3 is never in range; squared distances avoid a square root.
-        if(terrain == 3)
+        // Class 3 is never in range; squared distances avoid a square root.
+        if(unitClass == 3)
             return false;
         else
-            return distanceSquared(ub.tileX, ub.tileY) <= visionRange * visionRange;
+            return distanceSquared(other.tileX, other.tileY) <= range * range;
     }
 
-    public int damageTo(Unit ub)
+    public int damageTo(Unit target)
     {
-        int distance = distanceSquared(ub.tileX, ub.tileY);
-        // Both terms are scaled by 100 and divided back at the end. reloadTime must differ from
-        // attackReady and visionRange squared must not be 1, or the division throws. At full
-        // cooldown, distance 1 and full hp this is 100 * (attack - facing modifier).
-        int dmg = (70 + (30 * (cooldown - attackReady)) / (reloadTime - attackReady)) * (100 - (30 * (distance - 1)) / (visionRange * visionRange - 1)) * attack / 100
-        - (50 + (50 * hp) / maxHp) * ub.facingModifier(this);
-        if(terrain == 0)
+        int distance = distanceSquared(target.tileX, target.tileY);
+        // Both terms are scaled by 100 and divided back at the end. maxActionPoints must differ from
+        // readyThreshold and range squared must not be 1, or the division throws. At full
+        // action points, distance 1 and full hp this is 100 * (attack - facing modifier).
+        int dmg = (70 + (30 * (actionPoints - readyThreshold)) / (maxActionPoints - readyThreshold)) * (100 - (30 * (distance - 1)) / (range * range - 1)) * attack / 100
+        - (50 + (50 * hp) / maxHp) * target.facingModifier(this);
+        if(unitClass == 0)
         {
             if(distance <= 2) dmg *= 4;
-            if(ub.terrain == 2) dmg *= 2;
+            if(target.unitClass == 2) dmg *= 2;
         }
-        if(terrain == 2)
+        if(unitClass == 2)
         {
-            if(4 * distance <= (visionRange * visionRange)) dmg /= 2;
-            if(ub.terrain == 0) dmg /= 4;
+            if(4 * distance <= (range * range)) dmg /= 2;
+            if(target.unitClass == 0) dmg /= 4;
         }
         if(dmg < 0) dmg = 0;
         return dmg / 100;
     }
 
-    public void takeDamage(Unit ub, int hp)
+    public void dealDamage(Unit target, int amount)
     {
-        // Damages ub, but changed and cooldown belong to this unit, the attacker.
-        ub.hp -= hp;
-        changed = true;
-        if(ub.hp <= 0)
-            ub.kill();
-        cooldown = 0;
+        // Damages target, but attacking and actionPoints belong to this unit, the attacker.
+        target.hp -= amount;
+        attacking = true;
+        if(target.hp <= 0)
+            target.kill();
+        actionPoints = 0;
     }
 
-    public int facingModifier(Unit ub)
+    public int facingModifier(Unit attacker)
     {
-        int fd = directionTo(ub);
-        byte facX = DIRECTIONS[fd][0];
-        byte facY = DIRECTIONS[fd][1];
+        int attackerDirection = directionTo(attacker);
+        byte towardX = DIRECTIONS[attackerDirection][0];
+        byte towardY = DIRECTIONS[attackerDirection][1];
         byte dirX = DIRECTIONS[direction][0];
         byte dirY = DIRECTIONS[direction][1];
-        int t = facX * dirX + facY * dirY;
-        // ct is 32 times the squared cosine between this unit's facing and the direction to ub; 16
-        // or less counts as the side, e.g. axis against diagonal gives t 1 and ct 16.
-        int ct = (t * t << 5) / (facX * facX + facY * facY) / (dirX * dirX + dirY * dirY);
-        // Otherwise a negative t, facing away from ub, gives damages[2]; a positive t gives
-        // damages[0].
-        if(ct <= 16)
-            return damages[1];
-        else if(t < 0)
-            return damages[2];
+        int dot = towardX * dirX + towardY * dirY;
+        // cosineSquared is 32 times the squared cosine between this unit's facing and the direction
+        // to attacker; 16 or less counts as the side, e.g. axis against diagonal gives dot 1 and
+        // cosineSquared 16.
+        int cosineSquared = (dot * dot << 5) / (towardX * towardX + towardY * towardY) / (dirX * dirX + dirY * dirY);
+        // Otherwise a negative dot, facing away from attacker, gives defenses[2]; a positive dot
+        // gives defenses[0].
+        if(cosineSquared <= 16)
+            return defenses[1];
+        else if(dot < 0)
+            return defenses[2];
         else
-            return damages[0];
+            return defenses[0];
     }
 
-    public int distanceSquared(int r, int c){return ((tileX - r) * (tileX - r) + (tileY - c) * (tileY - c));}
+    public int distanceSquared(int x, int y){return ((tileX - x) * (tileX - x) + (tileY - y) * (tileY - y));}
 
-    public boolean canAttack(Unit ub)
+    public boolean canAttack(Unit target)
     {
-        if(!inRangeOf(ub) || cooldown < attackReady)
+        if(!inRangeOf(target) || actionPoints < readyThreshold)
             return false;
         else
             return true;
     }
 
-    public boolean isAirborne()
+    public boolean canHandleMines()
     {
-        if(terrain == 3 || (terrain == 0 && board.players[owner].upgrades[1] != 0))
+        if(unitClass == 3 || (unitClass == 0 && board.players[owner].upgrades[1] != 0))
             return true;
         return false;
     }
 
-    public boolean canMoveTo(int r, int c)
+    public boolean canClearMineAt(int x, int y)
     {
-        // Only airborne units move, one orthogonal step at a time, since distanceSquared 1
-        // excludes diagonals. Terrain values 1000 and 100 block the move.
-        if(!isAirborne()) return false;
-        if(cooldown < attackReady) return false;
-        if(distanceSquared(r, c) != 1) return false;
-        int t = board.terrainAt(r, c);
-        if(t == 1000 || t == 100)
+        // Only units that can handle mines clear them, on an orthogonal neighbour only, since
+        // distanceSquared 1 excludes diagonals. Terrain values 1000 and 100 block the clearing.
+        if(!canHandleMines()) return false;
+        if(actionPoints < readyThreshold) return false;
+        if(distanceSquared(x, y) != 1) return false;
+        int cost = board.terrainAt(x, y);
+        if(cost == 1000 || cost == 100)
             return false;
         else
             return true;
     }
 
-    public boolean canMoveAnywhere()
+    public boolean canClearMineNearby()
     {
-        if(canMoveTo(tileX - 1, tileY))
+        if(canClearMineAt(tileX - 1, tileY))
             return true;
-        if(canMoveTo(tileX + 1, tileY))
+        if(canClearMineAt(tileX + 1, tileY))
             return true;
-        if(canMoveTo(tileX, tileY - 1))
+        if(canClearMineAt(tileX, tileY - 1))
             return true;
-        if(canMoveTo(tileX, tileY + 1))
+        if(canClearMineAt(tileX, tileY + 1))
             return true;
         return false;
     }
 
-    public void moveTo(int r, int c)
+    public void moveTo(int x, int y)
     {
-        cooldown = 0;
-        board.moveUnitTo(r, c);
+        actionPoints = 0;
+        board.moveUnitTo(x, y);
     }
 
-    public boolean canFlyTo(int r, int c)
+    public boolean canLayMineAt(int x, int y)
     {
-        if(terrain != 3) return false;
-        if(distanceSquared(r, c) != 1) return false;
-        // Needs the full reloadTime, not just attackReady as attacks and moves do.
-        if(!(cooldown >= reloadTime)) return false;
-        int t = board.tileStatus(r, c, true);
-        if(t == 5)
+        if(unitClass != 3) return false;
+        if(distanceSquared(x, y) != 1) return false;
+        // Needs full action points (maxActionPoints), not just readyThreshold as the other actions do.
+        if(!(actionPoints >= maxActionPoints)) return false;
+        if(board.tileStatus(x, y, true) == 5)
             return true;
         else
             return false;
     }
 
-    public boolean hasFlyTarget()
+    public boolean canLayMineNearby()
     {
-        if(canFlyTo(tileX - 1, tileY))
+        if(canLayMineAt(tileX - 1, tileY))
             return true;
-        if(canFlyTo(tileX + 1, tileY))
+        if(canLayMineAt(tileX + 1, tileY))
             return true;
-        if(canFlyTo(tileX, tileY - 1))
+        if(canLayMineAt(tileX, tileY - 1))
             return true;
-        if(canFlyTo(tileX, tileY + 1))
+        if(canLayMineAt(tileX, tileY + 1))
             return true;
         return false;
     }
 
-    public boolean canAttackTile(int r, int c)
+    public boolean canAttackTile(int x, int y)
     {
-        if(cooldown < attackReady) return false;
-        if(distanceSquared(r, c) != 1) return false;
-        Player2 pl = board.players[owner];
-        if(pl.isHitAt(r, c))
+        if(actionPoints < readyThreshold) return false;
+        if(distanceSquared(x, y) != 1) return false;
+        Player2 player = board.players[owner];
+        if(player.hasOwnMarkAt(x, y))
             return true;
-        pl = pl.getOpponent();
-        if(pl.hasMarkAt(r, c, owner))
+        player = player.getOpponent();
+        if(player.hasMarkAt(x, y, owner))
             return true;
         return false;
     }
@@ -327,58 +327,58 @@ public class Unit
         return false;
     }
 
-    public boolean canCaptureTile(int r, int c)
+    public boolean canHealTile(int x, int y)
     {
-        if(terrain != 3) return false;
-        if(cooldown < attackReady) return false;
-        if(distanceSquared(r, c) != 1) return false;
-        Unit ub = board.unitAt(r, c);
-        if(ub == null) return false;
+        if(unitClass != 3) return false;
+        if(actionPoints < readyThreshold) return false;
+        if(distanceSquared(x, y) != 1) return false;
+        Unit target = board.unitAt(x, y);
+        if(target == null) return false;
         // Only a damaged unit of the same owner qualifies.
-        if(ub.hp == ub.maxHp) return false;
-        if(ub.owner != owner) return false;
+        if(target.hp == target.maxHp) return false;
+        if(target.owner != owner) return false;
         return true;
     }
 
-    public boolean hasCaptureTarget()
+    public boolean hasHealTarget()
     {
-        if(canCaptureTile(tileX + 1, tileY))
+        if(canHealTile(tileX + 1, tileY))
             return true;
-        if(canCaptureTile(tileX - 1, tileY))
+        if(canHealTile(tileX - 1, tileY))
             return true;
-        if(canCaptureTile(tileX, tileY + 1))
+        if(canHealTile(tileX, tileY + 1))
             return true;
-        if(canCaptureTile(tileX, tileY - 1))
+        if(canHealTile(tileX, tileY - 1))
             return true;
         return false;
     }
 
-    public int restoreHp(Unit ub, int amount)
+    public int restoreHp(Unit target, int amount)
     {
-        ub.hp += amount;
-        cooldown = 0;
-        if(ub.hp > ub.maxHp)
+        target.hp += amount;
+        actionPoints = 0;
+        if(target.hp > target.maxHp)
         {
             // Returns what was actually restored: hp 50 of 60 plus 20 caps at 60 and returns 10.
-            // The cooldown resets even when nothing is restored.
-            amount -= ub.hp - ub.maxHp;
-            ub.hp = ub.maxHp;
+            // The action points reset even when nothing is restored.
+            amount -= target.hp - target.maxHp;
+            target.hp = target.maxHp;
         }
         return amount;
     }
 
-    public void resetCooldown()
+    public void refillActionPoints()
     {
-        if(!dead) cooldown = reloadTime;
-        alive = true;
+        if(!dead) actionPoints = maxActionPoints;
+        ready = true;
     }
 
     public void kill()
     {
         hp = 0;
         dead = true;
-        alive = false;
-        changed = false;
+        ready = false;
+        attacking = false;
     }
 
     /**
@@ -387,21 +387,21 @@ public class Unit
      */
     public GameCanvas board = GameCanvas.instance;
     public byte owner; // 2 = neutral
-    public byte kind;
+    public byte id;
     public int type;
-    public int terrain;
+    public int unitClass;
     public int tileX, tileY;
     public int pixelX, pixelY;
     public int direction; // index into DIRECTIONS
     public int lastDirection;
-    public int cooldown;
-    public int reloadTime;
-    public int attackReady;
-    public byte moveCost;
+    public int actionPoints;
+    public int maxActionPoints;
+    public int readyThreshold;
+    public byte sightRadius;
     public int attack;
-    public int visionRange;
-    public byte[] damages; // damage reduction against hits from the front, side and back
-    public int carry;
+    public int range;
+    public byte[] defenses; // damage reduction against hits from the front, side and back
+    public int mobility;
     public int maxHp;
     public int hp;
     public int turnTimer;
@@ -411,16 +411,16 @@ public class Unit
     public int dragDx, dragDy;
     public int spriteIndex;
     public int spriteFrame;
-    public boolean changed;
+    public boolean attacking;
     public boolean dead;
-    public boolean alive;
+    public boolean ready;
     public boolean dragging;
     public boolean turning;
 
     /**
      * Per-type tables hold 22 entries, indexed by type.
      */
-    public static final byte[] TERRAIN_CLASS =
+    public static final byte[] UNIT_CLASSES =
     {
         0,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
@@ -451,24 +451,24 @@ public class Unit
         5, 5, 9, 9, 4, 1, 1, 1, 7, 11, 7,
     };
 
-    public static final byte[] BUILD_COST =
+    public static final byte[] ATTACK_POWER =
     {
         15, 20, 23, 30, 36, 35, 47, 26, 32, 36, 42,
         47, 58, 36, 60, 70, 67, 50, 55, 0, 0, 0,
     };
 
-    public static final byte[] MOVE_COSTS =
+    public static final byte[] SIGHT_TABLE =
     {
         5, 3, 3, 3, 4, 3, 4, 3, 4, 4, 4,
         4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3,
     };
 
-    public static final byte[] CHARGE_STEPS =
+    public static final byte[] WALK_FRAMES =
     {
         13, 17, 21, 25,
     };
 
-    public static final byte[] ROUTE_IDS =
+    public static final byte[] ATTACK_FRAMES =
     {
         9, 1, 10, 3, 11, 5, 12, 7,
     };
@@ -483,57 +483,57 @@ public class Unit
         { -1,0 }, { -1,1 }, { 0,1 }, { 1,1 },
     };
 
-    public static final byte[] SCORE_TABLE =
+    public static final byte[] MOBILITY_TABLE =
     {
         80, 9, 8, 8, 8, 7, 7, 9, 7, 7, 5,
         4, 3, 5, 5, 6, 6, 7, 6, -5, -5, -5,
     };
 
-    public static final byte[] HP_TABLE =
+    public static final byte[] ACTION_POINT_TABLE =
     {
         30, 48, 60, 60, 60, 82, 82, 60, 96, 57, 69,
         57, 52, 55, 55, 35, 35, 35, 35, 105, 90, 90,
     };
 
-    public static final byte[] ATTACK_TABLE =
+    public static final byte[] MAX_HP_TABLE =
     {
         15, 20, 20, 25, 30, 30, 40, 20, 30, 40, 45,
         50, 60, 45, 60, 20, 20, 20, 20, 20, 20, 20,
     };
 
-    public static final byte[] SIZE_TABLE =
+    public static final byte[] RANGE_TABLE =
     {
         3, 3, 3, 3, 4, 3, 4, 3, 4, 4, 4,
         4, 4, 4, 4, 6, 6, 5, 6, 1, 1, 1,
     };
 
-    public static final byte[] RELOAD_TABLE =
+    public static final byte[] READY_THRESHOLDS =
     {
         10, 18, 18, 18, 18, 18, 20, 18, 18, 18, 20,
         25, 25, 20, 25, 20, 20, 20, 20, 30, 20, 20,
     };
 
-    public static final byte[] DEFENSE_BASE =
+    public static final byte[] FRONT_DEFENSE =
     {
         0, 5, 7, 10, 7, 14, 18, 8, 12, 16, 16,
         21, 28, 19, 26, 3, 3, 3, 3, 3, 3, 3,
     };
 
-    public static final byte[] LEVEL_BASE =
+    public static final byte[] SIDE_DEFENSE =
     {
         0, 3, 6, 5, 3, 9, 15, 7, 7, 8, 8,
         12, 13, 14, 17, 3, 3, 3, 3, 1, 1, 1,
     };
 
-    public static final byte[] SPEED_TABLE =
+    public static final byte[] REAR_DEFENSE =
     {
         0, 2, 5, 8, 4, 10, 15, 6, 7, 8, 10,
         16, 14, 18, 18, 3, 3, 3, 3, 1, 1, 1,
     };
 
-    public static final byte[][] BONUS_TABLES =
+    public static final byte[][] DEFENSE_TABLES =
     {
-        DEFENSE_BASE, LEVEL_BASE, SPEED_TABLE,
+        FRONT_DEFENSE, SIDE_DEFENSE, REAR_DEFENSE,
     };
 
     /**
@@ -541,8 +541,8 @@ public class Unit
      */
     public static final byte[][] UNIT_STATS =
     {
-        ATTACK_TABLE, HP_TABLE, MOVE_COSTS, BUILD_COST, SIZE_TABLE,
-        DEFENSE_BASE, LEVEL_BASE, SPEED_TABLE, SCORE_TABLE,
+        MAX_HP_TABLE, ACTION_POINT_TABLE, SIGHT_TABLE, ATTACK_POWER, RANGE_TABLE,
+        FRONT_DEFENSE, SIDE_DEFENSE, REAR_DEFENSE, MOBILITY_TABLE,
     };
 
 } // end of class Unit
