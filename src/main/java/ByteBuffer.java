@@ -16,7 +16,7 @@ public final class ByteBuffer {
     */
    public final void writeInt(long value, int byteCount) {
       for(int i = 0; i < byteCount; ++i) {
-         this.writeByte((byte)((int)(value >>> 8 * i & 255L)));
+         this.writeByte((byte)(value >>> 8 * i & 255L));
       }
 
    }

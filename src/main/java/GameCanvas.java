@@ -25,32 +25,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
     public static Random random = new Random(System.currentTimeMillis());
     public static long clockMillis;
-    public int offsetX;
-    public int offsetY;
-    public int cursor;
-    public int cameraY;
-    public boolean paused;
-    public boolean inGame = false;
-    public int selectedIndex = -1;
-    public int menuIndex = 0;
-    public int dragStartX = -1;
+    public int minimapOffsetX;
+    public int minimapOffsetY;
+    public int minimapSpareWidth;
+    public int minimapSpareHeight;
+    public boolean noGameToResume;
+    public boolean continuingSavedGame = false;
+    public int savedCampaignStage = -1;
+    public int highestStageWon = 0;
+    public int savedMultiplayerStage = -1;
     public int stage = 1;
-    public int cursorIndex = 0;
+    public int briefingTextId = 0;
     public int loadedSize;
     public int loadTotal;
-    public boolean paused2 = false;
+    public boolean loopPaused = false;
 
     // Thread for the game loop
     public Thread gameThread = null;
 
     // Timestamp of the next game tick
-    public long lastTick;
+    public long nextTickTime;
     public long splashEndTime;
 
     // Current screen state
     public int screenState;
     public int nextState;
-    public int loadCount;
+    public int loadEndIndex;
 
     // Offsets and lengths of images within resources.pak
     private long[][] loadSegments;
@@ -62,75 +62,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] frames;
     public Image splashImage;
     public Image background;
-    public Image backImage;
-    public Image buttonImage;
-    public Image iconImage;
-    public Image buttonImage2;
-    public Image overlayImage;
+    public Image campaignEndImage;
+    public Image bottomPanelImage;
+    public Image rightFaceImage;
+    public Image leftFaceImage;
+    public Image targetPanelImage;
     public Image timerIcon;
     private InputStream resourceStream;
     public int loadIndex;
 
     // Total size of all images in resources.pak
     public int resourceTotal;
-    public int frameIndex = 0;
+    public int loadProgress = 0;
     public boolean musicEnabled = true;
-    public boolean playerTurn = true;
+    public boolean vibrationEnabled = true;
     /**
      * Must stay declared before delayMs, whose initializer reads it: 25 * 1000 = 25000 ms.
      * Declared after, it would still be 0 there, giving 15000. Valid values are 0..2 to index
-     * turnDurations.
+     * pollIntervalSeconds.
      */
-    public byte difficulty = 1;
+    public byte pollIntervalIndex = 1;
 
-    // Turn durations in seconds, indexed by difficulty
-    public static byte[] turnDurations = {15, 25, 40};
+    // Online poll intervals in seconds, indexed by pollIntervalIndex
+    public static byte[] pollIntervalSeconds = {15, 25, 40};
     public short keyMask;
     public short keysPrev;
     public PlayerController[] sides;
-    public PlayerController enemySquad;
-    public UnitAi gameData;
-    public int activeBuffer;
-    public int currentSquad;
-    public Menu boardPanel;
+    public PlayerController secondPlayerSide;
+    public UnitAi aiSide;
+    public int activeSide;
+    public int viewingSide;
+    public Menu mainMenu;
     public Menu gameMenu;
-    public Menu boardOption;
-    public Menu footerPanel;
-    public Menu aboutMenu;
-    public Menu helpMenu;
-    public Menu backOption;
-    public Menu boardFrame;
-    public Menu gameOverMenu;
-    public Menu confirmMenu;
-    public Menu infoPanel;
-    public Menu buttonPanel;
-    public Menu confirmMenu2;
-    public Menu battleMenu;
-    public Menu helpOption;
-    public Menu dialogMenu;
-    public Menu aboutOption;
-    public Menu creditsMenu;
+    public Menu abilityMenu;
+    public Menu specialMenu;
+    public Menu gameTypeMenu;
+    public Menu optionsMenu;
+    public Menu aiLevelMenu;
+    public Menu stageListMenu;
+    public Menu infoMenu;
+    public Menu quitMenu;
+    public Menu mapListMenu;
+    public Menu onlineMenu;
+    public Menu onlineListMenu;
+    public Menu upgradeMenu;
+    public Menu gameListPopupMenu;
+    public Menu challengerMenu;
+    public Menu upgradePopupMenu;
+    public Menu pollIntervalMenu;
     public Menu activeMenu;
-    public int fadeStep = 0;
+    public int selectedSpecial = 0;
     public int slideOffset;
-    public int angle;
-    public Image backBuffer;
+    public int turnCount;
+    public Image minimapImage;
     private String[][] menuLabels = new String[15][3];
-    private String[][] levelLabels = new String[15][2];
+    private String[][] upgradeLabels = new String[15][2];
     private String[][] currentLabels;
     private long[] detailStamps = new long[15];
-    private long[] durations = new long[15];
+    private long[] detailIds = new long[15];
     private int[] detailKinds = new int[15];
-    public byte[] keyBuffer = new byte[10];
+    public byte[] upgradeAvailable = new byte[10];
     public int mapRows;
     public int mapCols;
     public int mapPixelWidth;
     public int mapPixelHeight;
-    public int boardWidth;
-    public int boardHeight;
+    public int scrollX;
+    public int scrollY;
     public short moveDirs;
-    public int lives;
-    public int maxViewY;
+    public int maxScrollX;
+    public int maxScrollY;
     public short inputFlags = 0;
     public int marginLeft;
     public int marginRight;
@@ -139,30 +139,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte[][] cellTypes;
     public byte[][] cellCosts;
     public long nextRepeatTime = 0L;
-    public int cellWidth;
-    public int cellHeight;
+    public int cursorX;
+    public int cursorY;
     public byte cursorMode = 1;
     public int cursorPulse = 0;
     public int effectFrame = 0;
     public Piece[] pieces = null;
     public int pieceCount;
-    public int maxParticles;
+    public int firstNeutralIndex;
     public byte[][] pathBuffer = new byte[20][2];
-    public int pathLength = -1;
-    public int nextSpawn;
-    public int[][] doorTable = new int[25][3];
-    private int cachedWidth;
-    private int cachedHeight;
-    public int actionCode;
+    public int pathLastIndex = -1;
+    public int storyRowCount;
+    public int[][] storyTable = new int[25][3];
+    private int storyRow;
+    private int savedStoryRow;
+    public int leftSoftKey;
     public int rightSoftKey;
-    public boolean fadingOut;
-    public boolean aiTurn;
-    public boolean busy;
-    public boolean demoMode;
+    public boolean multiplayerMode;
+    public boolean singleStageMode;
+    public boolean newCampaign;
+    public boolean onlineMode;
     public int walkFrame;
 
     // Key codes and the bits they set in keyMask, matched by index
-    public int[] keyCodes = {52, -3, 54, -4, 50, -1, 56, -2, 53, -5, 49, 51, 55, 57, -6, -7, 35, 42, 48, -8, -11};
+    public int[] keyCodes = {KEY_NUM4, -3, KEY_NUM6, -4, KEY_NUM2, -1, KEY_NUM8, -2, KEY_NUM5, -5, KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9, -6, -7, KEY_POUND, KEY_STAR, KEY_NUM0, -8, -11};
     /**
      * Matches keyCodes by index, so both arrays must keep the same length. Digit codes 48-57 are
      * the standard number keys. Corner digits set two direction bits: 49 -> 5 = 1|4, 51 -> 6 =
@@ -171,51 +171,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] keyBits = {1, 1, 2, 2, 4, 4, 8, 8, 16, 16, 5, 6, 9, 10, 32, 64, 128, 256, 512, 1024, 2048};
     public static final int[] keyCodes2 = {512, 5, 4, 6, 1, 16, 2, 9, 8, 10};
 
-    // Rotation angle for some images or sprites
+    // Step reached in the cheat-code key sequences
     public int unlockStep;
-    public int[] spawnTable = {2, 6, 10, 8};
-    public int[] altUnlockCodes = {10, 5, 5};
-    public int hits = 0;
+    public int[] winCheatCode = {2, 6, 10, 8};
+    public int[] revealCheatCode = {10, 5, 5};
+    public int aiLevel = 0;
     public String playerName = "";
-    public String levelTitle;
-    public String currentTitle = "";
+    public String lookupName;
+    public String playerPassword = "";
     public String scoreText;
-    public int currentLevel;
-    public int currentLevel2;
-    public String labelA;
-    public String labelB;
-    public String hintText;
+    public int playerFlags;
+    public int armyGold;
+    public String loginName;
+    public String loginPassword;
+    public String armyOwnerName;
     public String goldText;
     public int spentPoints;
     public String remainingText;
-    public String creditsText;
-    public String extraValue;
-    public long baseTime;
-    public int selectedLevel;
-    public boolean debugMode = false;
-    public short choice;
+    public String opponentName;
+    public String opponentScoreText;
+    public long onlineMapNumber;
+    public int onlineSide;
+    public boolean responseReady = false;
+    public short matchOutcome;
     public byte bitIndex = 0;
     public int flags;
-    public boolean dead;
-    public boolean firstRun;
+    public boolean shopEditable;
+    public boolean shopViewOnly;
     public byte battlePhase;
     public long baseIndex;
-    public int comboTimer;
-    public long endStamp;
-    public int lifeTimer;
+    public int listRowCount;
+    public long playerRank;
+    public int entryTitleTextId;
 
-    // Turn delay in milliseconds
-    public int delayMs = turnDurations[difficulty] * 1000;
+    // Online poll interval in milliseconds
+    public int delayMs = pollIntervalSeconds[pollIntervalIndex] * 1000;
     public long lastPollTime;
     public long lastSyncTime;
     public long waitStartTime;
     public int returnState;
-    public byte axisX;
-    public byte axisY;
+    public byte shopReturnState;
+    public byte nameEntryMode;
 
-    // Thread for audio playback
-    public HttpPostThread audio;
-    public long elapsedTime;
+    // Thread for the HTTP requests to the game server
+    public HttpPostThread httpThread;
+    public long turnStartTime;
     public boolean timeExpired;
     public long pauseStart;
 
@@ -228,59 +228,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean needsRedraw;
     public boolean needsLayout;
 
-    // Flag to indicate whether the Canvas is busy
+    // Set when a repaint is requested; paint clears it
     public boolean repaintRequested;
     public int animFrame;
     public int blinkFrame = 4;
     public long nextAnimTime;
-    public boolean exitRequested;
+    public boolean autosavePending;
     public boolean keepSelection;
     public int resultTextId = 0;
-    public boolean blink;
-    public boolean accepting = false;
-    public byte gemCount;
-    public byte group1Count;
-    public byte group1Size;
-    public Piece[] enemies = new Piece[20];
-    public byte enemyKind;
-    public byte enemySpeed;
-    public byte bulletKind;
-    public byte bulletSpeed;
-    public byte bossPhase;
-    public byte bossHp;
-    public byte group2Size;
-    public Piece[] bullets = new Piece[20];
-    public byte group2X;
-    public byte ammo;
-    public byte fuel;
-    public byte group2H;
-    public byte[] inventory = new byte[20];
+    public boolean levelLoaded;
+    public boolean hideFoggedUnits = false;
+    public byte objectiveKind;
+    public byte objectiveCount;
+    public byte objectiveGroupSize;
+    public Piece[] objectiveGroup = new Piece[20];
+    public byte objectiveAreaLeft;
+    public byte objectiveAreaTop;
+    public byte objectiveAreaRight;
+    public byte objectiveAreaBottom;
+    public byte lossKind;
+    public byte lossCount;
+    public byte lossGroupSize;
+    public Piece[] lossGroup = new Piece[20];
+    public byte lossAreaLeft;
+    public byte lossAreaTop;
+    public byte lossAreaRight;
+    public byte lossAreaBottom;
+    public byte[] groupPieceIds = new byte[20];
     public byte[] loadedUnitTypes = new byte[12];
     public Piece currentPiece;
-    public Piece lastMovedPiece;
-    public int attackIndex = -1;
-    public int bonusActive = -1;
-    public int bonusValue = 0;
+    public Piece reachPiece;
+    public int highlightedPieceIndex = -1;
+    public int attackTargetIndex = -1;
+    public int attackTargetCount = 0;
     public static int assetStart = 17;
-    public boolean redraw;
-    public int currentMenu = 0;
+    public boolean soundPlayedThisTick;
+    public int currentSound = 0;
     public Player[] sounds = new Player[12];
     private static String currentPath;
-    private Image backBuffer2;
-    public int textLength;
+    private Image fontImage;
+    public int textCount;
     public byte[][] glyphData;
     public char[] charTable;
     private int columns;
     private int charTotal;
-    public int camX;
-    public int camY;
-    public int currentLine;
+    public int glyphWidth;
+    public int glyphHeight;
+    public int currentTextId;
     public int panelWidth;
-    public int labelWidth;
-    public int maxProgress;
-    public int clock = 0;
+    public int textLineCount;
+    public int maxTopLine;
+    public int topLine = 0;
     private int linesPerPage;
-    private short[][] collisionMap;
+    private short[][] lineSpans;
 
     // Characters cycled through by each numeric key during text entry
     public static final String[] KEY_CHARS_0 = {"0"};
@@ -299,10 +299,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final String[][] keypadTable = {KEY_CHARS_0, KEY_CHARS_1, KEY_CHARS_2, KEY_CHARS_3,
             KEY_CHARS_4, KEY_CHARS_5, KEY_CHARS_6, KEY_CHARS_7, KEY_CHARS_8, KEY_CHARS_9};
     public StringBuffer inputBuffer = new StringBuffer();
-    public int menuCursor2;
-    public int menuSelected;
-    public long lastNanos;
-    public long frameNanos;
+    public int keyCharIndex;
+    public int composingKey;
+    public long lastKeyTime;
+    public long inputTime;
     public int inputState = 1;
 
     /**
@@ -383,23 +383,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts the application: switches to the initial state, creates and starts the
-     * game loop thread and the audio thread, and shows this canvas in full screen mode.
+     * game loop thread and the HTTP thread, and shows this canvas in full screen mode.
      */
-    public final void start2() {
+    public final void startGame() {
 
         try {
 
             // The state is switched before the loop thread starts, so the first tick already sees
-            // state 19. Any exception in start2 is swallowed.
+            // state 19. Any exception in startGame is swallowed.
             switchState(19);
 
             // Create the main game loop thread
             gameThread = new Thread(this);
 
-            // Create the audio thread
-            audio = new HttpPostThread();
+            // Create the HTTP thread
+            httpThread = new HttpPostThread();
             gameThread.start();
-            audio.start();
+            httpThread.start();
 
             // Set a flag indicating the application is not exiting and set the display mode to full screen
             exiting = false;
@@ -437,16 +437,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseStart = clockMillis;
 
         // Stop the current sound
-        stopSound(currentMenu);
+        stopSound(currentSound);
 
         // Set a flag indicating the game is paused
-        paused2 = true;
+        loopPaused = true;
 
     }
 
     /**
      * Resumes the game by adjusting the waitStartTime variable to account for the time the game was paused,
-     * setting flags indicating the game needs to be laid out and redrawn, and clearing the paused flag.
+     * setting flags indicating the game needs to be laid out and redrawn, and clearing the loopPaused flag.
      */
     public final void resume() {
 
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsLayout = true;
 
         // Set a flag indicating the game is no longer paused
-        paused2 = false;
+        loopPaused = false;
     }
 
     /**
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * repaints the screen after sleeping for 50ms to reduce CPU usage.
      *
      * If the game is in the finishing screen state, the method closes any resources
-     * and stops the audio thread before exiting.
+     * and stops the HTTP thread before exiting.
      */
     public final void run() {
 
@@ -485,12 +485,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockMillis = System.currentTimeMillis();
 
             // Check if enough time has elapsed for the next frame
-            if (clockMillis >= lastTick && !paused2 && !repaintRequested) {
+            if (clockMillis >= nextTickTime && !loopPaused && !repaintRequested) {
 
                 // Set the next tick time
-                lastTick = clockMillis + 62L;
+                nextTickTime = clockMillis + 62L;
 
-                redraw = false;
+                soundPlayedThisTick = false;
 
                 // If the game is finished, close all resources and exit the game loop
                 if (screenState == 38) {
@@ -498,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Exit the game loop
                     exiting = true;
 
-                    // closeResources throws when no stream is open. Catching here lets audio stop
+                    // closeResources throws when no stream is open. Catching here lets httpThread stop
                     // and notifyDestroyed still run.
                     try {
 
@@ -508,13 +508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    audio.halt();
+                    httpThread.halt();
 
                     // Reset the game thread
                     gameThread = null;
 
                     // Notify the MIDlet that the game has been destroyed
-                    ((MIDlet) GameMIDlet.instance).notifyDestroyed();
+                    GameMIDlet.instance.notifyDestroyed();
 
                 } else {
 
@@ -734,15 +734,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Read the game options from the record store
             musicEnabled = dataInputStream.readBoolean();
             // The read order must mirror the write order in saveOptions exactly.
-            playerTurn = dataInputStream.readBoolean();
-            selectedIndex = dataInputStream.readInt();
-            menuIndex = dataInputStream.readInt();
+            vibrationEnabled = dataInputStream.readBoolean();
+            savedCampaignStage = dataInputStream.readInt();
+            highestStageWon = dataInputStream.readInt();
             playerName = dataInputStream.readUTF();
-            currentTitle = dataInputStream.readUTF();
-            dragStartX = dataInputStream.readInt();
-            difficulty = dataInputStream.readByte();
-            // A stored difficulty outside 0..2 throws here, and the exception is swallowed.
-            delayMs = turnDurations[difficulty] * 1000;
+            playerPassword = dataInputStream.readUTF();
+            savedMultiplayerStage = dataInputStream.readInt();
+            pollIntervalIndex = dataInputStream.readByte();
+            // A stored pollIntervalIndex outside 0..2 throws here, and the exception is swallowed.
+            delayMs = pollIntervalSeconds[pollIntervalIndex] * 1000;
 
             // Close the record store
             recordStore.closeRecordStore();
@@ -788,13 +788,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.writeBoolean(musicEnabled);
             // The write order must mirror loadOptions; a new field goes in the same position in
             // both.
-            dataOutputStream.writeBoolean(playerTurn);
-            dataOutputStream.writeInt(selectedIndex);
-            dataOutputStream.writeInt(menuIndex);
+            dataOutputStream.writeBoolean(vibrationEnabled);
+            dataOutputStream.writeInt(savedCampaignStage);
+            dataOutputStream.writeInt(highestStageWon);
             dataOutputStream.writeUTF(playerName);
-            dataOutputStream.writeUTF(currentTitle);
-            dataOutputStream.writeInt(dragStartX);
-            dataOutputStream.writeByte(difficulty);
+            dataOutputStream.writeUTF(playerPassword);
+            dataOutputStream.writeInt(savedMultiplayerStage);
+            dataOutputStream.writeByte(pollIntervalIndex);
 
             // Add the new record to the record store
             recordStore.addRecord(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.toByteArray().length);
@@ -858,18 +858,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 30:
                 if (needsRedraw) {
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // slideOffset pushes the main menu right of its resting place. At 0 the menu's
                     // right edge meets the screen edge.
-                    drawMenu(graphics, boardPanel, 240 - boardPanel.posX + slideOffset, 120, false);
+                    drawMenu(graphics, mainMenu, 240 - mainMenu.posX + slideOffset, 120, false);
                 }
                 break;
             case 2:
             case 19:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                // Anchor 3 is HCENTER|VCENTER, so the splash is centred on the 240x320 screen.
-                graphics.drawImage(splashImage, 120, 160, 3);
+                // The splash is centred on the 240x320 screen.
+                graphics.drawImage(splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                 // State 19 shows only the splash. State 2 also draws the loading progress below
                 // it.
                 if (screenState != 2) {
@@ -878,15 +878,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loading progress text and bar
                 graphics.setColor(0);
                 // loadTotal must be non-zero here. For example, 30 of 120 reads "25%".
-                graphics.drawString(frameIndex * 100 / loadTotal + "%", 107, 266, 0);
+                graphics.drawString(loadProgress * 100 / loadTotal + "%", 107, 266, 0);
                 graphics.drawRect(58, 240, 123, 7);
                 graphics.setColor(187);
                 // Multiplying before dividing keeps precision. The bar is 120 px wide when
-                // frameIndex equals loadTotal, which fits inside the 123-px frame.
-                graphics.fillRect(60, 242, 120 * frameIndex / loadTotal, 4);
+                // loadProgress equals loadTotal, which fits inside the 123-px frame.
+                graphics.fillRect(60, 242, 120 * loadProgress / loadTotal, 4);
                 break;
             case 3:
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
                 graphics.setColor(0);
@@ -895,41 +895,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 drawMap(graphics);
-                sides[activeBuffer].draw(graphics, frames);
-                if (demoMode) {
+                sides[activeSide].draw(graphics, frames);
+                if (onlineMode) {
                     if (battlePhase == 2) {
                         drawFrame(graphics, 0, 0, 240, 30);
-                        drawGlyph(graphics, 149, 120, 9, 1);
+                        drawTextById(graphics, 149, 120, 9, 1);
                         break;
                     }
                     if (battlePhase == 1) {
                         // remaining session time as m:ss
                         graphics.setClip(0, 0, 240, 320);
-                        // Anchor 24 is TOP|RIGHT, so the icon's right edge sits at x 208.
-                        graphics.drawImage(timerIcon, 208, 0, 24);
+                        // The icon's right edge sits at x 208.
+                        graphics.drawImage(timerIcon, 208, 0, Graphics.TOP | Graphics.RIGHT);
                         int timeLeftSec;
                         // The cast to int applies before the division by 1000. For example, 238500
                         // ms left gives 238 s, which is 3 minutes and 58 seconds.
-                        int minutes = (timeLeftSec = (int) (300000L - (clockMillis - elapsedTime)) / 1000) / 60;
-                        int spare = 0;
+                        int minutes = (timeLeftSec = (int) (300000L - (clockMillis - turnStartTime)) / 1000) / 60;
                         int secsOnly = timeLeftSec - minutes * 60;
                         drawNumber(graphics, minutes, 167, 4, 4);
-                        drawText(graphics, ":", 167 + camX - 2, 3, 4);
+                        drawText(graphics, ":", 167 + glyphWidth - 2, 3, 4);
                         // Seconds below 10 are drawn as a "0" followed by the digit, so 3:07 keeps
                         // two second digits.
                         if (secsOnly > 9) {
-                            drawNumber(graphics, secsOnly, 167 + camX * 2 - 6, 4, 4);
+                            drawNumber(graphics, secsOnly, 167 + glyphWidth * 2 - 6, 4, 4);
                             break;
                         }
-                        drawNumber(graphics, 0L, 167 + camX * 2 - 6, 4, 4);
-                        drawNumber(graphics, secsOnly, 167 + camX * 3 - 7, 4, 4);
+                        drawNumber(graphics, 0L, 167 + glyphWidth * 2 - 6, 4, 4);
+                        drawNumber(graphics, secsOnly, 167 + glyphWidth * 3 - 7, 4, 4);
                     }
                 }
                 break;
             case 6:
             case 7:
             case 98:
-                graphics.drawImage(background, 0, 0, 20);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 drawPanel(graphics, 0, 0, 240, 320, 1);
                 break;
             case 11:
@@ -937,12 +936,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
                 {
                     if (needsLayout) {
-                        graphics.drawImage(background, 0, 0, 20);
+                        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // gauge needle following the loading progress
-                    int needle = frameIndex * 32 / loadTotal - 16;
-                    // Anchor 33 is HCENTER|BOTTOM, so the gauge sits on the bottom edge.
-                    graphics.drawImage(frames[15], 120, 320, 33);
+                    int needle = loadProgress * 32 / loadTotal - 16;
+                    // The gauge sits on the bottom edge.
+                    graphics.drawImage(frames[15], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
                     graphics.setColor(0);
                     // The needle's tip lies on a circle of radius sqrt(360) around the gauge
                     // centre, and its inner end is at half that offset. At the extremes, 360 -
@@ -959,13 +958,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 20:
                 if (needsRedraw) {
                     drawMap(graphics);
-                    drawMenu(graphics, boardOption, 10, 10, false);
+                    drawMenu(graphics, abilityMenu, 10, 10, false);
                 }
                 break;
             case 21:
                 if (needsRedraw) {
-                    graphics.drawImage(background, 0, 0, 20);
-                    drawMenu(graphics, helpMenu, 240 - helpMenu.posX, 120, false);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    drawMenu(graphics, optionsMenu, 240 - optionsMenu.posX, 120, false);
                 }
                 break;
             case 22:
@@ -986,31 +985,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 45:
             case 49:
                 if (needsRedraw) {
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(graphics, activeMenu, 245 - activeMenu.posX, 120, false);
                 }
                 break;
             case 25:
-                graphics.drawImage(background, 0, 0, 20);
-                drawPieceInfo(graphics, 120, 160);
+                graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+                drawMessageBox(graphics, 120, 160);
                 break;
             case 26:
                 drawMap(graphics);
                 drawLabel(graphics, 161, 120, 160);
                 break;
             case 28:
-                drawBoard(graphics, 10, 8 + offsetX, 9 + offsetY);
+                drawBoard(graphics, 10, 8 + minimapOffsetX, 9 + minimapOffsetY);
                 graphics.setColor(16777215);
-                // World view coordinates are scaled by 10/32 onto the board. For example, boardWidth 64
+                // World view coordinates are scaled by 10/32 onto the board. For example, scrollX 64
                 // puts the frame 20 px right of the board origin.
-                graphics.drawRect(8 + offsetX + boardWidth * 10 / 32, 9 + offsetY + boardHeight * 10 / 32, 74, 99);
+                graphics.drawRect(8 + minimapOffsetX + scrollX * 10 / 32, 9 + minimapOffsetY + scrollY * 10 / 32, 74, 99);
                 break;
             case 29:
             case 40:
             case 41:
                 if (needsLayout) {
                     drawMap(graphics);
-                    drawStatusBar(graphics);
+                    drawDialoguePanel(graphics);
                 }
                 break;
             case 31:
@@ -1019,31 +1018,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 32:
                 {
-                    int x = 8 + offsetX;
-                    int y = 9 + offsetY;
+                    int x = 8 + minimapOffsetX;
+                    int y = 9 + minimapOffsetY;
                     drawBoard(graphics, 10, x, y);
                     graphics.setColor(16777215);
-                    graphics.drawRect(x + cellWidth * 10 / 32, y + cellHeight * 10 / 32, 9, 9);
+                    graphics.drawRect(x + cursorX * 10 / 32, y + cursorY * 10 / 32, 9, 9);
                     break;
                 }
             case 33:
             case 103:
                 if (needsLayout) {
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawPanel(graphics, 0, 0, 240, 310);
                 }
                 break;
             case 34:
                 {
-                    // attackIndex must point at a valid piece while state 34 is shown. Its default
+                    // highlightedPieceIndex must point at a valid piece while state 34 is shown. Its default
                     // of -1 would throw here.
-                    Piece thisPiece = pieces[attackIndex];
+                    Piece thisPiece = pieces[highlightedPieceIndex];
                     drawFrame(graphics, 0, 0, 240, 320);
                     int y = 25 + textHeight();
-                    int x = 240 - camX * 2 - 22;
+                    int x = 240 - glyphWidth * 2 - 22;
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(15, y - 7, 210, 1);
-                    graphics.drawLine(x, y - 2 + camY, x + 5, y);
+                    graphics.drawLine(x, y - 2 + glyphHeight, x + 5, y);
                     graphics.setColor(65280);
                     // maxHealth must be non-zero. For example, 30 of 60 gives a green bar 103
                     // px wide.
@@ -1052,57 +1051,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(15, y + 15, 210, 7);
                     graphics.fillRect(15, y + 27, 210, 1);
                     drawLines(graphics, 120, 15, 1);
-                    drawGlyph(graphics, 80, 22, y, 4);
+                    drawTextById(graphics, 80, 22, y, 4);
                     drawNumber(graphics, thisPiece.health, x, y, 8);
                     drawNumber(graphics, thisPiece.maxHealth, x + 5, y, 4);
                     y += 32;
                     // There are eight stat labels, glyphs 72 to 79, on 12-px rows. They match the
                     // eight numbers drawn below in the same order.
                     for (int row = 0; row < 8; row++) {
-                        drawGlyph(graphics, 72 + row, 160, y + row * 12, 8);
+                        drawTextById(graphics, 72 + row, 160, y + row * 12, 8);
                     }
-                    drawNumber(graphics, thisPiece.maxAttack, 158, y + 0, 4);
-                    drawNumber(graphics, thisPiece.attackBase, 158, y + 12, 4);
-                    drawNumber(graphics, thisPiece.defense, 158, y + 24, 4);
+                    drawNumber(graphics, thisPiece.maxActionPoints, 158, y + 0, 4);
+                    drawNumber(graphics, thisPiece.sightRange, 158, y + 12, 4);
+                    drawNumber(graphics, thisPiece.firepower, 158, y + 24, 4);
                     drawNumber(graphics, thisPiece.range, 158, y + 36, 4);
-                    drawNumber(graphics, thisPiece.weapons[0], 158, y + 48, 4);
-                    drawNumber(graphics, thisPiece.weapons[1], 158, y + 60, 4);
-                    drawNumber(graphics, thisPiece.weapons[2], 158, y + 72, 4);
-                    drawNumber(graphics, thisPiece.cost, 158, y + 84, 4);
+                    drawNumber(graphics, thisPiece.armor[0], 158, y + 48, 4);
+                    drawNumber(graphics, thisPiece.armor[1], 158, y + 60, 4);
+                    drawNumber(graphics, thisPiece.armor[2], 158, y + 72, 4);
+                    drawNumber(graphics, thisPiece.mobility, 158, y + 84, 4);
                     break;
                 }
             case 35:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                drawPieceInfo(graphics, 120, 160);
+                drawMessageBox(graphics, 120, 160);
                 break;
             case 39:
             case 42:
             case 46:
                 drawMap(graphics);
-                drawPieceInfo(graphics, 120, 160);
+                drawMessageBox(graphics, 120, 160);
                 break;
             case 43:
                 drawMap(graphics);
-                drawPieceInfo(graphics, 120, 160);
+                drawMessageBox(graphics, 120, 160);
                 break;
             case 44:
                 if (needsLayout) {
-                    int height = backImage.getHeight();
+                    int height = campaignEndImage.getHeight();
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    // The backdrop starts 9 px above the bottom of backImage, so the image, drawn
+                    // The backdrop starts 9 px above the bottom of campaignEndImage, so the image, drawn
                     // afterwards, covers that overlap.
                     drawPanel(graphics, 0, height - 9, 240, 320 - height + 9);
-                    // Clipping to the top half keeps a tall backImage from spilling over the
+                    // Clipping to the top half keeps a tall campaignEndImage from spilling over the
                     // backdrop.
                     graphics.setClip(0, 0, 240, 160);
-                    graphics.drawImage(backImage, 120, 0, 17);
+                    graphics.drawImage(campaignEndImage, 120, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 50:
                 if (needsRedraw) {
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(graphics, activeMenu, 245 - activeMenu.posX, 120, false);
                     if (playerName.length() > 0) {
                         drawFrame(graphics, 20, 0, 200, 30);
@@ -1112,23 +1111,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 51:
                 if (needsRedraw) {
-                    paintMenu(graphics);
+                    drawGameList(graphics);
                 }
                 break;
             case 52:
                 if (needsRedraw) {
-                    paintMenu(graphics);
-                    drawMenu(graphics, helpOption, 120 - helpOption.posX / 2, 160 - helpOption.posY / 2, true);
+                    drawGameList(graphics);
+                    drawMenu(graphics, gameListPopupMenu, 120 - gameListPopupMenu.posX / 2, 160 - gameListPopupMenu.posY / 2, true);
                 }
                 break;
             case 53:
                 if (needsRedraw) {
                     drawOptionMenu(graphics, activeMenu, 2, true, 18, 1);
-                    drawText(graphics, labelB, 120, 13, 1);
+                    drawText(graphics, loginPassword, 120, 13, 1);
                     drawText(graphics, playerName, 15, 275, 4);
                     drawText(graphics, scoreText, 225, 275, 8);
-                    drawGlyph(graphics, 132, 15, 275 + camY, 4);
-                    drawNumber(graphics, endStamp, 15 + lineWidth(132), 275 + camY, 4);
+                    drawTextById(graphics, 132, 15, 275 + glyphHeight, 4);
+                    drawNumber(graphics, playerRank, 15 + lineWidth(132), 275 + glyphHeight, 4);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
                     graphics.drawLine(22, 28, 218, 28);
@@ -1137,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 54:
                 if (needsRedraw) {
-                    paintMain(graphics);
+                    drawShop(graphics);
                 }
                 break;
             case 55:
@@ -1147,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 63:
             case 65:
                 drawFrame(graphics, 0, 0, 240, 320);
-                drawWrappedLines(graphics, 120, 120, 0, labelWidth, 1);
+                drawWrappedLines(graphics, 120, 120, 0, textLineCount, 1);
                 if (screenState == 57) {
                     // moving marker showing that the game is waiting
                     graphics.setClip(0, 0, 240, 320);
@@ -1160,7 +1159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 58:
                 drawFrame(graphics, 0, 0, 240, 320);
-                drawWrappedLines(graphics, 120, 160 - textHeight() / 2, 0, labelWidth, 1);
+                drawWrappedLines(graphics, 120, 160 - textHeight() / 2, 0, textLineCount, 1);
                 break;
             case 59:
             case 60:
@@ -1168,10 +1167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 61:
                 drawFrame(graphics, 0, 0, 240, 320);
-                drawGlyph(graphics, 127, 120, 125, 1);
-                drawText(graphics, labelA, 120, 140, 1);
-                drawGlyph(graphics, 128, 120, 160, 1);
-                drawText(graphics, labelB, 120, 175, 1);
+                drawTextById(graphics, 127, 120, 125, 1);
+                drawText(graphics, loginName, 120, 140, 1);
+                drawTextById(graphics, 128, 120, 160, 1);
+                drawText(graphics, loginPassword, 120, 175, 1);
                 break;
             case 62:
                 if (needsRedraw) {
@@ -1181,12 +1180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 64:
                 {
                     drawFrame(graphics, 0, 0, 240, 320);
-                    int offset = 0;
-                    drawWrappedLines(graphics, 120, 120, 0, labelWidth, 1);
+                    drawWrappedLines(graphics, 120, 120, 0, textLineCount, 1);
                     int y = 120 + (textHeight() + 2);
-                    drawText(graphics, creditsText, 120, y, 1);
-                    drawGlyph(graphics, 142, 120, y + 15, 1);
-                    drawText(graphics, extraValue, 120, y + 30, 1);
+                    drawText(graphics, opponentName, 120, y, 1);
+                    drawTextById(graphics, 142, 120, y + 15, 1);
+                    drawText(graphics, opponentScoreText, 120, y + 30, 1);
                     break;
                 }
             case 67:
@@ -1195,14 +1193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int boxW = this.panelWidth;
                     // The box holds the wrapped text plus one line for the title. The frame adds 5
                     // px on each side and 12 px above and below.
-                    int boxH = textHeight() + camY + 0;
+                    int boxH = textHeight() + glyphHeight + 0;
                     drawFrame(graphics, 120 - boxW / 2 - 5, 160 - boxH / 2 - 12, boxW + 10, boxH + 24);
-                    drawText(graphics, creditsText, 120, 160 - boxH / 2, 1);
-                    drawWrappedLines(graphics, 120, 160 - boxH / 2 + camY + 0, 0, labelWidth, 1);
+                    drawText(graphics, opponentName, 120, 160 - boxH / 2, 1);
+                    drawWrappedLines(graphics, 120, 160 - boxH / 2 + glyphHeight + 0, 0, textLineCount, 1);
                     break;
                 }
             case 68:
-                drawPieceInfo(graphics, 120, 160);
+                drawMessageBox(graphics, 120, 160);
                 break;
             case 69:
                 drawFrame(graphics, 0, 0, 240, 320);
@@ -1210,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 70:
                 if (needsRedraw) {
-                    paintMain(graphics);
+                    drawShop(graphics);
                     drawMenu(graphics, activeMenu, 120 - activeMenu.posX / 2, 160 - activeMenu.posY / 2, true);
                 }
                 break;
@@ -1220,26 +1218,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLines(graphics, 120, 10, 1);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setColor(0);
-                    graphics.drawLine(20, 10 + camY + camY + 1, 220, 10 + camY + camY + 1);
+                    graphics.drawLine(20, 10 + glyphHeight + glyphHeight + 1, 220, 10 + glyphHeight + glyphHeight + 1);
                 }
                 break;
             case 72:
                 if (needsRedraw) {
-                    graphics.drawImage(background, 0, 0, 20);
+                    graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(graphics, activeMenu, 245 - activeMenu.posX, 120, false);
                 }
                 break;
             case 111:
                 drawFrame(graphics, 0, 0, 240, 320);
-                drawGlyph(graphics, 83, 120, 30, 1);
-                drawGlyph(graphics, 93, 120, 65, 1);
+                drawTextById(graphics, 83, 120, 30, 1);
+                drawTextById(graphics, 93, 120, 65, 1);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16776960);
                 graphics.fillRect(20, 80, 200, 20);
                 graphics.setColor(0);
                 graphics.drawRect(20, 80, 200, 20);
                 // The text starts four character widths left of the field centre.
-                drawText(graphics, levelTitle, 120 - 4 * (camX + 0), 85, 4);
+                drawText(graphics, lookupName, 120 - 4 * (glyphWidth + 0), 85, 4);
                 break;
             default:
                 break;
@@ -1258,12 +1256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with battlePhase 0, only the pending update runs.
      */
     private void tick() {
-        if (debugMode) {
+        if (responseReady) {
             // The pending update is applied before the online check, so it still runs while play
             // is held at phase 0.
             handleMessage();
         }
-        if (demoMode && battlePhase == 0) {
+        if (onlineMode && battlePhase == 0) {
             return;
         }
         switch (screenState) {
@@ -1289,16 +1287,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // A pending briefing takes priority over returning to play. When online, the
                     // final switchState(5) overrides either choice.
-                    if (fadingOut) {
+                    if (multiplayerMode) {
                         switchState(35);
-                    } else if (inGame) {
+                    } else if (continuingSavedGame) {
                         switchState(5);
                     } else {
                         switchState(29);
                     }
-                    inGame = false;
-                    PlayerController side = sides[selectedLevel].opponent();
-                    if (demoMode) {
+                    continuingSavedGame = false;
+                    PlayerController side = sides[onlineSide].opponent();
+                    if (onlineMode) {
                         if (battlePhase == 0) {
                             side.sendEndTurn();
                             battlePhase = 2;
@@ -1326,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextAnimTime = clockMillis + 150L;
                     }
                     PlayerController side;
-                    if ((side = sides[activeBuffer]).replaying) {
+                    if ((side = sides[activeSide]).replaying) {
                         updateCursorScroll();
                     } else {
                         updateCursorScroll();
@@ -1341,11 +1339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 11:
                 {
-                    // One resource is loaded per tick, adding its table weight to frameIndex.
+                    // One resource is loaded per tick, adding its table weight to loadProgress.
                     // loadIndex is not advanced here, so the step ends only once loadImages moves
                     // it on.
-                    if (loadIndex < loadCount) {
-                        frameIndex = (int) (frameIndex + loadSegments[loadIndex][1]);
+                    if (loadIndex < loadEndIndex) {
+                        loadProgress = (int) (loadProgress + loadSegments[loadIndex][1]);
                         loadImages(loadIndex, 1);
                         break;
                     }
@@ -1364,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 28:
             case 32:
-                if (sides[activeBuffer].replaying) {
+                if (sides[activeSide].replaying) {
                     updateCursorScroll();
                     break;
                 }
@@ -1379,31 +1377,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 33:
-                if (demoMode && clockMillis - elapsedTime > 90000L) {
-                    audio.clearRequest();
-                    audio.signalSend();
+                if (onlineMode && clockMillis - turnStartTime > 90000L) {
+                    httpThread.clearRequest();
+                    httpThread.signalSend();
                 }
                 break;
             case 35:
-                if (demoMode && clockMillis - lastPollTime > 20000L) {
+                if (onlineMode && clockMillis - lastPollTime > 20000L) {
                     switchState(5);
                 }
                 break;
             case 47:
                 loadLevel();
                 // If entry 251 is still empty, the remaining resources are loaded in state 48.
-                // loadCount is raised to 252 so that loading continues through index 251.
+                // loadEndIndex is raised to 252 so that loading continues through index 251.
                 if (frames[251] == null) {
                     switchState(48);
                 } else {
                     switchState(33);
                 }
-                loadCount = 252;
+                loadEndIndex = 252;
                 break;
             case 48:
                 {
-                    if (loadIndex < loadCount) {
-                        frameIndex = (int) (frameIndex + loadSegments[loadIndex][1]);
+                    if (loadIndex < loadEndIndex) {
+                        loadProgress = (int) (loadProgress + loadSegments[loadIndex][1]);
                         loadImages(loadIndex, 1);
                         break;
                     }
@@ -1423,8 +1421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 57:
                 // The wait is aborted only once: after 120000 ms, while a request is running, and
                 // only if no abort is already under way.
-                if (clockMillis - waitStartTime > 120000L && audio.pending && !audio.aborted) {
-                    audio.abort(false);
+                if (clockMillis - waitStartTime > 120000L && httpThread.pending && !httpThread.aborted) {
+                    httpThread.abort(false);
                 }
                 break;
             case 59:
@@ -1433,58 +1431,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 63:
                 if (clockMillis - lastPollTime > delayMs) {
-                    audio.sendCode7();
-                    audio.signalSend();
+                    httpThread.sendHostPoll();
+                    httpThread.signalSend();
                 }
                 break;
             case 65:
                 if (clockMillis - lastPollTime > delayMs) {
-                    audio.sendCode14();
-                    audio.signalSend();
+                    httpThread.sendJoinerPoll();
+                    httpThread.signalSend();
                 }
                 break;
             default:
                 break;
         }
         // periodic online requests while a game screen is shown
-        if (demoMode && !paused && (screenState == 5 || screenState == 35 || screenState == 22 || screenState == 23 || screenState == 101 || screenState == 20 || screenState == 102 || screenState == 34
+        if (onlineMode && !noGameToResume && (screenState == 5 || screenState == 35 || screenState == 22 || screenState == 23 || screenState == 101 || screenState == 20 || screenState == 102 || screenState == 34
                 || screenState == 28 || screenState == 55 || screenState == 54 || screenState == 70)) {
-            if ((battlePhase == 1 || battlePhase == 3) && clockMillis - lastSyncTime > delayMs && !audio.pending) {
+            if ((battlePhase == 1 || battlePhase == 3) && clockMillis - lastSyncTime > delayMs && !httpThread.pending) {
                 // Pushing lastSyncTime one interval ahead spaces syncs about two intervals apart.
                 // For example, with an interval of 5000 and a send at 10000, the next sync comes
                 // after 20001.
                 lastSyncTime = clockMillis + delayMs + 1L;
-                audio.sendCode20();
-                audio.wake();
+                httpThread.sendKeepAlive();
+                httpThread.wake();
             }
             // Move polling and the session time limit are skipped while the briefing is shown.
             if (screenState != 35) {
                 if (battlePhase == 2) {
-                    if (clockMillis - lastPollTime > delayMs && !audio.pending) {
+                    if (clockMillis - lastPollTime > delayMs && !httpThread.pending) {
                         // This uses the same forward push as the sync, so move requests are also
                         // spaced about two intervals apart.
                         lastPollTime = clockMillis + delayMs + 1L;
-                        audio.sendCode16();
-                        audio.wake();
+                        httpThread.sendMovePoll();
+                        httpThread.wake();
                         return;
                     }
-                } else if (battlePhase == 1 && clockMillis - elapsedTime > 300000L) {
+                } else if (battlePhase == 1 && clockMillis - turnStartTime > 300000L) {
                     // session time is up: stop any running request and report it
-                    elapsedTime = clockMillis + delayMs + 1L;
+                    turnStartTime = clockMillis + delayMs + 1L;
                     timeExpired = true;
                     // The connection takes one request at a time, so a running one is aborted.
                     // This thread then waits in 200 ms steps until pending clears before the timeout
                     // is sent. An interruption ends the wait silently.
-                    if (audio.pending) {
-                        audio.abort(true);
+                    if (httpThread.pending) {
+                        httpThread.abort(true);
                         try {
-                            while (audio.pending) {
+                            while (httpThread.pending) {
                                 Thread.sleep(200L);
                             }
                         } catch (Exception ignored) {}
                     }
-                    audio.sendCode17();
-                    audio.signalSend();
+                    httpThread.sendGiveUp();
+                    httpThread.signalSend();
                 }
             }
         }
@@ -1492,15 +1490,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Returns to the main menu when allowed, suspending the periodic online requests. Otherwise it
-     * flags an exit and moves to the next stage.
+     * flags an autosave and moves to the next stage.
      */
-    private void goBack() {
-        if (aiTurn) {
-            paused = true;
+    private void leaveVictoryScreen() {
+        if (singleStageMode) {
+            noGameToResume = true;
             switchState(1);
             return;
         }
-        exitRequested = true;
+        autosavePending = true;
         nextStage();
     }
 
@@ -1516,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pressed != 0) {
                 // While a menu is open it receives every press and the screen states are bypassed.
                 if (activeMenu != null) {
-                    handleKey(pressed);
+                    handleMenuKey(pressed);
                 } else {
                     switch (screenState) {
                     case 3:
@@ -1524,25 +1522,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 5: {
                         PlayerController player;
-                        (player = sides[activeBuffer]).deadline = 0L;
-                        if (fadingOut || player.team == 0) {
-                            // Input state is updated here only while fadingOut or for team 0.
+                        (player = sides[activeSide]).deadline = 0L;
+                        if (multiplayerMode || player.team == 0) {
+                            // Input state is updated here only while multiplayerMode or for team 0.
                             setHeldKeys(keyMask);
                         }
                         player.onKey(keyMask);
-                        // 0x20, 0x40 and the actionCode actions apply only when the active side is
-                        // currentSquad and in state 10.
-                        if ((pressed & 0x20) != 0 && activeBuffer == currentSquad && player.state == 10) {
+                        // 0x20, 0x40 and the leftSoftKey actions apply only when the active side is
+                        // viewingSide and in state 10.
+                        if ((pressed & 0x20) != 0 && activeSide == viewingSide && player.state == 10) {
                             switchState(22);
                             break;
                         }
-                        if ((pressed & 0x40) != 0 && activeBuffer == currentSquad && player.state == 10) {
-                            switch (actionCode) {
+                        if ((pressed & 0x40) != 0 && activeSide == viewingSide && player.state == 10) {
+                            switch (leftSoftKey) {
                             case 58:
                                 player.chooseNextUnit();
                                 break;
                             case 59:
-                                bonusActive = findNextPiece(bonusActive - 1);
+                                attackTargetIndex = findNextPiece(attackTargetIndex - 1);
                                 cursorMode = 2;
                                 player.busy = true;
                                 player.state = 25;
@@ -1555,12 +1553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if ((pressed & 0x100) != 0 && currentSquad == activeBuffer) {
+                        if ((pressed & 0x100) != 0 && viewingSide == activeSide) {
                             switchState(28);
                             break;
                         }
-                        if ((pressed & 0x200) != 0 && currentSquad == activeBuffer
-                                && (attackIndex >= 0 || sides[currentSquad].selectedIndex >= 0)) {
+                        if ((pressed & 0x200) != 0 && viewingSide == activeSide
+                                && (highlightedPieceIndex >= 0 || sides[viewingSide].selectedIndex >= 0)) {
                             switchState(34);
                         }
                         break;
@@ -1577,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextRepeatTime = 0L;
                             break;
                         }
-                        if (demoMode) {
+                        if (onlineMode) {
                             switchState(50);
                             break;
                         }
@@ -1603,9 +1601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the scrolling in 11.
                     case 33:
                         if ((pressed & 0x10) != 0 || (pressed & 0x20) != 0 || (pressed & 0x40) != 0) {
-                            if (demoMode) {
-                                audio.clearRequest();
-                                audio.signalSend();
+                            if (onlineMode) {
+                                httpThread.clearRequest();
+                                httpThread.signalSend();
                                 break;
                             }
                             switchState(4);
@@ -1641,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 41:
                         if ((pressed & 0x40) != 0) {
-                            paused = true;
+                            noGameToResume = true;
                             switchState(39);
                             break;
                         }
@@ -1660,39 +1658,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextRepeatTime = 0L;
                         if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                if (cachedHeight < 0) {
+                                if (savedStoryRow < 0) {
                                     // This loop has no bound of its own, so it relies on a later
-                                    // row whose first column is nonzero and differs from angle >>
-                                    // 1. For example, with angle 6 it skips rows holding 0 or 3
+                                    // row whose first column is nonzero and differs from turnCount >>
+                                    // 1. For example, with turnCount 6 it skips rows holding 0 or 3
                                     // there.
-                                    while (doorTable[cachedWidth][0] == 0 || angle >> 1 == doorTable[cachedWidth][0]) {
-                                        cachedWidth++;
+                                    while (storyTable[storyRow][0] == 0 || turnCount >> 1 == storyTable[storyRow][0]) {
+                                        storyRow++;
                                     }
                                 } else {
                                     // A pending door overrides the search and is used only once.
-                                    cachedWidth = cachedHeight;
-                                    cachedHeight = -1;
+                                    storyRow = savedStoryRow;
+                                    savedStoryRow = -1;
                                 }
                                 switchState(5);
                             }
                             break;
                         }
                         // 0x10 or 0x40 steps to the next row. A usable row, or a waiting
-                        // cachedHeight, returns to state 5. Otherwise the row's text is shown,
+                        // savedStoryRow, returns to state 5. Otherwise the row's text is shown,
                         // with id column 2 + 224, e.g. 3 gives 227.
-                        cachedWidth++;
+                        storyRow++;
                         needsLayout = true;
-                        if (doorTable[cachedWidth][0] != 0
-                                && (cachedHeight >= 0 || angle >> 1 != doorTable[cachedWidth][0])) {
-                            if (cachedHeight >= 0) {
-                                cachedWidth = cachedHeight;
-                                cachedHeight = -1;
+                        if (storyTable[storyRow][0] != 0
+                                && (savedStoryRow >= 0 || turnCount >> 1 != storyTable[storyRow][0])) {
+                            if (savedStoryRow >= 0) {
+                                storyRow = savedStoryRow;
+                                savedStoryRow = -1;
                             }
                             switchState(5);
                             break;
                         }
                         // The third column is an offset added to 224 to pick the text to lay out.
-                        layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
+                        layoutText(storyTable[storyRow][2] + 224, 220, 50, true);
                         break;
                     case 31:
                         if ((pressed & 0x40) != 0) {
@@ -1707,8 +1705,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setHeldKeys(keyMask);
                         if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                if (sides[activeBuffer].direction < 0) {
-                                    sides[activeBuffer].beginMoveTo(cellWidth, cellHeight, fadeStep);
+                                if (sides[activeSide].specialType < 0) {
+                                    sides[activeSide].launchSpecial(cursorX, cursorY, selectedSpecial);
                                 }
                                 switchState(5);
                             }
@@ -1719,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 34:
                         // There is no break here, so after switching to 5 the same press still
                         // runs through the code checks below.
-                        if ((pressed & 0x200) != 0 && currentSquad == activeBuffer) {
+                        if ((pressed & 0x200) != 0 && viewingSide == activeSide) {
                             switchState(5);
                         }
                         if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
@@ -1728,27 +1726,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The press must equal the whole mask exactly, so 10 needs 8 and 2 to
                             // go down together. 2, 6, 10, 8 in turn reaches step 4 and opens state
                             // 40.
-                            if (!fadingOut && unlockStep < spawnTable.length && pressed == spawnTable[unlockStep]) {
+                            if (!multiplayerMode && unlockStep < winCheatCode.length && pressed == winCheatCode[unlockStep]) {
                                 unlockStep++;
-                                if (unlockStep == spawnTable.length) {
+                                if (unlockStep == winCheatCode.length) {
                                     switchState(40);
                                 }
                                 break;
                             }
-                            if (!fadingOut && unlockStep < altUnlockCodes.length
-                                    && pressed == altUnlockCodes[unlockStep]) {
+                            if (!multiplayerMode && unlockStep < revealCheatCode.length
+                                    && pressed == revealCheatCode[unlockStep]) {
                                 unlockStep++;
-                                if (altUnlockCodes.length == unlockStep) {
+                                if (revealCheatCode.length == unlockStep) {
                                     // visited is indexed by column first, then row.
                                     for (int col = 0; col < mapCols; col++) {
                                         for (int row = 0; row < mapRows; row++) {
-                                            sides[activeBuffer].visited[col][row] = 0;
+                                            sides[activeSide].visited[col][row] = 0;
                                         }
                                     }
-                                    PlayerController opponent = sides[activeBuffer].opponent();
-                                    // This expects reachable to hold at least 20 entries.
+                                    PlayerController opponent = sides[activeSide].opponent();
+                                    // This expects revealed to hold at least 20 entries.
                                     for (int i = 0; i < 20; i++) {
-                                        opponent.reachable[i] = true;
+                                        opponent.revealed[i] = true;
                                     }
                                     switchState(5);
                                 }
@@ -1768,12 +1766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 39:
                         if ((pressed & 0x20) != 0) {
-                            blink = false;
+                            levelLoaded = false;
                             switchState(33);
                             break;
                         }
                         if ((pressed & 0x40) != 0) {
-                            paused = true;
+                            noGameToResume = true;
                             switchState(1);
                         }
                         break;
@@ -1788,29 +1786,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextRepeatTime = 0L;
                         if ((pressed & 0x10) == 0 && (pressed & 0x40) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                goBack();
+                                leaveVictoryScreen();
                             }
                             break;
                         }
-                        cachedWidth++;
+                        storyRow++;
                         needsLayout = true;
-                        // Rows below nextSpawn are shown one by one; past the last one, goBack
+                        // Rows below storyRowCount are shown one by one; past the last one, leaveVictoryScreen
                         // leaves the screen.
-                        if (cachedWidth < nextSpawn) {
-                            layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
+                        if (storyRow < storyRowCount) {
+                            layoutText(storyTable[storyRow][2] + 224, 220, 50, true);
                             break;
                         }
-                        goBack();
+                        leaveVictoryScreen();
                         break;
                     case 42:
                         if ((pressed & 0x20) != 0) {
-                            paused = true;
-                            if (demoMode) {
-                                if (audio.pending) {
-                                    audio.abort(true);
+                            noGameToResume = true;
+                            if (onlineMode) {
+                                if (httpThread.pending) {
+                                    httpThread.abort(true);
                                     try {
                                         // wait for the running request to stop
-                                        while (audio.pending) {
+                                        while (httpThread.pending) {
                                             Thread.sleep(200L);
                                         }
                                     } catch (Exception e1) {}
@@ -1818,15 +1816,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (battlePhase == 1) {
                                     // The value 14 is appended to the side's output before its
                                     // bytes are sent with type 3.
-                                    sides[selectedLevel].output.write(14);
-                                    audio.sendBytes(sides[selectedLevel].output.toByteArray(), (byte) 3);
+                                    sides[onlineSide].output.write(14);
+                                    httpThread.sendTurn(sides[onlineSide].output.toByteArray(), (byte) 3);
                                 } else {
-                                    audio.sendCode17();
+                                    httpThread.sendGiveUp();
                                 }
-                                audio.signalSend();
+                                httpThread.signalSend();
                                 break;
                             }
-                            if (fadingOut) {
+                            if (multiplayerMode) {
                                 switchState(43);
                                 break;
                             }
@@ -1845,15 +1843,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 46:
                         if ((pressed & 0x20) != 0) {
-                            inGame = true;
-                            if (!fadingOut) {
-                                // Outside fadingOut the stage comes from selectedIndex; otherwise
-                                // it comes from dragStartX.
-                                stage = selectedIndex;
+                            continuingSavedGame = true;
+                            if (!multiplayerMode) {
+                                // Outside multiplayerMode the stage comes from savedCampaignStage; otherwise
+                                // it comes from savedMultiplayerStage.
+                                stage = savedCampaignStage;
                             } else {
-                                stage = dragStartX;
+                                stage = savedMultiplayerStage;
                             }
-                            blink = false;
+                            levelLoaded = false;
                             switchState(11);
                             break;
                         }
@@ -1870,11 +1868,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 57:
                         // Acts only on 0x40 or 0x800 while a request is pending and not aborted.
-                        if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0 || !audio.pending || audio.aborted) {
+                        if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0 || !httpThread.pending || httpThread.aborted) {
                             break;
                         }
                         layoutText(163, 220, 0, true);
-                        actionCode = 57;
+                        leftSoftKey = 57;
                         // Puts the prompt time 120000 ms, that is two minutes, before the current
                         // clock.
                         waitStartTime = clockMillis - 120000L;
@@ -1887,15 +1885,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 59:
                         if ((pressed & 0x20) != 0) {
-                            // axisY 1 or 2 stores the text as labelA; any other value stores it as
-                            // levelTitle.
-                            if (axisY != 2 && axisY != 1) {
-                                levelTitle = inputBuffer.toString();
+                            // nameEntryMode 1 or 2 stores the text as loginName; any other value stores it as
+                            // lookupName.
+                            if (nameEntryMode != 2 && nameEntryMode != 1) {
+                                lookupName = inputBuffer.toString();
                                 switchState(111);
                                 break;
                             }
                             keepSelection = true;
-                            labelA = inputBuffer.toString();
+                            loginName = inputBuffer.toString();
                             switchState(71);
                             break;
                         }
@@ -1904,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((pressed & 0x40) == 0 && (pressed & 0x400) == 0) {
                             if ((pressed & 0x20) != 0) {
                                 keepSelection = true;
-                                labelB = inputBuffer.toString();
+                                loginPassword = inputBuffer.toString();
                                 switchState(71);
                                 break;
                             }
@@ -1912,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // keyCodes2 is what gets passed on.
                             for (int i = 0; i < keyCodes2.length; i++) {
                                 if (keyCodes2[i] == pressed) {
-                                    selectOption(i);
+                                    pressKeypadKey(i);
                                     break;
                                 }
                             }
@@ -1924,12 +1922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 61:
                         if ((pressed & 0x20) != 0) {
-                            if (axisY == 2) {
-                                audio.sendSecondPair(labelA, labelB);
+                            if (nameEntryMode == 2) {
+                                httpThread.sendLogin(loginName, loginPassword);
                             } else {
-                                audio.sendFirstPair(labelA, labelB);
+                                httpThread.sendRegistration(loginName, loginPassword);
                             }
-                            audio.signalSend();
+                            httpThread.signalSend();
                             break;
                         }
                         if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
@@ -1940,14 +1938,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 63:
                         if ((pressed & 0x40) != 0) {
-                            audio.sendCode10();
-                            audio.signalSend();
+                            httpThread.sendCancelGame();
+                            httpThread.signalSend();
                         }
                         break;
                     case 64:
                         if ((pressed & 0x40) != 0) {
-                            audio.sendCode9();
-                            audio.signalSend();
+                            httpThread.sendDecline();
+                            httpThread.signalSend();
                             break;
                         }
                         if ((pressed & 0x20) != 0) {
@@ -1956,16 +1954,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 65:
                         if ((pressed & 0x40) != 0) {
-                            audio.sendCode13();
-                            audio.signalSend();
+                            httpThread.sendCancelJoin();
+                            httpThread.signalSend();
                         }
                         break;
                     case 68:
                         if ((pressed & 0x40) == 0 && (pressed & 0x800) == 0) {
                             if ((pressed & 0x20) != 0) {
-                                if (demoMode) {
-                                    audio.sendByte(bitIndex);
-                                    audio.signalSend();
+                                if (onlineMode) {
+                                    httpThread.sendBuyUpgrade(bitIndex);
+                                    httpThread.signalSend();
                                 } else {
                                     // Sets one bit, e.g. bitIndex 3 adds 8. The short cast keeps
                                     // only bits 0 to 15 in flagBits.
@@ -1981,10 +1979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 111:
                         if ((pressed & 0x20) != 0) {
-                            // axisX is set to 50 before the title is sent.
-                            axisX = 50;
-                            audio.sendString(levelTitle);
-                            audio.signalSend();
+                            // shopReturnState is set to 50 before the lookup name is sent.
+                            shopReturnState = 50;
+                            httpThread.sendProfileRequest(lookupName);
+                            httpThread.signalSend();
                         }
                         if ((pressed & 0x40) != 0 || (pressed & 0x800) != 0) {
                             keepSelection = true;
@@ -2055,21 +2053,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The cursor moves 10 pixels on every call while a key is held, with no repeat timer.
             // Left wins over right and up wins over down.
             if ((keyMask & 1) != 0) {
-                boardWidth -= 10;
+                scrollX -= 10;
             } else if ((keyMask & 2) != 0) {
-                boardWidth += 10;
+                scrollX += 10;
             }
             if ((keyMask & 4) != 0) {
-                boardHeight -= 10;
+                scrollY -= 10;
             } else if ((keyMask & 8) != 0) {
-                boardHeight += 10;
+                scrollY += 10;
             }
-            boardWidth = clampScrollX(boardWidth);
-            boardHeight = clampScrollY(boardHeight);
+            scrollX = clampScrollX(scrollX);
+            scrollY = clampScrollY(scrollY);
             // Snaps to the tile under the box centre. For example, marginLeft 100 and marginRight 20
-            // add (100 + 20) >> 1 = 60 pixels to boardWidth.
-            cellWidth = tileToPixelX(pixelToTileX(boardWidth + (marginLeft + marginRight >> 1)));
-            cellHeight = tileToPixelY(pixelToTileY(boardHeight + (marginTop + marginBottom >> 1)));
+            // add (100 + 20) >> 1 = 60 pixels to scrollX.
+            cursorX = tileToPixelX(pixelToTileX(scrollX + (marginLeft + marginRight >> 1)));
+            cursorY = tileToPixelY(pixelToTileY(scrollY + (marginTop + marginBottom >> 1)));
         // Reached from 28 after the cursor moves, so the board is laid out again on each held-key
         // call in either state.
         case 32:
@@ -2081,9 +2079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int switchState(int state) {
-        // While demoMode is on and battlePhase is 0, every transition is refused and the current
+        // While onlineMode is on and battlePhase is 0, every transition is refused and the current
         // screen is returned unchanged, with no leave or enter work done.
-        if (demoMode && battlePhase == 0) {
+        if (onlineMode && battlePhase == 0) {
             return screenState;
         }
         activeMenu = null;
@@ -2097,77 +2095,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 30;
                 break;
             case 2:
-                currentMenu = 1;
+                currentSound = 1;
                 playSound(0);
                 break;
             case 4:
-                paused = false;
-                if (!blink) {
+                noGameToResume = false;
+                if (!levelLoaded) {
                     loadLevel();
                 }
-                busy = false;
-                activeBuffer = 0;
-                currentSquad = 0;
-                gameMenu.setSlot(12, demoMode);
-                gameMenu.setSlot(13, demoMode);
-                confirmMenu.setSlot(24, demoMode);
-                confirmMenu.setSlot(22, demoMode);
-                gameMenu.setSlot(10, demoMode);
-                angle = 0;
-                if (demoMode) {
+                newCampaign = false;
+                activeSide = 0;
+                viewingSide = 0;
+                gameMenu.setDisabled(12, onlineMode);
+                gameMenu.setDisabled(13, onlineMode);
+                quitMenu.setDisabled(24, onlineMode);
+                quitMenu.setDisabled(22, onlineMode);
+                gameMenu.setDisabled(10, onlineMode);
+                turnCount = 0;
+                if (onlineMode) {
                     timeExpired = false;
-                    choice = 0;
+                    matchOutcome = 0;
                     // In demo mode the local side is forced to be a local human player.
                     // battlePhase starts at 1 unless the local side is 1.
-                    sides[selectedLevel].replaying = false;
-                    sides[selectedLevel].recording = true;
-                    if (selectedLevel == 1) {
+                    sides[onlineSide].replaying = false;
+                    sides[onlineSide].recording = true;
+                    if (onlineSide == 1) {
                         battlePhase = 0;
                     } else {
                         battlePhase = 1;
                     }
-                    currentSquad = selectedLevel;
+                    viewingSide = onlineSide;
                 }
-                if (inGame) {
-                    if (!paused) {
-                        if (fadingOut) {
+                if (continuingSavedGame) {
+                    if (!noGameToResume) {
+                        if (multiplayerMode) {
                             loadGame("MultiPlLevel");
                         } else {
                             loadGame("CompanyLevel");
                         }
                     }
-                    if (!fadingOut && angle == 0) {
-                        // cachedWidth moves forward to the next entry whose column 0 is non-zero.
-                        while (doorTable[cachedWidth][0] == 0 || doorTable[cachedWidth][0] == 0) {
-                            cachedWidth++;
+                    if (!multiplayerMode && turnCount == 0) {
+                        // storyRow moves forward to the next entry whose column 0 is non-zero.
+                        while (storyTable[storyRow][0] == 0 || storyTable[storyRow][0] == 0) {
+                            storyRow++;
                         }
                     }
-                    sides[activeBuffer].finishMove(sides[activeBuffer].startIndex);
+                    sides[activeSide].finishMove(sides[activeSide].startIndex);
                 } else {
                     int slot;
-                    // If the slot returned by beginTurn holds a phase-3 piece, the unit in the
+                    // If the slot returned by beginTurn holds a category-3 piece, the unit in the
                     // following slot is selected instead.
-                    if ((slot = sides[activeBuffer].beginTurn()) >= 0 && pieces[slot].phase == 3) {
+                    if ((slot = sides[activeSide].beginTurn()) >= 0 && pieces[slot].category == 3) {
                         slot++;
-                        sides[activeBuffer].selectUnitAt(slot);
+                        sides[activeSide].selectUnitAt(slot);
                     }
-                    if (demoMode && battlePhase == 1) {
+                    if (onlineMode && battlePhase == 1) {
                         battlePhase = 3;
                         runPhase();
                     }
-                    if (stage != 1 && !aiTurn && !demoMode && exitRequested) {
+                    if (stage != 1 && !singleStageMode && !onlineMode && autosavePending) {
                         saveLevel();
-                        exitRequested = false;
+                        autosavePending = false;
                     }
                 }
-                if (!demoMode) {
-                    hintText = readText(129);
+                if (!onlineMode) {
+                    armyOwnerName = readText(129);
                     goldText = String.valueOf(sides[0].gold);
                 }
-                if (!fadingOut) {
+                if (!multiplayerMode) {
                     // The intro text id is 224 plus column 2 of the current entry, so a column-2
                     // value of 3 shows text 227. Screen 40 uses the same formula.
-                    layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
+                    layoutText(storyTable[storyRow][2] + 224, 220, 50, true);
                 }
                 break;
             case 11:
@@ -2184,16 +2182,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveLevel();
                 break;
             case 29:
-                actionCode = 62;
+                leftSoftKey = 62;
                 updateSelection();
                 break;
             case 39:
             case 40:
-                stopSound(currentMenu);
+                stopSound(currentSound);
                 break;
             case 44:
                 try {
-                    backImage = null;
+                    campaignEndImage = null;
                     System.gc();
                     background = Image.createImage("/splash.png");
                     decodeBuffer = null;
@@ -2207,18 +2205,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every new screen starts with both soft keys at 57, and the cases below override them
         // where needed.
         rightSoftKey = 57;
-        actionCode = 57;
+        leftSoftKey = 57;
         // Enter the new screen.
         switch (state) {
             case 1:
-                activeMenu = boardPanel;
-                slideOffset = boardPanel.posX;
-                boardPanel.setSlot(26, paused);
-                boardPanel.setSlot(28, selectedIndex < 0 && dragStartX < 0);
+                activeMenu = mainMenu;
+                slideOffset = mainMenu.posX;
+                mainMenu.setDisabled(26, noGameToResume);
+                mainMenu.setDisabled(28, savedCampaignStage < 0 && savedMultiplayerStage < 0);
                 break;
             case 2:
                 loadStep = 0;
-                backBuffer = Image.createImage(200, 200);
+                minimapImage = Image.createImage(200, 200);
                 cellTypes = new byte[20][20];
                 cellCosts = new byte[20][20];
                 pieces = new Piece[30];
@@ -2227,24 +2225,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sides = new PlayerController[2];
                 sides[0] = new PlayerController();
-                enemySquad = new PlayerController();
-                gameData = new UnitAi();
+                secondPlayerSide = new PlayerController();
+                aiSide = new UnitAi();
                 break;
             case 3:
                 splashImage = null;
                 break;
             case 5:
-                if (activeBuffer == currentSquad) {
-                    actionCode = 62;
+                if (activeSide == viewingSide) {
+                    leftSoftKey = 62;
                 }
                 screenState = 5;
                 updateSelection();
-                if (activeBuffer == 1 && !fadingOut || demoMode && battlePhase == 3) {
+                if (activeSide == 1 && !multiplayerMode || onlineMode && battlePhase == 3) {
                     rightSoftKey = 60;
                 }
                 break;
             case 6:
-                if (demoMode) {
+                if (onlineMode) {
                     layoutText(179, 228, 290, true);
                 } else {
                     layoutText(180, 228, 290, true);
@@ -2256,8 +2254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = 66;
                 break;
             case 11:
-                layoutText(cursorIndex, 220, 234 - camY, true);
-                frameIndex = 0;
+                layoutText(briefingTextId, 220, 234 - glyphHeight, true);
+                loadProgress = 0;
                 // The player in sounds[0] is stopped and released. A failing stop is ignored, so
                 // the slot is still cleared.
                 if (sounds[0] != null) {
@@ -2266,22 +2264,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (Exception e1) {}
                     sounds[0] = null;
                 }
-                currentMenu = 1;
+                currentSound = 1;
                 System.gc();
                 // A null frames[assetStart] means the assets from assetStart on are not loaded
-                // yet. loadCount is set to 135 and loadTotal to the bytes still missing;
+                // yet. loadEndIndex is set to 135 and loadTotal to the bytes still missing;
                 // resourceTotal 90000 with loadedSize 30000 gives 60000.
                 if (frames[assetStart] == null) {
-                    loadCount = 135;
+                    loadEndIndex = 135;
                     loadTotal = resourceTotal - loadedSize;
                     break;
                 }
-                loadCount = 0;
+                loadEndIndex = 0;
                 for (int idx = assetStart; idx < 135; idx++) {
-                    frameIndex = (int) (frameIndex + loadSegments[idx][1]);
+                    loadProgress = (int) (loadProgress + loadSegments[idx][1]);
                 }
                 // The assets are already present, so the entry is redirected to screen 47.
-                // frameIndex is reused here as the sum of column 1 of loadSegments for indexes
+                // loadProgress is reused here as the sum of column 1 of loadSegments for indexes
                 // assetStart to 134.
                 state = 47;
                 break;
@@ -2301,73 +2299,73 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadTotal = loadedSize + 6400;
                 break;
             case 20:
-                activeMenu = boardOption;
+                activeMenu = abilityMenu;
                 rightSoftKey = 58;
                 break;
             case 21:
-                activeMenu = helpMenu;
+                activeMenu = optionsMenu;
                 break;
             case 22:
                 activeMenu = gameMenu;
-                if (currentSquad != activeBuffer) {
+                if (viewingSide != activeSide) {
                     break;
                 }
-                gameOverMenu.setSlot(20, fadingOut);
-                gameOverMenu.setSlot(18, fadingOut && !demoMode);
-                gameMenu.setSlot(13, !fadingOut && selectedIndex < 0 || demoMode || fadingOut && dragStartX < 0);
-                gameOverMenu.setSlot(17, attackIndex < 0);
-                gameOverMenu.setSlot(19, !demoMode);
-                if (demoMode && battlePhase != 1 || sides[activeBuffer].direction >= 0 || sides[activeBuffer].cooldown > 0
-                        || !sides[activeBuffer].passives[0] && !sides[activeBuffer].passives[1] && !sides[activeBuffer].passives[2]) {
-                    gameMenu.setSlot(14, true);
+                infoMenu.setDisabled(20, multiplayerMode);
+                infoMenu.setDisabled(18, multiplayerMode && !onlineMode);
+                gameMenu.setDisabled(13, !multiplayerMode && savedCampaignStage < 0 || onlineMode || multiplayerMode && savedMultiplayerStage < 0);
+                infoMenu.setDisabled(17, highlightedPieceIndex < 0);
+                infoMenu.setDisabled(19, !onlineMode);
+                if (onlineMode && battlePhase != 1 || sides[activeSide].specialType >= 0 || sides[activeSide].cooldown > 0
+                        || !sides[activeSide].specialsAvailable[0] && !sides[activeSide].specialsAvailable[1] && !sides[activeSide].specialsAvailable[2]) {
+                    gameMenu.setDisabled(14, true);
                 } else {
-                    gameMenu.setSlot(14, false);
-                    footerPanel.setSlot(39, !sides[activeBuffer].passives[0]);
-                    footerPanel.setSlot(40, !sides[activeBuffer].passives[1]);
-                    footerPanel.setSlot(41, !sides[activeBuffer].passives[2]);
+                    gameMenu.setDisabled(14, false);
+                    specialMenu.setDisabled(39, !sides[activeSide].specialsAvailable[0]);
+                    specialMenu.setDisabled(40, !sides[activeSide].specialsAvailable[1]);
+                    specialMenu.setDisabled(41, !sides[activeSide].specialsAvailable[2]);
                 }
                 rightSoftKey = 68;
                 break;
             case 23:
-                activeMenu = footerPanel;
+                activeMenu = specialMenu;
                 rightSoftKey = 64;
                 break;
             case 24:
-                activeMenu = aboutMenu;
-                demoMode = false;
-                aboutMenu.setSlot(43, false);
-                aboutMenu.setSlot(45, false);
-                aboutMenu.setSlot(44, false);
-                aboutMenu.setSlot(46, menuIndex <= 0);
+                activeMenu = gameTypeMenu;
+                onlineMode = false;
+                gameTypeMenu.setDisabled(43, false);
+                gameTypeMenu.setDisabled(45, false);
+                gameTypeMenu.setDisabled(44, false);
+                gameTypeMenu.setDisabled(46, highestStageWon <= 0);
                 break;
             case 25:
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 64;
                 layoutText(184, 200, 0, true);
                 break;
             case 27:
-                activeMenu = aboutMenu;
-                inGame = true;
-                // Screen 27 is entered as screen 24 with inGame set and its own choice of enabled
-                // items. The demoMode reset from case 24 does not run on this path.
+                activeMenu = gameTypeMenu;
+                continuingSavedGame = true;
+                // Screen 27 is entered as screen 24 with continuingSavedGame set and its own choice of enabled
+                // items. The onlineMode reset from case 24 does not run on this path.
                 state = 24;
-                aboutMenu.setSlot(46, true);
-                aboutMenu.setSlot(44, true);
-                aboutMenu.setSlot(43, selectedIndex < 0);
-                aboutMenu.setSlot(45, dragStartX < 0);
+                gameTypeMenu.setDisabled(46, true);
+                gameTypeMenu.setDisabled(44, true);
+                gameTypeMenu.setDisabled(43, savedCampaignStage < 0);
+                gameTypeMenu.setDisabled(45, savedMultiplayerStage < 0);
                 break;
             case 32:
-                actionCode = 66;
+                leftSoftKey = 66;
                 // falls through
             case 28:
-                // On a 20 by 20 map, cursor is 224 - 200 = 24 and cameraY is 292 - 200 = 92.
-                cursor = 224 - 10 * mapCols;
-                cameraY = 292 - 10 * mapRows;
+                // On a 20 by 20 map, minimapSpareWidth is 224 - 200 = 24 and minimapSpareHeight is 292 - 200 = 92.
+                minimapSpareWidth = 224 - 10 * mapCols;
+                minimapSpareHeight = 292 - 10 * mapRows;
                 layoutBoard();
                 rightSoftKey = 67;
                 break;
             case 29:
-                actionCode = 60;
+                leftSoftKey = 60;
                 rightSoftKey = 61;
                 break;
             case 30:
@@ -2377,31 +2375,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(164, 200, 0, true);
                 // falls through
             case 31:
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 64;
                 break;
             case 33:
                 rightSoftKey = 66;
-                layoutText(cursorIndex, 220, 273, false);
+                layoutText(briefingTextId, 220, 273, false);
                 break;
             case 34:
-                // pieces is indexed directly below, so attackIndex or the side's selectedIndex must
+                // pieces is indexed directly below, so highlightedPieceIndex or the side's selectedIndex must
                 // be non-negative by this point.
-                if (attackIndex < 0 && sides[currentSquad].selectedIndex >= 0) {
-                    attackIndex = sides[currentSquad].selectedIndex;
+                if (highlightedPieceIndex < 0 && sides[viewingSide].selectedIndex >= 0) {
+                    highlightedPieceIndex = sides[viewingSide].selectedIndex;
                 }
-                layoutText(185 + pieces[attackIndex].typeId, 220, 40, true);
+                layoutText(185 + pieces[highlightedPieceIndex].typeId, 220, 40, true);
                 rightSoftKey = 68;
                 break;
             case 35:
-                if (demoMode) {
-                    if (sides[activeBuffer].team == selectedLevel) {
+                if (onlineMode) {
+                    if (sides[activeSide].team == onlineSide) {
                         layoutText(154, 210, 1, true);
                     } else {
                         layoutText(155, 210, 1, true);
                     }
                     lastPollTime = clockMillis;
-                } else if (sides[activeBuffer].team == 0) {
+                } else if (sides[activeSide].team == 0) {
                     layoutText(167, 210, 1, true);
                 } else {
                     layoutText(168, 210, 1, true);
@@ -2409,45 +2407,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = 61;
                 break;
             case 36:
-                activeMenu = backOption;
+                activeMenu = aiLevelMenu;
                 break;
             case 38:
-                if (paused) {
+                if (noGameToResume) {
                     saveOptions();
                 }
-                stopSound(currentMenu);
+                stopSound(currentSound);
                 break;
             case 39:
                 layoutText(166, 200, 0, true);
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 64;
                 break;
             case 40:
                 playSound(1);
-                // This searches forward from the current cachedWidth for a row whose column 0 is
-                // -2. Such a row must exist within the 25 rows of doorTable.
-                while (doorTable[cachedWidth][0] != -2) {
-                    cachedWidth++;
+                // This searches forward from the current storyRow for a row whose column 0 is
+                // -2. Such a row must exist within the 25 rows of storyTable.
+                while (storyTable[storyRow][0] != -2) {
+                    storyRow++;
                 }
-                sides[0].applyIdleCost();
-                layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
-                actionCode = 60;
+                sides[0].addStagePrize();
+                layoutText(storyTable[storyRow][2] + 224, 220, 50, true);
+                leftSoftKey = 60;
                 rightSoftKey = 61;
-                // menuIndex only ever grows here and keeps the highest stage reached. Screens 24
+                // highestStageWon only ever grows here and keeps the highest stage reached. Screens 24
                 // and 45 use it to decide which entries are enabled.
-                if (menuIndex < stage) {
-                    menuIndex = stage;
+                if (highestStageWon < stage) {
+                    highestStageWon = stage;
                 }
                 break;
             case 41:
                 playSound(2);
-                cachedWidth = 0;
+                storyRow = 0;
                 layoutText(223, 220, 50, true);
                 rightSoftKey = 61;
                 break;
             case 43:
-                if (demoMode) {
-                    if (choice == 3) {
+                if (onlineMode) {
+                    if (matchOutcome == 3) {
                         if (timeExpired) {
                             resultTextId = 136;
                         } else {
@@ -2456,14 +2454,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         resultTextId = 150;
                     }
-                } else if ((activeBuffer == 0) == isObjectiveMet()) {
+                } else if ((activeSide == 0) == isObjectiveMet()) {
                     // The side to move won if it met the objective; it lost if it has no units left
                     // or surrendered.
                     resultTextId = 170;
                 } else {
                     resultTextId = 169;
                 }
-                paused = true;
+                noGameToResume = true;
                 rightSoftKey = 61;
                 layoutText(resultTextId, 160, 0, true);
                 break;
@@ -2471,95 +2469,95 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     background = null;
                     decodeBuffer = null;
-                    gameData.resetStates();
+                    aiSide.resetStates();
                     System.gc();
-                    backImage = Image.createImage("/wsplash.png");
+                    campaignEndImage = Image.createImage("/wsplash.png");
                 } catch (Exception e1) {}
                 // A 100-pixel-high image puts the text at 320 - 100 - 22 + 9 = 207.
-                layoutText(209, 220, 320 - backImage.getHeight() - 22 + 9, true);
+                layoutText(209, 220, 320 - campaignEndImage.getHeight() - 22 + 9, true);
                 break;
             case 45:
-                activeMenu = boardFrame;
-                // The last boardFrame entry is left untouched. The others are enabled only below
-                // menuIndex; for example, menuIndex 3 enables entries 0 to 2.
-                for (int i = 0; i < boardFrame.size - 1; i++) {
-                    boardFrame.disabled[i] = i >= menuIndex;
+                activeMenu = stageListMenu;
+                // The last stageListMenu entry is left untouched. The others are enabled only below
+                // highestStageWon; for example, highestStageWon 3 enables entries 0 to 2.
+                for (int i = 0; i < stageListMenu.size - 1; i++) {
+                    stageListMenu.disabled[i] = i >= highestStageWon;
                 }
                 break;
             case 46:
                 layoutText(165, 200, 0, true);
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 64;
                 break;
             case 49:
-                activeMenu = infoPanel;
+                activeMenu = mapListMenu;
                 break;
             case 50:
                 {
-                    activeMenu = buttonPanel;
+                    activeMenu = onlineMenu;
                     // These three items are disabled while the player name is empty.
                     boolean empty = playerName.length() == 0;
-                    buttonPanel.setSlot(81, empty);
-                    buttonPanel.setSlot(82, empty);
-                    buttonPanel.setSlot(83, empty);
+                    onlineMenu.setDisabled(81, empty);
+                    onlineMenu.setDisabled(82, empty);
+                    onlineMenu.setDisabled(83, empty);
                     battlePhase = -1;
-                    demoMode = true;
-                    fadingOut = true;
-                    aiTurn = false;
+                    onlineMode = true;
+                    multiplayerMode = true;
+                    singleStageMode = false;
                     break;
                 }
             case 51:
-                activeMenu = confirmMenu2;
+                activeMenu = onlineListMenu;
                 currentLabels = menuLabels;
-                actionCode = 62;
+                leftSoftKey = 62;
                 rightSoftKey = 68;
                 break;
             case 52:
                 {
-                    activeMenu = helpOption;
+                    activeMenu = gameListPopupMenu;
                     currentLabels = menuLabels;
-                    boolean firstItem = confirmMenu2.isSlot(0);
-                    activeMenu.setSlot(98, firstItem);
-                    activeMenu.setSlot(100, firstItem);
+                    boolean firstRowDisabled = onlineListMenu.isDisabled(0);
+                    activeMenu.setDisabled(98, firstRowDisabled);
+                    activeMenu.setDisabled(100, firstRowDisabled);
                     break;
                 }
             case 53:
-                activeMenu = confirmMenu2;
+                activeMenu = onlineListMenu;
                 currentLabels = menuLabels;
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 68;
                 break;
             case 54:
-                activeMenu = battleMenu;
-                currentLabels = levelLabels;
-                actionCode = 62;
-                if (flags == 0 && firstRun) {
+                activeMenu = upgradeMenu;
+                currentLabels = upgradeLabels;
+                leftSoftKey = 62;
+                if (flags == 0 && shopViewOnly) {
                     layoutText(157, 220, 320, true);
-                    actionCode = 57;
+                    leftSoftKey = 57;
                 }
-                spentPoints = sumOptionWeights(flags);
+                spentPoints = sumUpgradePrices(flags);
                 // goldText must hold a decimal integer here, or parseInt throws. It is only
                 // refreshed from sides[0].gold when leaving screen 4 outside demo mode.
                 remainingText = String.valueOf(Integer.parseInt(goldText) - spentPoints);
                 fillOptions(flags);
                 // An upgrade is available when already owned, or affordable with its prerequisite owned.
                 for (int i = 0; i < 10; i++) {
-                    // For example, with spentPoints 40, a cost of 30 and currentLevel2 60, total is 70 >
+                    // For example, with spentPoints 40, a cost of 30 and armyGold 60, total is 70 >
                     // 60, so entry i is marked 0 unless bit i is already set in flags.
-                    // keyBuffer holds one flag for each of the 10 upgrades.
+                    // upgradeAvailable holds one flag for each of the 10 upgrades.
                     int total = spentPoints + PlayerController.priceTable[i];
-                    if ((flags >> i & 1) != 1 && (total > currentLevel2 || PlayerController.slots[i] != -1
-                            && (flags >> PlayerController.slots[i] & 1) == 0)) {
-                        keyBuffer[i] = 0;
+                    if ((flags >> i & 1) != 1 && (total > armyGold || PlayerController.prerequisites[i] != -1
+                            && (flags >> PlayerController.prerequisites[i] & 1) == 0)) {
+                        upgradeAvailable[i] = 0;
                     } else {
-                        keyBuffer[i] = 1;
+                        upgradeAvailable[i] = 1;
                     }
                 }
                 rightSoftKey = 68;
                 break;
             case 55:
                 layoutText(115 + bitIndex, 220, 284, true);
-                actionCode = 57;
+                leftSoftKey = 57;
                 rightSoftKey = 68;
                 break;
             case 57:
@@ -2568,37 +2566,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = 67;
                 break;
             case 58:
-                actionCode = 63;
+                leftSoftKey = 63;
                 break;
             case 59:
                 if (screenState == 71) {
-                    setInput(labelA);
+                    setInput(loginName);
                 } else {
-                    setInput(levelTitle);
+                    setInput(lookupName);
                 }
-                lifeTimer = 125;
-                actionCode = 66;
+                entryTitleTextId = 125;
+                leftSoftKey = 66;
                 rightSoftKey = 70;
                 break;
             case 60:
                 if (screenState == 71) {
-                    setInput(labelB);
+                    setInput(loginPassword);
                 } else {
-                    setInput(currentTitle);
+                    setInput(playerPassword);
                 }
-                lifeTimer = 126;
-                actionCode = 66;
+                entryTitleTextId = 126;
+                leftSoftKey = 66;
                 rightSoftKey = 70;
                 break;
             case 61:
-                actionCode = 66;
+                leftSoftKey = 66;
                 rightSoftKey = 67;
                 break;
             case 62:
-                infoPanel.posX = 220;
-                infoPanel.posY = 300;
-                infoPanel.reset();
-                activeMenu = infoPanel;
+                mapListMenu.posX = 220;
+                mapListMenu.posY = 300;
+                mapListMenu.reset();
+                activeMenu = mapListMenu;
                 break;
             case 63:
                 lastPollTime = clockMillis;
@@ -2608,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 64:
                 layoutText(141, 220, 0, true);
-                actionCode = 62;
+                leftSoftKey = 62;
                 rightSoftKey = 67;
                 break;
             case 65:
@@ -2618,59 +2616,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = 67;
                 break;
             case 67:
-                if (choice == 3) {
+                if (matchOutcome == 3) {
                     resultTextId = 153;
                 } else {
                     resultTextId = 151;
                 }
-                paused = true;
+                noGameToResume = true;
                 rightSoftKey = 61;
                 layoutText(resultTextId, 160, 0, true);
                 break;
             case 68:
                 layoutText(159, 200, 0, true);
-                actionCode = 63;
+                leftSoftKey = 63;
                 rightSoftKey = 64;
                 break;
             case 69:
-                activeMenu = dialogMenu;
+                activeMenu = challengerMenu;
                 break;
             case 70:
-                activeMenu = aboutOption;
-                // Item 95 is offered only when dead is set, upgrade bitIndex is not owned yet, and
+                activeMenu = upgradePopupMenu;
+                // Item 95 is offered only when shopEditable is set, upgrade bitIndex is not owned yet, and
                 // the screen-54 loop marked it available.
-                aboutOption.setSlot(95, !dead || (flags >> bitIndex & 1) != 0 || keyBuffer[bitIndex] == 0);
+                upgradePopupMenu.setDisabled(95, !shopEditable || (flags >> bitIndex & 1) != 0 || upgradeAvailable[bitIndex] == 0);
                 break;
             case 71:
-                activeMenu = confirmMenu2;
+                activeMenu = onlineListMenu;
                 currentLabels = menuLabels;
                 activeMenu.page = 2;
-                menuLabels[0][0] = new StringBuffer().append(readText(127)).append(labelA).toString();
-                menuLabels[1][0] = new StringBuffer().append(readText(128)).append(labelB).toString();
-                activeMenu.setSlot(0, false);
-                activeMenu.setSlot(1, false);
+                menuLabels[0][0] = new StringBuffer().append(readText(127)).append(loginName).toString();
+                menuLabels[1][0] = new StringBuffer().append(readText(128)).append(loginPassword).toString();
+                activeMenu.setDisabled(0, false);
+                activeMenu.setDisabled(1, false);
                 // Only the name and password rows stay enabled; rows 2 to 14 of the 15 label rows
                 // are disabled.
                 for (int i = 2; i < 15; i++) {
-                    activeMenu.setSlot(i, true);
+                    activeMenu.setDisabled(i, true);
                 }
                 layoutText(160, 228, 1000, true);
                 rightSoftKey = 64;
-                actionCode = 63;
+                leftSoftKey = 63;
                 break;
             case 72:
-                activeMenu = creditsMenu;
+                activeMenu = pollIntervalMenu;
                 break;
             case 98:
                 layoutText(181, 228, 290, true);
                 rightSoftKey = 66;
                 break;
             case 101:
-                activeMenu = gameOverMenu;
+                activeMenu = infoMenu;
                 rightSoftKey = 64;
                 break;
             case 102:
-                activeMenu = confirmMenu;
+                activeMenu = quitMenu;
                 rightSoftKey = 64;
                 break;
             case 103:
@@ -2678,7 +2676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutText(207, 220, 273, true);
                 break;
             case 111:
-                actionCode = 66;
+                leftSoftKey = 66;
                 rightSoftKey = 67;
                 break;
             default:
@@ -2733,131 +2731,131 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = y + 5;
 
         drawFrame(g, x - 10, y - 10, width + 20, height + 20);
-        int founded = menu.cursor;
-        int x4 = 0;
+        int entry = menu.firstVisible;
+        int row = 0;
         // 0xFFFF00 is the colour of the selection bar.
         g.setColor(16776960);
-        // This is a do-while loop, so menu.cursor must be a valid index below size.
+        // This is a do-while loop, so menu.firstVisible must be a valid index below size.
         do {
-            if (!menu.disabled[founded]) {
-                if (founded == menu.index) {
+            if (!menu.disabled[entry]) {
+                if (entry == menu.index) {
                     // The clip is reset to the full 240 by 320 screen before each fill and each
                     // image.
                     g.setClip(0, 0, 240, 320);
                     g.fillRect(x + 5, top - 2, width - 10, 15);
                 }
-                if (x4 < menu.page) {
+                if (row < menu.page) {
                     if (centered) {
-                        drawGlyph(g, (menu.title + founded), x + menu.posX / 2, top, 1);
+                        drawTextById(g, (menu.title + entry), x + menu.posX / 2, top, 1);
                     } else {
-                        drawGlyph(g, (menu.title + founded), x + 5, top, 4);
+                        drawTextById(g, (menu.title + entry), x + 5, top, 4);
                     }
                     top += 15;
                 }
-                x4++;
+                row++;
             }
-            founded++;
-        } while (founded < menu.size);
-        if (x4 + menu.cursor > menu.page) {
+            entry++;
+        } while (entry < menu.size);
+        if (row + menu.firstVisible > menu.page) {
             g.setClip(0, 0, 240, 320);
-            // Anchors 24 and 40 are Graphics TOP|RIGHT and BOTTOM|RIGHT, which pin the arrows to
+            // The TOP|RIGHT and BOTTOM|RIGHT anchors pin the arrows to
             // the frame's top-right and bottom-right corners.
-            g.drawImage(frames[1], x + width, y, 24);
-            g.drawImage(frames[0], x + width, y + height, 40);
+            g.drawImage(frames[1], x + width, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(frames[0], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     /**
-     * padCount selects the row layout. 1 draws one label, centred when align is 1; 2 draws left
+     * labelCount selects the row layout. 1 draws one label, centred when align is 1; 2 draws left
      * and right labels; 3 adds a centred third line underneath. currentLabels must have at least
-     * padCount columns.
+     * labelCount columns.
      */
-    private void drawOptionMenu(Graphics g, Menu menu, int padCount, boolean drawHeader, int y, int align) {
+    private void drawOptionMenu(Graphics g, Menu menu, int labelCount, boolean drawHeader, int y, int align) {
         int startY = 10 + y;
-        int y2 = startY + 5 + 3;
+        int rowY = startY + 5 + 3;
         // Three-label rows span two text lines, so their highlight is 30 pixels tall. Each row
         // steps down 18 pixels, plus 15 more for the third line.
-        int lineHeight = padCount == 3 ? 30 : 15;
+        int lineHeight = labelCount == 3 ? 30 : 15;
         if (drawHeader) {
             drawFrame(g, 0, 0, 240, 320);
         }
-        int j = menu.cursor;
-        int x = 0;
-        int k = menu.countFree(0, menu.size - 1);
+        int j = menu.firstVisible;
+        int row = 0;
+        int enabledCount = menu.countFree(0, menu.size - 1);
         do {
             if (!menu.disabled[j]) {
-                if (x < menu.page) {
+                if (row < menu.page) {
                     g.setClip(0, 0, 240, 320);
-                    // On screens 54 and 70 while dead is set, upgrades marked 0 in keyBuffer get a
-                    // grey band and a paler selection colour. keyBuffer has 10 entries, so these
+                    // On screens 54 and 70 while shopEditable is set, upgrades marked 0 in upgradeAvailable get a
+                    // grey band and a paler selection colour. upgradeAvailable has 10 entries, so these
                     // menus can list at most 10 items.
-                    if ((screenState == 54 || screenState == 70) && dead && keyBuffer[j] == 0) {
+                    if ((screenState == 54 || screenState == 70) && shopEditable && upgradeAvailable[j] == 0) {
                         g.setColor(12303274);
-                        g.fillRect(14, y2 - 2 - 1, 212, lineHeight + 2);
+                        g.fillRect(14, rowY - 2 - 1, 212, lineHeight + 2);
                     }
                     if (j == menu.index) {
-                        if (screenState != 54 && screenState != 70 || !dead || keyBuffer[j] != 0) {
+                        if (screenState != 54 && screenState != 70 || !shopEditable || upgradeAvailable[j] != 0) {
                             g.setColor(16776960);
                         } else {
                             g.setColor(15658564);
                         }
-                        g.fillRect(15, y2 - 2, 210, lineHeight);
+                        g.fillRect(15, rowY - 2, 210, lineHeight);
                     }
                     // Separators are drawn only between rows, never above the first one, and are
                     // left out on screens 54, 70, 71 and 53.
-                    if (x > 0 && x < k && screenState != 54 && screenState != 70 && screenState != 71 && screenState != 53) {
+                    if (row > 0 && row < enabledCount && screenState != 54 && screenState != 70 && screenState != 71 && screenState != 53) {
                         g.setColor(0);
-                        g.drawLine(15, y2 - 4, 225, y2 - 4);
+                        g.drawLine(15, rowY - 4, 225, rowY - 4);
                     }
-                    switch (padCount) {
+                    switch (labelCount) {
                     case 1:
                         if (align == 1) {
-                            drawText(g, currentLabels[j][0], 120, y2, 1);
+                            drawText(g, currentLabels[j][0], 120, rowY, 1);
                             break;
                         }
-                        drawText(g, currentLabels[j][0], 15, y2, 4);
+                        drawText(g, currentLabels[j][0], 15, rowY, 4);
                         break;
 
                     case 2:
-                        drawText(g, currentLabels[j][0], 15, y2, 4);
-                        drawText(g, currentLabels[j][1], 225, y2, 8);
+                        drawText(g, currentLabels[j][0], 15, rowY, 4);
+                        drawText(g, currentLabels[j][1], 225, rowY, 8);
                         break;
 
                     case 3:
-                        drawText(g, currentLabels[j][0], 15, y2, 4);
-                        drawText(g, currentLabels[j][1], 225, y2, 8);
-                        y2 += 15;
-                        drawText(g, currentLabels[j][2], 120, y2, 1);
+                        drawText(g, currentLabels[j][0], 15, rowY, 4);
+                        drawText(g, currentLabels[j][1], 225, rowY, 8);
+                        rowY += 15;
+                        drawText(g, currentLabels[j][2], 120, rowY, 1);
                         break;
 
                     default:
                         break;
                     }
-                    y2 += 18;
+                    rowY += 18;
                 }
-                x++;
+                row++;
             }
             j++;
         } while (j < menu.size);
         // The arrows appear when rows overflow page, always on screen 53, and on screen 51
-        // when activeMenu.isSlot(0) is false.
-        if ((x + menu.cursor > menu.page) || (screenState == 53) || (screenState == 51 && !activeMenu.isSlot(0))) {
+        // when activeMenu.isDisabled(0) is false.
+        if ((row + menu.firstVisible > menu.page) || (screenState == 53) || (screenState == 51 && !activeMenu.isDisabled(0))) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(frames[1], 230, startY, 24);
-            g.drawImage(frames[0], 230, y2, 40);
+            g.drawImage(frames[1], 230, startY, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(frames[0], 230, rowY, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     /**
-     * gemCount selects the goal for the current squad. 0 needs every opposing unit defeated. 1
-     * needs at least group1Count of the first group1Size enemies defeated. 2 needs that many of
+     * objectiveKind selects the goal for the current squad. 0 needs every opposing unit defeated. 1
+     * needs at least objectiveCount of the first objectiveGroupSize objectiveGroup pieces defeated. 2 needs that many of
      * them inside a rectangle. 3 needs any of the squad's 20 positions inside the rectangle where
      * the opponent's available flag is false. Any other value never succeeds.
      */
     private boolean isObjectiveMet() {
-        PlayerController opponent = sides[currentSquad].opponent();
+        PlayerController opponent = sides[viewingSide].opponent();
         int actual = 0;
-        switch (gemCount) {
+        switch (objectiveKind) {
         case 0:
             for (int k = opponent.startIndex; k < opponent.startIndex + opponent.unitCount; k++) {
                 if (!pieces[k].dead) {
@@ -2869,39 +2867,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
 
         case 1:
-            for (int k = 0; k < group1Size; k++) {
-                if (enemies[k].dead) {
+            for (int k = 0; k < objectiveGroupSize; k++) {
+                if (objectiveGroup[k].dead) {
                     actual++;
                 }
             }
 
-            // A group1Count of 0 is met at once.
-            if (actual >= group1Count) {
+            // An objectiveCount of 0 is met at once.
+            if (actual >= objectiveCount) {
                 return true;
             }
             break;
 
         case 2:
-            for (int k = 0; k < group1Size; k++) {
-                int x = enemies[k].tileX;
-                int y = enemies[k].tileY;
-                // These fields act as inclusive rectangle bounds: columns enemyKind to bulletKind
-                // and rows enemySpeed to bulletSpeed. With bounds 2 to 5 and 3 to 4, an enemy at
+            for (int k = 0; k < objectiveGroupSize; k++) {
+                int x = objectiveGroup[k].tileX;
+                int y = objectiveGroup[k].tileY;
+                // These fields act as inclusive rectangle bounds: columns objectiveAreaLeft to objectiveAreaRight
+                // and rows objectiveAreaTop to objectiveAreaBottom. With bounds 2 to 5 and 3 to 4, an enemy at
                 // (5,4) counts and one at (6,4) does not.
-                if (x >= enemyKind && x <= bulletKind && y >= enemySpeed && y <= bulletSpeed) {
+                if (x >= objectiveAreaLeft && x <= objectiveAreaRight && y >= objectiveAreaTop && y <= objectiveAreaBottom) {
                     actual++;
                 }
             }
 
-            if (actual >= group1Count) {
+            if (actual >= objectiveCount) {
                 return true;
             }
             break;
 
         case 3:
             for (int k = 0; k < 20; k++) {
-                byte[] p = sides[currentSquad].positions[k];
-                if (opponent.available[k] || p[0] < enemyKind || p[0] > bulletKind || p[1] < enemySpeed || p[1] > bulletSpeed) {
+                byte[] position = sides[viewingSide].positions[k];
+                if (opponent.available[k] || position[0] < objectiveAreaLeft || position[0] > objectiveAreaRight || position[1] < objectiveAreaTop || position[1] > objectiveAreaBottom) {
                     continue;
                 }
                 return true;
@@ -2915,39 +2913,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bossPhase goals are checked only while fadingOut is false. Phase 1 needs bossHp of the
-     * first group2Size bullets defeated; phase 2 needs that many inside columns group2X to fuel
-     * and rows ammo to group2H. Whether or not that goal is met, the method also returns true once
+     * The lossKind goals are checked only while multiplayerMode is false. Phase 1 needs lossCount of the
+     * first lossGroupSize lossGroup pieces defeated; phase 2 needs that many inside columns lossAreaLeft to lossAreaRight
+     * and rows lossAreaTop to lossAreaBottom. Whether or not that goal is met, the method also returns true once
      * every unit of the current squad is defeated.
      */
-    private boolean isPhaseComplete() {
+    private boolean isMissionFailed() {
         int actual = 0;
 
-        if (!fadingOut) {
-            switch (bossPhase) {
+        if (!multiplayerMode) {
+            switch (lossKind) {
 
             case 1:
-                for (int k = 0; k < group2Size; k++) {
-                    if (bullets[k].dead) {
+                for (int k = 0; k < lossGroupSize; k++) {
+                    if (lossGroup[k].dead) {
                         actual++;
                     }
                 }
 
-                if (actual >= bossHp) {
+                if (actual >= lossCount) {
                     return true;
                 }
                 break;
 
             case 2:
-                for (int k = 0; k < group2Size; k++) {
-                    int x = bullets[k].tileX;
-                    int y = bullets[k].tileY;
-                    if ((x >= group2X) && (x <= fuel) && (y >= ammo) && (y <= group2H)) {
+                for (int k = 0; k < lossGroupSize; k++) {
+                    int x = lossGroup[k].tileX;
+                    int y = lossGroup[k].tileY;
+                    if ((x >= lossAreaLeft) && (x <= lossAreaRight) && (y >= lossAreaTop) && (y <= lossAreaBottom)) {
                         actual++;
                     }
                 }
 
-                if (actual >= bossHp) {
+                if (actual >= lossCount) {
                     return true;
                 }
                 break;
@@ -2958,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        PlayerController active = sides[currentSquad];
+        PlayerController active = sides[viewingSide];
         // A squad with unitCount 0 makes this return true.
         for (int k = active.startIndex; k < active.startIndex + active.unitCount; k++) {
             if (!pieces[k].dead) {
@@ -2973,54 +2971,54 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one turn step. It checks for a win or phase end, hands the turn to the other side,
      * moves the piece that side picks, and then chooses the next screen.
      */
-    public final void update() {
-        // In demo mode a false result from runPhase skips the whole update.
-        if (this.demoMode == true) {
+    public final void nextTurn() {
+        // In demo mode a false result from runPhase skips the whole turn step.
+        if (this.onlineMode == true) {
             if (runPhase() == false) {
                 return;
             }
         }
-        // End conditions are checked before the turn advances. When one is met, the update stops
+        // End conditions are checked before the turn advances. When one is met, the turn step stops
         // here without flipping the side or moving a piece.
         if (isObjectiveMet() == true) {
-            if (fadingOut == true) {
+            if (multiplayerMode == true) {
                 switchState(43);
             } else {
                 switchState(40);
             }
             return;
         }
-        if (isPhaseComplete() == true) {
-            if (fadingOut == true) {
+        if (isMissionFailed() == true) {
+            if (multiplayerMode == true) {
                 switchState(43);
             } else {
                 switchState(41);
             }
             return;
         }
-        // activeBuffer alternates between 0 and 1, so sides is indexed only by those two values
+        // activeSide alternates between 0 and 1, so sides is indexed only by those two values
         // here.
-        this.activeBuffer = (this.activeBuffer + 1) % 2;
+        this.activeSide = (this.activeSide + 1) % 2;
         resetMarks();
-        if (this.demoMode == false) {
-            if (fadingOut == true) {
-                this.currentSquad = this.sides[this.activeBuffer].team;
+        if (this.onlineMode == false) {
+            if (multiplayerMode == true) {
+                this.viewingSide = this.sides[this.activeSide].team;
             } else {
-                this.currentSquad = 0;
+                this.viewingSide = 0;
             }
         }
-        this.angle++;
+        this.turnCount++;
         int pieceIndex;
-        if ((pieceIndex = this.sides[this.activeBuffer].beginTurn()) >= 0) {
+        if ((pieceIndex = this.sides[this.activeSide].beginTurn()) >= 0) {
             // In demo mode the chosen piece moves only once battlePhase is nonzero.
-            if ((this.demoMode == false) || (this.battlePhase != 0)) {
-                movePiece(pieces[pieceIndex]);
+            if ((this.onlineMode == false) || (this.battlePhase != 0)) {
+                selectPiece(pieces[pieceIndex]);
             }
         }
-        if (fadingOut == false) {
+        if (multiplayerMode == false) {
             // every second turn may trigger the next story entry
-            if (((angle >> 1) == doorTable[cachedWidth][0]) && (doorTable[cachedWidth][0] >= 0)) {
-                layoutText(doorTable[cachedWidth][2] + 224, 220, 50, true);
+            if (((turnCount >> 1) == storyTable[storyRow][0]) && (storyTable[storyRow][0] >= 0)) {
+                layoutText(storyTable[storyRow][2] + 224, 220, 50, true);
                 switchState(29);
             } else {
                 switchState(5);
@@ -3034,7 +3032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keys arrive as single bit values (1, 2, 4 ... 2048). Some are remapped per screen or menu
      * before the switch acts on them. A null activeMenu ignores all keys.
      */
-    private void handleKey(short key) {
+    private void handleMenuKey(short key) {
         if (activeMenu == null) {
             return;
         }
@@ -3052,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 key = 64;
             }
             // menus whose last entry acts as "back"
-            if ((activeMenu == helpMenu) || (activeMenu == boardFrame) || (activeMenu == aboutMenu) || (activeMenu == infoPanel) || (activeMenu == buttonPanel) || (activeMenu == helpOption) || (activeMenu == aboutOption) || (activeMenu == backOption) || (activeMenu == creditsMenu)) {
+            if ((activeMenu == optionsMenu) || (activeMenu == stageListMenu) || (activeMenu == gameTypeMenu) || (activeMenu == mapListMenu) || (activeMenu == onlineMenu) || (activeMenu == gameListPopupMenu) || (activeMenu == upgradePopupMenu) || (activeMenu == aiLevelMenu) || (activeMenu == pollIntervalMenu)) {
                 activeMenu.index = activeMenu.size - 1;
                 key = 16;
             }
@@ -3107,8 +3105,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.baseIndex = 0;
                             }
                         }
-                        this.audio.sendLongByteFlagged(this.baseIndex, (byte)4);
-                        this.audio.signalSend();
+                        this.httpThread.sendGameListRequest(this.baseIndex, (byte)4);
+                        this.httpThread.signalSend();
                     } else if ((screenState == 53)) {
                         if (this.baseIndex == 0) {
                             this.baseIndex = -13;
@@ -3118,8 +3116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.baseIndex = 0;
                             }
                         }
-                        this.audio.sendLongAndByte(this.baseIndex, (byte)13);
-                        this.audio.signalSend();
+                        this.httpThread.sendRankingRequest(this.baseIndex, (byte)13);
+                        this.httpThread.signalSend();
                     }
                 }
                 this.needsRedraw = true;
@@ -3131,12 +3129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (activeMenu.index <= prevIndex) {
                     if ((screenState == 51)) {
                         this.baseIndex += 4;
-                        this.audio.sendLongByteFlagged(this.baseIndex, (byte)4);
-                        this.audio.signalSend();
+                        this.httpThread.sendGameListRequest(this.baseIndex, (byte)4);
+                        this.httpThread.signalSend();
                     } else if ((screenState == 53)) {
                         this.baseIndex += 13;
-                        this.audio.sendLongAndByte(this.baseIndex, (byte)13);
-                        this.audio.signalSend();
+                        this.httpThread.sendRankingRequest(this.baseIndex, (byte)13);
+                        this.httpThread.signalSend();
                     }
                 }
                 this.needsRedraw = true;
@@ -3146,17 +3144,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.needsRedraw = true;
                 switch (screenState) {
                     case 20: {
-                        int moved = 0;
+                        int targetFound = 0;
                         int newState = 0;
                         // Option 34 keeps the existing marks. Every other option clears them
                         // before new marks are set.
-                        if ((boardOption.title + boardOption.index != 34)) {
+                        if ((abilityMenu.title + abilityMenu.index != 34)) {
                             resetMarks();
                         }
                         int hitCellX = 0;
                         int hitCellY = 0;
                         int hitCount = 0;
-                        switch (boardOption.title + boardOption.index) {
+                        switch (abilityMenu.title + abilityMenu.index) {
                             case 35: {
                                 // Only even offset indices are visited, counting down from length
                                 // - 2. Each cell that passes the test is marked with the piece's
@@ -3169,8 +3167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hitCellX = cx;
                                         hitCellY = cy;
                                         hitCount++;
-                                        moved = 1;
-                                        setCell(cx, cy, (byte) currentPiece.side);
+                                        targetFound = 1;
+                                        setCell(cx, cy, currentPiece.side);
                                     }
                                 }
                                 newState = 20;
@@ -3180,12 +3178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int idx = Piece.directionOffsets.length - 2; idx >= 0; idx -= 2) {
                                     int cx = currentPiece.tileX + Piece.directionOffsets[idx][0];
                                     int cy = currentPiece.tileY + Piece.directionOffsets[idx][1];
-                                    if (currentPiece.canAttackTile(cx, cy)) {
+                                    if (currentPiece.canFreezeWaterTile(cx, cy)) {
                                         hitCellX = cx;
                                         hitCellY = cy;
                                         hitCount++;
-                                        moved = 1;
-                                        setCell(cx, cy, (byte) currentPiece.side);
+                                        targetFound = 1;
+                                        setCell(cx, cy, currentPiece.side);
                                     }
                                 }
                                 newState = 19;
@@ -3195,12 +3193,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int idx = Piece.directionOffsets.length - 2; idx >= 0; idx -= 2) {
                                     int cx = currentPiece.tileX + Piece.directionOffsets[idx][0];
                                     int cy = currentPiece.tileY + Piece.directionOffsets[idx][1];
-                                    if (currentPiece.canUseSkillTile(cx, cy)) {
+                                    if (currentPiece.canLayMineTile(cx, cy)) {
                                         hitCellX = cx;
                                         hitCellY = cy;
                                         hitCount++;
-                                        moved = 1;
-                                        setCell(cx, cy, (byte) currentPiece.side);
+                                        targetFound = 1;
+                                        setCell(cx, cy, currentPiece.side);
                                     }
                                 }
                                 newState = 17;
@@ -3210,12 +3208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int idx = Piece.directionOffsets.length - 2; idx >= 0; idx -= 2) {
                                     int cx = currentPiece.tileX + Piece.directionOffsets[idx][0];
                                     int cy = currentPiece.tileY + Piece.directionOffsets[idx][1];
-                                    if (currentPiece.canCaptureTile(cx, cy)) {
+                                    if (currentPiece.canClearMineTile(cx, cy)) {
                                         hitCellX = cx;
                                         hitCellY = cy;
                                         hitCount++;
-                                        moved = 1;
-                                        setCell(cx, cy, (byte) currentPiece.side);
+                                        targetFound = 1;
+                                        setCell(cx, cy, currentPiece.side);
                                     }
                                 }
                                 newState = 18;
@@ -3228,28 +3226,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With no passable cell, the side's state is left alone but the screen
                         // still returns to 5. The view scrolls only when exactly one cell
                         // qualified. With several, it stays where it is.
-                        if (moved != 0) {
+                        if (targetFound != 0) {
                             if (hitCount == 1) {
                                 scrollTo(tileToPixelX(hitCellX), tileToPixelY(hitCellY));
                             }
-                            sides[activeBuffer].setState(currentPiece, newState);
+                            sides[activeSide].setState(currentPiece, newState);
                         }
                         switchState(5);
                         return;
                     }
                     case 36: {
-                        if (backOption.title + backOption.index == 51) {
+                        if (aiLevelMenu.title + aiLevelMenu.index == 51) {
                             switchState(24);
                             return;
                         }
-                        hits = backOption.index;
-                        if (aiTurn == false) {
-                            this.cursorIndex = 210;
+                        aiLevel = aiLevelMenu.index;
+                        if (singleStageMode == false) {
+                            this.briefingTextId = 210;
                             switchState(103);
                         } else {
-                            // cursorIndex is 210 plus the 1-based stage minus one, so stage 1
+                            // briefingTextId is 210 plus the 1-based stage minus one, so stage 1
                             // gives 210 and stage 3 gives 212.
-                            this.cursorIndex = 210 + stage - 1;
+                            this.briefingTextId = 210 + stage - 1;
                             switchState(11);
                         }
                         return;
@@ -3258,22 +3256,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeMenu.index == activeMenu.size - 1) {
                             switchState(24);
                         } else {
-                            // Entries map to 1-based stages, so boardFrame index 0 gives stage 1.
-                            stage = boardFrame.index + 1;
+                            // Entries map to 1-based stages, so stageListMenu index 0 gives stage 1.
+                            stage = stageListMenu.index + 1;
                             switchState(36);
                         }
                         return;
                     }
                     case 49: {
-                        if (infoPanel.title + infoPanel.index == 288) {
+                        if (mapListMenu.title + mapListMenu.index == 288) {
                             switchState(24);
                         } else {
-                            fadingOut = true;
-                            aiTurn = false;
-                            // These stages start at 9, so infoPanel index 0 gives stage 9 and
-                            // cursorIndex 218.
-                            stage = 9 + infoPanel.index;
-                            this.cursorIndex = 210 + stage - 1;
+                            multiplayerMode = true;
+                            singleStageMode = false;
+                            // These stages start at 9, so mapListMenu index 0 gives stage 9 and
+                            // briefingTextId 218.
+                            stage = 9 + mapListMenu.index;
+                            this.briefingTextId = 210 + stage - 1;
                             switchState(11);
                         }
                         return;
@@ -3283,14 +3281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 53: {
-                        axisX = 53;
-                        audio.sendString(currentLabels[activeMenu.index][0]);
-                        audio.signalSend();
+                        shopReturnState = 53;
+                        httpThread.sendProfileRequest(currentLabels[activeMenu.index][0]);
+                        httpThread.signalSend();
                         return;
                     }
                     case 54: {
-                        // On a first run with no flag bits set, select does nothing.
-                        if ((flags == 0) && (firstRun == true)) {
+                        // In view-only mode with no flag bits set, select does nothing.
+                        if ((flags == 0) && (shopViewOnly == true)) {
                             return;
                         }
                         bitIndex = (byte) activeMenu.index;
@@ -3298,14 +3296,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 62: {
-                        if (infoPanel.title + infoPanel.index == 288) {
+                        if (mapListMenu.title + mapListMenu.index == 288) {
                             keepSelection = true;
                             switchState(51);
                         } else {
-                            // baseTime is 1-based: panel index 0 sends 1.
-                            this.baseTime = infoPanel.index + 1;
-                            this.audio.sendLong(this.baseTime);
-                            this.audio.signalSend();
+                            // onlineMapNumber is 1-based: panel index 0 sends 1.
+                            this.onlineMapNumber = mapListMenu.index + 1;
+                            this.httpThread.sendCreateGame(this.onlineMapNumber);
+                            this.httpThread.signalSend();
                         }
                         return;
                     }
@@ -3331,19 +3329,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         this.activeMenu.index++;
-                        this.difficulty = (byte) this.activeMenu.index;
-                        // The difficulty cycles 0, 1, 2, 0. A menu index of 2 becomes 3 here and
-                        // wraps to 0, which keeps the lookup in turnDurations in range.
-                        if (this.difficulty > 2) {
-                            this.difficulty = 0;
+                        this.pollIntervalIndex = (byte) this.activeMenu.index;
+                        // The poll interval index cycles 0, 1, 2, 0. A menu index of 2 becomes 3 here and
+                        // wraps to 0, which keeps the lookup in pollIntervalSeconds in range.
+                        if (this.pollIntervalIndex > 2) {
+                            this.pollIntervalIndex = 0;
                         }
                         for (int j = 0; j < 3; j++) {
-                            this.creditsMenu.setSlot(89 + j, (this.difficulty != j));
+                            this.pollIntervalMenu.setDisabled(89 + j, (this.pollIntervalIndex != j));
                         }
-                        // The delay is rebuilt from the new difficulty. Difficulty 2 gives 40 *
+                        // The delay is rebuilt from the new pollIntervalIndex. Index 2 gives 40 *
                         // 1000 = 40000.
-                        this.delayMs = GameCanvas.turnDurations[this.difficulty] * 1000;
-                        layoutMenu(creditsMenu);
+                        this.delayMs = GameCanvas.pollIntervalSeconds[this.pollIntervalIndex] * 1000;
+                        layoutMenu(pollIntervalMenu);
                         return;
                     }
                     default: {
@@ -3356,7 +3354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 10: {
-                                this.sides[this.activeBuffer].sendEndTurn();
+                                this.sides[this.activeSide].sendEndTurn();
                                 return;
                             }
                             case 11: {
@@ -3388,39 +3386,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 18: {
-                                this.dead = false;
-                                this.firstRun = true;
-                                if (this.demoMode == true) {
-                                    hintText = playerName;
+                                this.shopEditable = false;
+                                this.shopViewOnly = true;
+                                if (this.onlineMode == true) {
+                                    armyOwnerName = playerName;
                                     goldText = scoreText;
                                 }
-                                if (this.demoMode == true) {
-                                    // In demo mode the flags come from the side at selectedLevel.
+                                if (this.onlineMode == true) {
+                                    // In demo mode the flags come from the side at onlineSide.
                                     // Otherwise they come from the side whose turn it is.
-                                    this.flags = this.sides[this.selectedLevel].flagBits;
+                                    this.flags = this.sides[this.onlineSide].flagBits;
                                 } else {
-                                    this.flags = this.sides[this.activeBuffer].flagBits;
+                                    this.flags = this.sides[this.activeSide].flagBits;
                                 }
-                                this.axisX = 5;
+                                this.shopReturnState = 5;
                                 switchState(54);
                                 return;
                             }
                             case 19: {
-                                this.dead = false;
-                                this.firstRun = true;
-                                this.hintText = this.creditsText;
-                                this.goldText = this.extraValue;
-                                this.flags = this.sides[this.selectedLevel].opponent().flagBits;
-                                this.axisX = 5;
+                                this.shopEditable = false;
+                                this.shopViewOnly = true;
+                                this.armyOwnerName = this.opponentName;
+                                this.goldText = this.opponentScoreText;
+                                this.flags = this.sides[this.onlineSide].opponent().flagBits;
+                                this.shopReturnState = 5;
                                 switchState(54);
                                 return;
                             }
                             case 20: {
-                                // The current entry index is saved in cachedHeight before it is
+                                // The current entry index is saved in savedStoryRow before it is
                                 // replaced with entry 1.
-                                this.cachedHeight = this.cachedWidth;
-                                this.cachedWidth = 1;
-                                layoutText(this.doorTable[this.cachedWidth][2] + 224, 220, 50, true);
+                                this.savedStoryRow = this.storyRow;
+                                this.storyRow = 1;
+                                layoutText(this.storyTable[this.storyRow][2] + 224, 220, 50, true);
                                 switchState(29);
                                 return;
                             }
@@ -3474,36 +3472,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 39: {
-                                this.fadeStep = 0;
+                                this.selectedSpecial = 0;
                                 switchState(32);
                                 return;
                             }
                             case 40: {
-                                this.fadeStep = 1;
+                                this.selectedSpecial = 1;
                                 switchState(32);
                                 return;
                             }
                             case 41: {
-                                this.fadeStep = 2;
+                                this.selectedSpecial = 2;
                                 switchState(32);
                                 return;
                             }
                             case 43: {
-                                this.fadingOut = false;
-                                this.aiTurn = false;
-                                if (inGame) {
-                                    // A negative selectedIndex means none was chosen yet, and
+                                this.multiplayerMode = false;
+                                this.singleStageMode = false;
+                                if (continuingSavedGame) {
+                                    // A negative savedCampaignStage means none was chosen yet, and
                                     // stage 1 is used.
-                                    if (selectedIndex < 0) {
-                                        selectedIndex = 1;
+                                    if (savedCampaignStage < 0) {
+                                        savedCampaignStage = 1;
                                     }
-                                    stage = selectedIndex;
-                                    this.cursorIndex = 210 + stage - 1;
-                                    this.busy = false;
+                                    stage = savedCampaignStage;
+                                    this.briefingTextId = 210 + stage - 1;
+                                    this.newCampaign = false;
                                     switchState(11);
                                 } else {
                                     stage = 1;
-                                    this.busy = true;
+                                    this.newCampaign = true;
                                     switchState(36);
                                 }
                                 return;
@@ -3513,23 +3511,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     switchState(50);
                                     return;
                                 }
-                                this.labelA = this.playerName;
-                                this.labelB = this.currentTitle;
-                                this.audio.sendSecondPair(this.playerName, this.currentTitle);
-                                this.audio.signalSend();
+                                this.loginName = this.playerName;
+                                this.loginPassword = this.playerPassword;
+                                this.httpThread.sendLogin(this.playerName, this.playerPassword);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 45: {
-                                this.fadingOut = true;
-                                this.aiTurn = false;
-                                if (inGame) {
-                                    // A negative dragStartX means no stage was chosen yet, and
+                                this.multiplayerMode = true;
+                                this.singleStageMode = false;
+                                if (continuingSavedGame) {
+                                    // A negative savedMultiplayerStage means no stage was chosen yet, and
                                     // stage 1 is used.
-                                    if (dragStartX < 0) {
-                                        dragStartX = 1;
+                                    if (savedMultiplayerStage < 0) {
+                                        savedMultiplayerStage = 1;
                                     }
-                                    stage = dragStartX;
-                                    this.cursorIndex = 210 + stage - 1;
+                                    stage = savedMultiplayerStage;
+                                    this.briefingTextId = 210 + stage - 1;
                                     switchState(11);
                                 } else {
                                     switchState(49);
@@ -3537,13 +3535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 46: {
-                                this.fadingOut = false;
-                                this.aiTurn = true;
+                                this.multiplayerMode = false;
+                                this.singleStageMode = true;
                                 switchState(45);
                                 return;
                             }
                             case 47: {
-                                this.inGame = false;
+                                this.continuingSavedGame = false;
                                 switchState(1);
                                 return;
                             }
@@ -3552,62 +3550,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The entry for the old setting is updated first, the flag is
                                 // flipped, and then the entry for the new one is updated. The
                                 // selection then shifts by one between the two adjacent entries.
-                                this.helpMenu.setSlot(52, this.musicEnabled);
+                                this.optionsMenu.setDisabled(52, this.musicEnabled);
                                 musicEnabled = !this.musicEnabled;
                                 // This runs after the flag has flipped, so it sees the new music
                                 // setting.
-                                stopSound(currentMenu);
-                                this.helpMenu.setSlot(53, this.musicEnabled);
+                                stopSound(currentSound);
+                                this.optionsMenu.setDisabled(53, this.musicEnabled);
                                 if (musicEnabled == true) {
-                                    this.helpMenu.index--;
+                                    this.optionsMenu.index--;
                                 } else {
-                                    this.helpMenu.index++;
+                                    this.optionsMenu.index++;
                                 }
-                                layoutMenu(helpMenu);
+                                layoutMenu(optionsMenu);
                                 return;
                             }
                             case 54:
                             case 55: {
-                                this.helpMenu.setSlot(54, this.playerTurn);
-                                playerTurn = !this.playerTurn;
-                                this.helpMenu.setSlot(55, this.playerTurn);
-                                if (playerTurn == true) {
-                                    this.helpMenu.index--;
+                                this.optionsMenu.setDisabled(54, this.vibrationEnabled);
+                                vibrationEnabled = !this.vibrationEnabled;
+                                this.optionsMenu.setDisabled(55, this.vibrationEnabled);
+                                if (vibrationEnabled == true) {
+                                    this.optionsMenu.index--;
                                 } else {
-                                    this.helpMenu.index++;
+                                    this.optionsMenu.index++;
                                 }
-                                layoutMenu(helpMenu);
+                                layoutMenu(optionsMenu);
                                 return;
                             }
                             case 81: {
                                 this.baseIndex = 0;
-                                this.audio.sendLongByteFlagged(this.baseIndex, (byte)4);
-                                this.audio.signalSend();
+                                this.httpThread.sendGameListRequest(this.baseIndex, (byte)4);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 82: {
                                 this.baseIndex = 0;
-                                this.audio.sendLongAndByte(this.baseIndex, (byte)13);
-                                this.audio.signalSend();
+                                this.httpThread.sendRankingRequest(this.baseIndex, (byte)13);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 83: {
-                                this.axisY = 5;
-                                this.levelTitle = this.playerName;
+                                this.nameEntryMode = 5;
+                                this.lookupName = this.playerName;
                                 this.switchState(111);
                                 return;
                             }
                             case 84: {
-                                this.labelA = this.playerName;
-                                this.labelB = this.currentTitle;
-                                this.axisY = 1;
+                                this.loginName = this.playerName;
+                                this.loginPassword = this.playerPassword;
+                                this.nameEntryMode = 1;
                                 this.switchState(71);
                                 return;
                             }
                             case 85: {
-                                this.labelA = this.playerName;
-                                this.labelB = this.currentTitle;
-                                this.axisY = 2;
+                                this.loginName = this.playerName;
+                                this.loginPassword = this.playerPassword;
+                                this.nameEntryMode = 2;
                                 this.switchState(71);
                                 return;
                             }
@@ -3629,18 +3627,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 97: {
-                                this.audio.sendLongByteFlagged(this.baseIndex, (byte)4);
-                                this.audio.signalSend();
+                                this.httpThread.sendGameListRequest(this.baseIndex, (byte)4);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 98: {
-                                // The same confirmMenu2 index reads all three parallel tables, so
+                                // The same onlineListMenu index reads all three parallel tables, so
                                 // it must stay below 15.
-                                this.baseTime = this.detailKinds[confirmMenu2.index];
-                                this.creditsText = this.menuLabels[confirmMenu2.index][0];
-                                this.extraValue = this.menuLabels[confirmMenu2.index][1];
-                                this.audio.sendLongCode12(this.durations[confirmMenu2.index]);
-                                this.audio.signalSend();
+                                this.onlineMapNumber = this.detailKinds[onlineListMenu.index];
+                                this.opponentName = this.menuLabels[onlineListMenu.index][0];
+                                this.opponentScoreText = this.menuLabels[onlineListMenu.index][1];
+                                this.httpThread.sendJoin(this.detailIds[onlineListMenu.index]);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 99: {
@@ -3648,9 +3646,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 100: {
-                                this.axisX = 51;
-                                this.audio.sendString(this.menuLabels[confirmMenu2.index][0]);
-                                this.audio.signalSend();
+                                this.shopReturnState = 51;
+                                this.httpThread.sendProfileRequest(this.menuLabels[onlineListMenu.index][0]);
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 101: {
@@ -3659,16 +3657,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case 102: {
-                                this.audio.sendCode8();
-                                this.audio.signalSend();
+                                this.httpThread.sendAccept();
+                                this.httpThread.signalSend();
                                 return;
                             }
                             case 103: {
-                                this.dead = false;
-                                this.firstRun = true;
-                                this.hintText = this.creditsText;
-                                this.goldText = this.extraValue;
-                                this.axisX = 69;
+                                this.shopEditable = false;
+                                this.shopViewOnly = true;
+                                this.armyOwnerName = this.opponentName;
+                                this.goldText = this.opponentScoreText;
+                                this.shopReturnState = 69;
                                 this.switchState(54);
                                 return;
                             }
@@ -3695,7 +3693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 71) {
                     // Names shorter than 3 characters are rejected with a message and the screen
                     // does not change.
-                    if (this.labelA.length() < 3) {
+                    if (this.loginName.length() < 3) {
                         startTransition(139, 71);
                         return;
                     }
@@ -3715,12 +3713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((screenState != 51) && (screenState != 53)) {
                     if (screenState == 20) {
                         this.switchState(5);
-                        this.sides[this.activeBuffer].deselect();
+                        this.sides[this.activeSide].deselect();
                         return;
                     }
                     if (screenState == 54) {
                         this.keepSelection = true;
-                        this.switchState(this.axisX);
+                        this.switchState(this.shopReturnState);
                         return;
                     }
                     if (screenState == 71) {
@@ -3741,21 +3739,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadLevel() {
         // The resource path is built from the stage number, so stage 3 loads "/level3".
         loadLevel(new StringBuffer().append("/level").append(this.stage).toString());
-        this.blink = true;
+        this.levelLoaded = true;
         this.mapPixelWidth = this.mapCols * 32;
         this.mapPixelHeight = this.mapRows * 32;
         // This is the map width in pixels less 240. A 10-column map gives 320 - 240 = 80, and any
         // map under 8 columns gives a negative value.
-        this.lives = this.mapPixelWidth - 240;
+        this.maxScrollX = this.mapPixelWidth - 240;
         // This is the map height in pixels less 320. A 12-row map gives 384 - 320 = 64, and it
         // goes negative under 10 rows.
-        this.maxViewY = this.mapPixelHeight - 320;
+        this.maxScrollY = this.mapPixelHeight - 320;
         this.marginTop = 32;
         this.marginLeft = 32;
         this.marginRight = 112;
         this.marginBottom = 144;
-        this.cellWidth = 96;
-        this.cellHeight = 96;
+        this.cursorX = 96;
+        this.cursorY = 96;
     }
 
     /**
@@ -3779,25 +3777,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frames[72], and with the default blinkFrame of 4 it uses frames[74]. The frames array
         // therefore needs entries from 70 up to 70 plus the largest frame.
         if (((terrain = terrainClass(col, row)) == 3) || (terrain == 5) || (terrain == 4)) {
-            graphics.drawImage(frames[70 + frame], x, y, (Graphics.TOP) | (Graphics.LEFT));
+            graphics.drawImage(frames[70 + frame], x, y, Graphics.TOP | Graphics.LEFT);
         }
         // Tiles 70 and 74 have no image of their own drawn. They show only through the base layer
         // above, when the terrain class allows it.
         if ((tile != 70) && (tile != 74)) {
-            graphics.drawImage(frames[tile], x, y, (Graphics.TOP) | (Graphics.LEFT));
+            graphics.drawImage(frames[tile], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawMap(Graphics graphics) {
         // 9 columns by 12 rows of 32 px tiles, one more than fits, to cover the partial tile left
-        // by the scroll offset. Near the map edge the count shrinks: with 20 columns and boardWidth
+        // by the scroll offset. Near the map edge the count shrinks: with 20 columns and scrollX
         // 400, firstColumn is 12 and columns is 8.
-        int firstColumn = boardWidth / 32;
-        int firstRow = boardHeight / 32;
+        int firstColumn = scrollX / 32;
+        int firstRow = scrollY / 32;
         int columns = 9;
         int rows = 12;
-        int offsetX = boardWidth % 32;
-        int offsetY = boardHeight % 32;
+        int offsetX = scrollX % 32;
+        int offsetY = scrollY % 32;
         if (firstColumn + 9 >= mapCols) {
             columns = mapCols - firstColumn;
         }
@@ -3806,8 +3804,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int tileY = 0;
         int tileX = 0;
-        PlayerController player = sides[currentSquad];
-        PlayerController active = sides[activeBuffer];
+        PlayerController player = sides[viewingSide];
+        PlayerController active = sides[activeSide];
         // terrain and the outline of the selected unit's reach
         for (int column = 0; column < columns; column++) {
             for (int row = 0; row < rows; row++) {
@@ -3821,14 +3819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // below readyThreshold from unreached ones (limit 0 accepts any value of -1). Green
                     // edges separate tiles at or beyond readyThreshold from those below it. markAt
                     // returns -1 off the map, so the map border also gets an edge.
-                    if (cellCosts[firstColumn + column][firstRow + row] > -1 && activeBuffer == currentSquad) {
+                    if (cellCosts[firstColumn + column][firstRow + row] > -1 && activeSide == viewingSide) {
                         int limit;
-                        if (cellCosts[firstColumn + column][firstRow + row] < pieces[sides[activeBuffer].selectedIndex].readyThreshold) {
+                        if (cellCosts[firstColumn + column][firstRow + row] < pieces[sides[activeSide].selectedIndex].readyThreshold) {
                             graphics.setColor(16711680);
                             limit = 0;
                         } else {
                             graphics.setColor(24576);
-                            limit = pieces[sides[activeBuffer].selectedIndex].readyThreshold;
+                            limit = pieces[sides[activeSide].selectedIndex].readyThreshold;
                         }
                         if (markAt(firstColumn + column - 1, firstRow + row) < limit) {
                             graphics.drawLine(tileX - offsetX, tileY - offsetY, tileX - offsetX, tileY - offsetY + 32 - 1);
@@ -3855,9 +3853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int column = 0; column < columns; column++) {
             for (int row = 0; row < rows; row++) {
                 if (player.visited[firstColumn + column][firstRow + row] != 0) {
-                    // Anchor 20 is TOP|LEFT. The fog image starts 4 px up and left, so
+                    // The anchor is TOP|LEFT. The fog image starts 4 px up and left, so
                     // neighbouring fog images overlap.
-                    graphics.drawImage(frames[127], fogX - offsetX - 4, tileY - offsetY - 4, 20);
+                    graphics.drawImage(frames[127], fogX - offsetX - 4, tileY - offsetY - 4, Graphics.TOP | Graphics.LEFT);
                 }
                 tileY += 32;
             }
@@ -3869,16 +3867,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Piece unit;
             if (index != active.selectedIndex && (unit = pieces[index]).dead && player.visited[unit.tileX][unit.tileY] == 0) {
                 int imageIndex = 115;
-                if (unit.phase == 0) {
+                if (unit.category == 0) {
                     imageIndex = 207;
                 }
-                graphics.drawImage(frames[imageIndex], unit.pixelX - boardWidth + 16, unit.pixelY - boardHeight + 16, 3);
+                graphics.drawImage(frames[imageIndex], unit.pixelX - scrollX + 16, unit.pixelY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         PlayerController opponent = player.opponent();
         for (int marker = 19; marker >= 0; marker--) {
             drawMarker(graphics, player, marker, firstColumn, firstRow, columns, rows);
-            if (opponent.reachable[marker]) {
+            if (opponent.revealed[marker]) {
                 drawMarker(graphics, opponent, marker, firstColumn, firstRow, columns, rows);
             }
         }
@@ -3886,29 +3884,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int index = pieceCount - 1; index >= 0; index--) {
             Piece unit;
             if (!(unit = pieces[index]).dead && player.visited[unit.tileX][unit.tileY] == 0) {
-                if (unit.phase == 0) {
-                    if (unit.doing) {
-                        graphics.drawImage(frames[unit.reloadTicks + Piece.directionFrames[unit.direction]], unit.pixelX - boardWidth + 16, unit.pixelY - boardHeight + 16, 3);
+                if (unit.category == 0) {
+                    if (unit.firing) {
+                        graphics.drawImage(frames[unit.firstFrame + Piece.directionFrames[unit.direction]], unit.pixelX - scrollX + 16, unit.pixelY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (unit.moving) {
                         // walkFrame is shared and advances once per moving unit drawn, so several
                         // walkers in one frame step the cycle faster.
                         if (++walkFrame > 3) {
                             walkFrame = 0;
                         }
-                        graphics.drawImage(frames[unit.reloadTicks + Piece.frameStarts[unit.direction >> 1] + walkFrame], unit.pixelX - boardWidth + 16, unit.pixelY - boardHeight + 16, 3);
+                        graphics.drawImage(frames[unit.firstFrame + Piece.frameStarts[unit.direction >> 1] + walkFrame], unit.pixelX - scrollX + 16, unit.pixelY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.drawImage(frames[unit.reloadTicks + unit.facing], unit.pixelX - boardWidth + 16, unit.pixelY - boardHeight + 16, 3);
+                        graphics.drawImage(frames[unit.firstFrame + unit.facing], unit.pixelX - scrollX + 16, unit.pixelY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
-                    graphics.drawImage(frames[unit.reloadTicks + unit.facing], unit.pixelX - boardWidth + 16, unit.pixelY - boardHeight + 16, 3);
+                    graphics.drawImage(frames[unit.firstFrame + unit.facing], unit.pixelX - scrollX + 16, unit.pixelY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (activeBuffer == currentSquad && unit.side == currentSquad && !unit.moving) {
+                if (activeSide == viewingSide && unit.side == viewingSide && !unit.moving) {
                     if (unit.active && index != player.selectedIndex) {
-                        graphics.drawImage(frames[114], unit.pixelX - boardWidth + 32, unit.pixelY - boardHeight, 24);
+                        graphics.drawImage(frames[114], unit.pixelX - scrollX + 32, unit.pixelY - scrollY, Graphics.TOP | Graphics.RIGHT);
                     }
                     // The selected unit blinks: drawn when cursorPulse is 0 or 2, hidden on 1.
                     if (index == player.selectedIndex && cursorPulse % 2 == 0) {
-                        graphics.drawImage(frames[113], unit.pixelX - boardWidth + 32, unit.pixelY - boardHeight, 24);
+                        graphics.drawImage(frames[113], unit.pixelX - scrollX + 32, unit.pixelY - scrollY, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }
@@ -3920,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(172);
         // Side 0 units fill indices 0 up to its unitCount, side 1 starts at its startIndex, and
-        // units from maxParticles up to pieceCount get the grey colour.
+        // units from firstNeutralIndex up to pieceCount get the grey colour.
         for (int index = sides[0].unitCount - 1; index >= 0; index--) {
             drawHealthBar(graphics, player, index, -1);
         }
@@ -3929,38 +3927,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHealthBar(graphics, player, index, -1);
         }
         graphics.setColor(11184810);
-        for (int index = maxParticles; index < pieceCount; index++) {
+        for (int index = firstNeutralIndex; index < pieceCount; index++) {
             drawHealthBar(graphics, player, index, -1);
         }
         for (int sideIndex = 0; sideIndex <= 1; sideIndex++) {
             PlayerController side;
-            if ((side = sides[sideIndex]).direction >= 0) {
-                int screenX = side.pixelX + 16 - boardWidth;
-                int screenY = side.pixelY + 16 - boardHeight;
+            if ((side = sides[sideIndex]).specialType >= 0) {
+                int screenX = side.pixelX + 16 - scrollX;
+                int screenY = side.pixelY + 16 - scrollY;
                 if (side.step > 0) {
-                    if (side.direction == 1) {
-                        graphics.drawImage(frames[123], screenX, screenY, 3);
+                    if (side.specialType == 1) {
+                        graphics.drawImage(frames[123], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        graphics.drawImage(frames[122], screenX + 1, screenY, 3);
+                        graphics.drawImage(frames[122], screenX + 1, screenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                } else if (side.direction == 1) {
-                    graphics.drawImage(frames[126], screenX, screenY, 3);
+                } else if (side.specialType == 1) {
+                    graphics.drawImage(frames[126], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    graphics.drawImage(frames[125], screenX, screenY, 3);
+                    graphics.drawImage(frames[125], screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
         // attack range of the highlighted or selected unit
-        if ((keyMask & 0x80) != 0 && activeBuffer == currentSquad) {
+        if ((keyMask & 0x80) != 0 && activeSide == viewingSide) {
             int unitIndex;
-            if ((unitIndex = this.attackIndex) < 0) {
-                unitIndex = sides[activeBuffer].selectedIndex;
+            if ((unitIndex = this.highlightedPieceIndex) < 0) {
+                unitIndex = sides[activeSide].selectedIndex;
             }
             Piece unit;
             if (unitIndex >= 0 && !(unit = pieces[unitIndex]).dead && player.visited[unit.tileX][unit.tileY] == 0) {
                 int range = unit.range;
                 graphics.setColor(16711680);
-                for (int index = 0; index < maxParticles; index++) {
+                for (int index = 0; index < firstNeutralIndex; index++) {
                     Piece target;
                     if (index != unitIndex && !(target = pieces[index]).dead && unit.side != target.side && player.visited[target.tileX][target.tileY] == 0
                             && unit.canAttack(target)) {
@@ -3970,32 +3968,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The circle is centred on the unit's tile centre: range 2 gives a radius of 64
                 // px.
                 int radius = range * 32;
-                graphics.drawArc(unit.pixelX - boardWidth + 16 - radius, unit.pixelY - boardHeight + 16 - radius, radius + radius, radius + radius, 0, 360);
+                graphics.drawArc(unit.pixelX - scrollX + 16 - radius, unit.pixelY - scrollY + 16 - radius, radius + radius, radius + radius, 0, 360);
             }
         }
         graphics.setColor(16777215);
         // The target mark of mode 2 shows even on the opponent's turn; the other modes only on the
         // player's turn.
-        if (activeBuffer == currentSquad || cursorMode == 2) {
+        if (activeSide == viewingSide || cursorMode == 2) {
             switch (cursorMode) {
                 case 0:
                     break;
                 case 2:
                     graphics.setColor(16711680);
-                    drawTargetMark(graphics, cellWidth, cellHeight);
+                    drawTargetMark(graphics, cursorX, cursorY);
                     break;
                 case 3:
                     if (++effectFrame > 3) {
                         effectFrame = 0;
                     }
                     // effectFrame runs 0 to 3, so each of images 131 and 132 shows for two frames.
-                    graphics.drawImage(frames[131 + effectFrame / 2], cellWidth - boardWidth + 16, cellHeight - boardHeight + 16, 3);
+                    graphics.drawImage(frames[131 + effectFrame / 2], cursorX - scrollX + 16, cursorY - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 default:
                     {
                         // four pulsing corner brackets around the cursor tile
-                        int screenX = cellWidth - boardWidth;
-                        int screenY = cellHeight - boardHeight;
+                        int screenX = cursorX - scrollX;
+                        int screenY = cursorY - scrollY;
                         graphics.drawLine(screenX - cursorPulse, screenY - cursorPulse, screenX + 8 - cursorPulse, screenY - cursorPulse);
                         graphics.drawLine(screenX - cursorPulse, screenY - cursorPulse, screenX - cursorPulse, screenY - cursorPulse + 8);
                         graphics.drawLine(screenX - cursorPulse, screenY + cursorPulse + 32, screenX + 8 - cursorPulse, screenY + cursorPulse + 32);
@@ -4008,11 +4006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
             }
         }
-        if (bonusActive >= 0 && activeBuffer == currentSquad) {
-            graphics.drawImage(overlayImage, 240, 280, 24);
+        if (attackTargetIndex >= 0 && activeSide == viewingSide) {
+            graphics.drawImage(targetPanelImage, 240, 280, Graphics.TOP | Graphics.RIGHT);
             // Two digits, ones then tens: 27 shows 7 at x 227 and 2 at x 215.
-            drawNumber(graphics, (long) (bonusValue % 10), 227, 284, 4);
-            drawNumber(graphics, (long) (bonusValue / 10), 215, 284, 4);
+            drawNumber(graphics, attackTargetCount % 10, 227, 284, 4);
+            drawNumber(graphics, attackTargetCount / 10, 215, 284, 4);
         }
     }
 
@@ -4022,7 +4020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte row = side.positions[index][1];
             // Markers outside the drawn tile window are skipped.
             if (column >= firstColumn && column < firstColumn + columns && row >= firstRow && row < firstRow + rows) {
-                graphics.drawImage(frames[124], tileToPixelX(column) - boardWidth + 16, tileToPixelY(row) - boardHeight + 16, 3);
+                graphics.drawImage(frames[124], tileToPixelX(column) - scrollX + 16, tileToPixelY(row) - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -4034,12 +4032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Scales health to 31 px: 5 of 10 health gives 15 px.
                 width = 31 * unit.health / unit.maxHealth;
             }
-            graphics.fillRect(unit.pixelX - boardWidth + 1, unit.pixelY - boardHeight - 3, width, 3);
+            graphics.fillRect(unit.pixelX - scrollX + 1, unit.pixelY - scrollY - 3, width, 3);
         }
     }
 
     private void drawTargetMark(Graphics graphics, int x, int y) {
-        graphics.drawImage(frames[134], x - boardWidth + 16, y - boardHeight + 16, 3);
+        graphics.drawImage(frames[134], x - scrollX + 16, y - scrollY + 16, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void setHeldKeys(short keys) {
@@ -4060,27 +4058,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorPulse = (int) (clockMillis / 150L % 3L);
         if ((moveDirs & 0xf) != 0) {
             if ((moveDirs & 1) != 0) {
-                cellWidth -= 10;
+                cursorX -= 10;
             } else if ((moveDirs & 2) != 0) {
-                cellWidth += 10;
+                cursorX += 10;
             }
             if ((moveDirs & 4) != 0) {
-                cellHeight -= 10;
+                cursorY -= 10;
             } else if ((moveDirs & 8) != 0) {
-                cellHeight += 10;
+                cursorY += 10;
             }
-            scrollTo(cellWidth, cellHeight);
+            scrollTo(cursorX, cursorY);
             // once the keys are released, stop near a tile edge and snap to it
             if (moveDirs != inputFlags) {
-                if (cellWidth % 32 < 10 && moveDirs != 0) {
+                if (cursorX % 32 < 10 && moveDirs != 0) {
                     moveDirs &= ~1;
                     moveDirs &= ~2;
-                    cellWidth = tileToPixelX(pixelToTileX(cellWidth));
+                    cursorX = tileToPixelX(pixelToTileX(cursorX));
                 }
-                if (cellHeight % 32 < 10 && moveDirs != 0) {
+                if (cursorY % 32 < 10 && moveDirs != 0) {
                     moveDirs &= ~4;
                     moveDirs &= ~8;
-                    cellHeight = tileToPixelY(pixelToTileY(cellHeight));
+                    cursorY = tileToPixelY(pixelToTileY(cursorY));
                 }
             }
             if (moveDirs == 0) {
@@ -4091,7 +4089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void addScrollKeys(short keys) {
-        moveDirs |= (short) (keys & 0xf);
+        moveDirs |= keys & 0xf;
         // Opposite directions exclude each other; the newest press wins. The early return skips
         // the down check exactly as an else would.
         if ((keys & 1) != 0) {
@@ -4109,26 +4107,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void scrollTo(int x, int y) {
-        cellWidth = x;
-        cellHeight = y;
+        cursorX = x;
+        cursorY = y;
         // The cursor is clamped first, then the view scrolls to keep it inside the margins, then
         // the scroll is clamped.
-        cellWidth = clampCursorX(cellWidth);
-        cellHeight = clampCursorY(cellHeight);
-        if (cellWidth - boardWidth < marginLeft) {
-            boardWidth = cellWidth - marginLeft;
+        cursorX = clampCursorX(cursorX);
+        cursorY = clampCursorY(cursorY);
+        if (cursorX - scrollX < marginLeft) {
+            scrollX = cursorX - marginLeft;
         }
-        if (cellWidth > boardWidth + marginRight) {
-            boardWidth = cellWidth - marginRight;
+        if (cursorX > scrollX + marginRight) {
+            scrollX = cursorX - marginRight;
         }
-        if (cellHeight - boardHeight < marginTop) {
-            boardHeight = cellHeight - marginTop;
+        if (cursorY - scrollY < marginTop) {
+            scrollY = cursorY - marginTop;
         }
-        if (cellHeight > boardHeight + marginBottom) {
-            boardHeight = cellHeight - marginBottom;
+        if (cursorY > scrollY + marginBottom) {
+            scrollY = cursorY - marginBottom;
         }
-        boardWidth = clampScrollX(boardWidth);
-        boardHeight = clampScrollY(boardHeight);
+        scrollX = clampScrollX(scrollX);
+        scrollY = clampScrollY(scrollY);
     }
 
     /**
@@ -4138,10 +4136,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final boolean stepToward(int column, int row, int step) {
         int targetX = tileToPixelX(column);
         int targetY = tileToPixelY(row);
-        int directionX = signum(targetX - cellWidth);
-        int directionY = signum(targetY - cellHeight);
-        int x = cellWidth + step * directionX;
-        int y = cellHeight + step * directionY;
+        int directionX = signum(targetX - cursorX);
+        int directionY = signum(targetY - cursorY);
+        int x = cursorX + step * directionX;
+        int y = cursorY + step * directionY;
         if (Math.abs(targetX - x) <= step) {
             x = targetX;
         }
@@ -4180,8 +4178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (x < 0) {
             return 0;
         }
-        if (x > lives) {
-            return lives;
+        if (x > maxScrollX) {
+            return maxScrollX;
         }
         // In-range values are rounded up to even: 33 becomes 34.
         return x + x % 2;
@@ -4191,8 +4189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (y < 0) {
             return 0;
         }
-        if (y > maxViewY) {
-            return maxViewY;
+        if (y > maxScrollY) {
+            return maxScrollY;
         }
         return y + y % 2;
     }
@@ -4234,11 +4232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int tileToScreenX(int column) {
-        return column * 32 - boardWidth;
+        return column * 32 - scrollX;
     }
 
     public final int tileToScreenY(int row) {
-        return row * 32 - boardHeight;
+        return row * 32 - scrollY;
     }
 
     public static int snapToTileX(int x) {
@@ -4250,11 +4248,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final int cursorColumn() {
-        return cellWidth / 32;
+        return cursorX / 32;
     }
 
     public final int cursorRow() {
-        return cellHeight / 32;
+        return cursorY / 32;
     }
 
     public final boolean inBounds(int column, int row) {
@@ -4265,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // flood fill: turns connected water tiles into their frozen variants
-    public final void fillLit(int column, int row) {
+    public final void freezeWater(int column, int row) {
         if (terrainClass(column, row) != 5) {
             return;
         }
@@ -4282,20 +4280,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        fillLit(column + 1, row);
-        fillLit(column - 1, row);
-        fillLit(column, row - 1);
-        fillLit(column, row + 1);
+        freezeWater(column + 1, row);
+        freezeWater(column - 1, row);
+        freezeWater(column, row - 1);
+        freezeWater(column, row + 1);
     }
 
     // thaws the ice, then removes units and markers left standing on water
-    public final void refreshTile(int column, int row) {
+    public final void breakIce(int column, int row) {
         // Thawing must come first so units and markers on the now-open water are found. Every
         // drowned unit goes through the active side's killUnit, whoever owns it.
         thawIce(column, row);
         for (int index = 0; index < pieceCount; index++) {
             if (terrainClass(pieces[index].tileX, pieces[index].tileY) == 5) {
-                sides[activeBuffer].killUnit(pieces[index]);
+                sides[activeSide].killUnit(pieces[index]);
             }
         }
         for (int sideIndex = 0; sideIndex < sides.length; sideIndex++) {
@@ -4333,10 +4331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // terrain type for the active side; 6 when the tile is off the map or blocked
     public final int cellStatus(int column, int row, boolean checkUnits) {
         if (inBounds(column, row)) {
-            if (sides[activeBuffer].isReachable(column, row)) {
+            if (sides[activeSide].hasMine(column, row)) {
                 return 6;
             }
-            if (sides[activeBuffer].opponent().isReachableWith(column, row, sides[activeBuffer].team)) {
+            if (sides[activeSide].opponent().hasMineVisibleTo(column, row, sides[activeSide].team)) {
                 return 6;
             }
             if (checkUnits && pieceAt(column, row) != null) {
@@ -4390,9 +4388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final Piece pieceAt(int column, int row) {
         for (int index = 0; index < pieceCount; index++) {
             Piece unit;
-            // With accepting, units under the active side's fog are not found. The lowest live
+            // With hideFoggedUnits, units under the active side's fog are not found. The lowest live
             // index wins.
-            if (!(unit = pieces[index]).dead && column == unit.tileX && row == unit.tileY && (!accepting || sides[activeBuffer].visited[column][row] == 0)) {
+            if (!(unit = pieces[index]).dead && column == unit.tileX && row == unit.tileY && (!hideFoggedUnits || sides[activeSide].visited[column][row] == 0)) {
                 return unit;
             }
         }
@@ -4416,20 +4414,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads five bytes: type, column, row, facing, id (place takes them in that order). Owner 2 is not registered with a side.
+     * Reads five bytes: type, column, row, facing, id (place takes them in that order). Side 2 is not registered with a side.
      */
-    private void readUnit(DataInputStream stream, int index, byte owner) throws Exception {
+    private void readUnit(DataInputStream stream, int index, byte side) throws Exception {
         byte unitType = stream.readByte();
         byte column = stream.readByte();
         byte row = stream.readByte();
-        byte health = stream.readByte();
-        byte facing = stream.readByte();
-        pieces[index].place(column, row, unitType, health, owner, facing);
-        if (owner != 2) {
-            sides[owner].floodFill(column, row, pieces[index].attackBase);
+        byte initialFacing = stream.readByte();
+        byte pieceId = stream.readByte();
+        pieces[index].place(column, row, unitType, initialFacing, side, pieceId);
+        if (side != 2) {
+            sides[side].floodFill(column, row, pieces[index].sightRange);
         }
-        // Flags each type used on the map; the array holds 12 stepIndex values.
-        loadedUnitTypes[pieces[index].stepIndex] = 1;
+        // Flags each type used on the map; the array holds 12 spriteSet values.
+        loadedUnitTypes[pieces[index].spriteSet] = 1;
     }
 
 		private void loadLevel(String filename)
@@ -4439,7 +4437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				loadedUnitTypes[i] = 0;
 			}
-			gameData.resetStates();
+			aiSide.resetStates();
 
 			try
 			{
@@ -4450,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mapRows = datainputstream.readByte();
 				{
 					// draw background tiles
-					Graphics offscreengraphics = backBuffer.getGraphics();
+					Graphics offscreengraphics = minimapImage.getGraphics();
 					offscreengraphics.setColor(0x6A6652);
 					offscreengraphics.fillRect(0, 0, 200, 200);
 					for (int y = 0; y < mapRows; y++)
@@ -4513,75 +4511,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// read units
 				pieceCount = datainputstream.readByte();
-				// The piece array is laid out by side: [0, side2Count) belongs to side 0, the next
-				// side3Count to side 1, and the rest up to pieceCount are neutral side 2. The byte
+				// The piece array is laid out by side: [0, firstSideCount) belongs to side 0, the next
+				// secondSideCount to side 1, and the rest up to pieceCount are neutral side 2. The byte
 				// after the counts is read and ignored.
-				byte selfSide2Count = datainputstream.readByte();
-				byte selfSide3Count = datainputstream.readByte();
+				byte firstSideCount = datainputstream.readByte();
+				byte secondSideCount = datainputstream.readByte();
 				datainputstream.readByte();
-				sides[0].start(0, selfSide2Count, (short) 0, busy || fadingOut);
-				if (fadingOut)
+				sides[0].start(0, firstSideCount, (short) 0, newCampaign || multiplayerMode);
+				if (multiplayerMode)
 				{
-					enemySquad.start(selfSide2Count, selfSide3Count, (short) 1, true);
-					sides[1] = enemySquad;
+					secondPlayerSide.start(firstSideCount, secondSideCount, (short) 1, true);
+					sides[1] = secondPlayerSide;
 				}
 				else
 				{
-					gameData.start(selfSide2Count, selfSide3Count, (short) 1);
-					sides[1] = gameData;
-					if (!aiTurn && busy)
+					aiSide.start(firstSideCount, secondSideCount, (short) 1);
+					sides[1] = aiSide;
+					if (!singleStageMode && newCampaign)
 					{
 						sides[0].gold = 0;
 					}
 				}
 				// config demo unit
-				if (demoMode)
+				if (onlineMode)
 				{
-					sides[selectedLevel].flagBits = (short) currentLevel;
-					sides[selectedLevel].gold = Integer.parseInt(scoreText);
-					sides[selectedLevel].opponent().flagBits = (short) flags;
+					sides[onlineSide].flagBits = (short) playerFlags;
+					sides[onlineSide].gold = Integer.parseInt(scoreText);
+					sides[onlineSide].opponent().flagBits = (short) flags;
 				}
-				exchangeSlots();
+				applyFlagModifiers();
 				// read config for each unit
-				int ally = 0;
-				for (; ally < selfSide2Count; ally++)
+				int pieceIndex = 0;
+				for (; pieceIndex < firstSideCount; pieceIndex++)
 				{
-					readUnit(datainputstream, ally, (byte) 0);
+					readUnit(datainputstream, pieceIndex, (byte) 0);
 				}
-				UnitAi units1 = null;
-				if (!fadingOut)
+				UnitAi secondSideAi = null;
+				if (!multiplayerMode)
 				{
-					units1 = (UnitAi) sides[1];
+					secondSideAi = (UnitAi) sides[1];
 				}
-				for (; ally < selfSide2Count + selfSide3Count; ally++)
+				for (; pieceIndex < firstSideCount + secondSideCount; pieceIndex++)
 				{
-					readUnit(datainputstream, ally, (byte) 1);
-					// sides[1] was started at selfSide2Count, so slot counts from 0 for the second
+					readUnit(datainputstream, pieceIndex, (byte) 1);
+					// sides[1] was started at firstSideCount, so slot counts from 0 for the second
 					// side's units.
-					int slot = ally - sides[1].startIndex;
-					if (!fadingOut)
+					int slot = pieceIndex - sides[1].startIndex;
+					if (!multiplayerMode)
 					{
-						units1.units[slot] = pieces[ally];
+						secondSideAi.units[slot] = pieces[pieceIndex];
 					}
-					// The ten state bytes are read even when fadingOut, so the record layout does
+					// The ten state bytes are read even when multiplayerMode, so the record layout does
 					// not depend on that mode.
 					for (int variable = 0; variable < 10; variable++)
 					{
-						gameData.states[slot][variable] = datainputstream.readByte();
+						aiSide.states[slot][variable] = datainputstream.readByte();
 					}
 				}
-				// maxParticles counts only the two playing sides; neutral pieces read below are
+				// firstNeutralIndex counts only the two playing sides; neutral pieces read below are
 				// never scanned by findNextPiece.
-				maxParticles = ally;
-				if (!fadingOut)
+				firstNeutralIndex = pieceIndex;
+				if (!multiplayerMode)
 				{
 					// This runs only after every unit of the second side has been stored in
-					// units1.units.
-					units1.loadUnits();
+					// secondSideAi.units.
+					secondSideAi.loadUnits();
 				}
-				for (; ally < pieceCount; ally++)
+				for (; pieceIndex < pieceCount; pieceIndex++)
 				{
-					readUnit(datainputstream, ally, (byte) 2);
+					readUnit(datainputstream, pieceIndex, (byte) 2);
 				}
 				byte deployableSpaces = datainputstream.readByte();
 				for (int i = 0; i < deployableSpaces; i++)
@@ -4595,11 +4593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (datainputstream.readByte() != 0)
 					{
-						sides[0].passives[i] = true;
+						sides[0].specialsAvailable[i] = true;
 					}
 					else
 					{
-						sides[0].passives[i] = false;
+						sides[0].specialsAvailable[i] = false;
 					}
 				}
 				// passive flags of the second side
@@ -4607,117 +4605,117 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					if (datainputstream.readByte() != 0)
 					{
-						sides[1].passives[i] = true;
+						sides[1].specialsAvailable[i] = true;
 					}
 					else
 					{
-						sides[1].passives[i] = false;
+						sides[1].specialsAvailable[i] = false;
 					}
 				}
-				if (!fadingOut)
+				if (!multiplayerMode)
 				{
-					// The two cursor bytes are read only when the second side has passive 1 or 2
+					// The two special target bytes are read only when the second side has passive 1 or 2
 					// set.
-					if (sides[1].passives[1] || sides[1].passives[2])
+					if (sides[1].specialsAvailable[1] || sides[1].specialsAvailable[2])
 					{
-						units1.cursorX = (byte) datainputstream.readByte();
-						units1.cursorY = (byte) datainputstream.readByte();
+						secondSideAi.specialTargetColumn = datainputstream.readByte();
+						secondSideAi.specialTargetRow = datainputstream.readByte();
 					}
 				}
-				gemCount = datainputstream.readByte();
-				group1Size = group1Count = 0;
+				objectiveKind = datainputstream.readByte();
+				objectiveGroupSize = objectiveCount = 0;
 				// 1 reads a piece-id list, 2 reads the list and four more bytes, 3 reads only the
 				// four bytes. Any other value reads nothing and leaves both groups empty.
-				switch (gemCount)
+				switch (objectiveKind)
 				{
 					case 1:
 					{
-						group1Count = datainputstream.readByte();
-						group1Size = datainputstream.readByte();
-						for (int i = 0; i < group1Size; i++)
+						objectiveCount = datainputstream.readByte();
+						objectiveGroupSize = datainputstream.readByte();
+						for (int i = 0; i < objectiveGroupSize; i++)
 						{
-							inventory[i] = datainputstream.readByte();
+							groupPieceIds[i] = datainputstream.readByte();
 						}
 						break;
 					}
 					case 2:
 					{
-						group1Count = datainputstream.readByte();
-						group1Size = datainputstream.readByte();
-						for (int i = 0; i < group1Size; i++)
+						objectiveCount = datainputstream.readByte();
+						objectiveGroupSize = datainputstream.readByte();
+						for (int i = 0; i < objectiveGroupSize; i++)
 						{
-							inventory[i] = datainputstream.readByte();
+							groupPieceIds[i] = datainputstream.readByte();
 						}
-						enemyKind = datainputstream.readByte();
-						enemySpeed = datainputstream.readByte();
-						bulletKind = datainputstream.readByte();
-						bulletSpeed = datainputstream.readByte();
+						objectiveAreaLeft = datainputstream.readByte();
+						objectiveAreaTop = datainputstream.readByte();
+						objectiveAreaRight = datainputstream.readByte();
+						objectiveAreaBottom = datainputstream.readByte();
 						break;
 					}
 					case 3:
 					{
-						enemyKind = datainputstream.readByte();
-						enemySpeed = datainputstream.readByte();
-						bulletKind = datainputstream.readByte();
-						bulletSpeed = datainputstream.readByte();
+						objectiveAreaLeft = datainputstream.readByte();
+						objectiveAreaTop = datainputstream.readByte();
+						objectiveAreaRight = datainputstream.readByte();
+						objectiveAreaBottom = datainputstream.readByte();
 						break;
 					}
 				}
 				// An id with no matching piece gives index -1, and the lookup throws. These ids
-				// must be resolved before the second group reuses inventory.
-				for (int i = 0; i < group1Size; i++)
+				// must be resolved before the second group reuses groupPieceIds.
+				for (int i = 0; i < objectiveGroupSize; i++)
 				{
-					enemies[i] = pieces[findPieceIndex(inventory[i])];
+					objectiveGroup[i] = pieces[findPieceIndex(groupPieceIds[i])];
 				}
-				bossPhase = datainputstream.readByte();
-				group2Size = bossHp = 0;
-				switch (bossPhase)
+				lossKind = datainputstream.readByte();
+				lossGroupSize = lossCount = 0;
+				switch (lossKind)
 				{
 					case 1:
 					{
-						bossHp = datainputstream.readByte();
-						group2Size = datainputstream.readByte();
-						for (int i = 0; i < group2Size; i++)
+						lossCount = datainputstream.readByte();
+						lossGroupSize = datainputstream.readByte();
+						for (int i = 0; i < lossGroupSize; i++)
 						{
-							inventory[i] = datainputstream.readByte();
+							groupPieceIds[i] = datainputstream.readByte();
 						}
 						break;
 					}
 					case 2:
 					{
-						bossHp = datainputstream.readByte();
-						group2Size = datainputstream.readByte();
-						for (int i = 0; i < group2Size; i++)
+						lossCount = datainputstream.readByte();
+						lossGroupSize = datainputstream.readByte();
+						for (int i = 0; i < lossGroupSize; i++)
 						{
-							inventory[i] = datainputstream.readByte();
+							groupPieceIds[i] = datainputstream.readByte();
 						}
-						group2X = datainputstream.readByte();
-						ammo = datainputstream.readByte();
-						fuel = datainputstream.readByte();
-						group2H = datainputstream.readByte();
+						lossAreaLeft = datainputstream.readByte();
+						lossAreaTop = datainputstream.readByte();
+						lossAreaRight = datainputstream.readByte();
+						lossAreaBottom = datainputstream.readByte();
 						break;
 					}
 				}
-				for (int i = 0; i < group2Size; i++)
+				for (int i = 0; i < lossGroupSize; i++)
 				{
-					bullets[i] = pieces[findPieceIndex(inventory[i])];
+					lossGroup[i] = pieces[findPieceIndex(groupPieceIds[i])];
 				}
 				// Entry 0 is a fixed entry written here, so the file count is one less than
-				// nextSpawn. With 25 rows, the file may list at most 24 entries.
-				nextSpawn = datainputstream.readByte() + 1;
-				doorTable[0][0] = -1;
-				doorTable[0][1] = 1;
-				doorTable[0][2] = 223;
-				for (int i = 1; i < nextSpawn; i++)
+				// storyRowCount. With 25 rows, the file may list at most 24 entries.
+				storyRowCount = datainputstream.readByte() + 1;
+				storyTable[0][0] = -1;
+				storyTable[0][1] = 1;
+				storyTable[0][2] = 223;
+				for (int i = 1; i < storyRowCount; i++)
 				{
-					doorTable[i][0] = datainputstream.readByte();
-					doorTable[i][1] = datainputstream.readByte();
-					doorTable[i][2] = datainputstream.readByte();
+					storyTable[i][0] = datainputstream.readByte();
+					storyTable[i][1] = datainputstream.readByte();
+					storyTable[i][2] = datainputstream.readByte();
 				}
-				// Index 1 is the first entry read from the file. drawStatusBar chooses its icon
+				// Index 1 is the first entry read from the file. drawDialoguePanel chooses its icon
 				// from this row.
-				cachedWidth = 1;
-				cachedHeight = -1;
+				storyRow = 1;
+				savedStoryRow = -1;
 				inputstream.close();
 			}
 			catch (Exception exception)
@@ -4734,7 +4732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = pieceCount - 1; i >= 0; i--)
 			{
-				if (pieces[i].owner == id) return i;
+				if (pieces[i].pieceId == id) return i;
 			}
 			return -1;
 		}
@@ -4743,13 +4741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// -1 means the path is empty. The path starts at the chosen cell and climbs toward the
 			// moving piece's own cell, which holds the largest remaining cost.
-			pathLength = -1;
+			pathLastIndex = -1;
 			if (cellCosts[x][y] != -1)
 			{
-				pathLength++;
-				pathBuffer[pathLength][0] = (byte) x;
-				pathBuffer[pathLength][1] = (byte) y;
-				return extendPath(pathBuffer[pathLength]);
+				pathLastIndex++;
+				pathBuffer[pathLastIndex][0] = (byte) x;
+				pathBuffer[pathLastIndex][1] = (byte) y;
+				return extendPath(pathBuffer[pathLastIndex]);
 			}
 			return false;
 		}
@@ -4759,33 +4757,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 */
 		private boolean extendPath(byte[] cell)
 		{
-			byte directionMode = -1;
-			int nextScreenState = 0;
-			byte cellZ = cellCosts[cell[0]][cell[1]];
+			byte bestCost = -1;
+			int bestOffset = 0;
+			byte ownCost = cellCosts[cell[0]][cell[1]];
 			// Only the even-indexed entries of Piece.directionOffsets are tried. A neighbour must beat
 			// this cell strictly, so the walk stops at the top cell. On a tie the higher offset
 			// wins.
 			for (int offset = Piece.directionOffsets.length - 2; offset >= 0; offset -= 2)
 			{
 				byte cellValue;
-				if ((cellValue = markAt(cell[0] + Piece.directionOffsets[offset][0], cell[1] + Piece.directionOffsets[offset][1])) > directionMode && cellValue > cellZ)
+				if ((cellValue = markAt(cell[0] + Piece.directionOffsets[offset][0], cell[1] + Piece.directionOffsets[offset][1])) > bestCost && cellValue > ownCost)
 				{
-					directionMode = cellValue;
-					nextScreenState = offset;
+					bestCost = cellValue;
+					bestOffset = offset;
 				}
 			}
-			if (directionMode != -1)
+			if (bestCost != -1)
 			{
-				pathLength++;
-				pathBuffer[pathLength][0] = (byte) (cell[0] + Piece.directionOffsets[nextScreenState][0]);
-				pathBuffer[pathLength][1] = (byte) (cell[1] + Piece.directionOffsets[nextScreenState][1]);
-				return extendPath(pathBuffer[pathLength]);
+				pathLastIndex++;
+				pathBuffer[pathLastIndex][0] = (byte) (cell[0] + Piece.directionOffsets[bestOffset][0]);
+				pathBuffer[pathLastIndex][1] = (byte) (cell[1] + Piece.directionOffsets[bestOffset][1]);
+				return extendPath(pathBuffer[pathLastIndex]);
 			}
 			return false;
 		}
 
 		/**
-		 * Spreads the remaining movement points of lastMovedPiece from (x, y) into cellCosts.
+		 * Spreads the remaining movement points of reachPiece from (x, y) into cellCosts.
 		 */
 		private void spreadCost(int x, int y)
 		{
@@ -4799,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int ny = y + Piece.directionOffsets[direction][1];
 				int value;
 				byte orig;
-				if (inBounds(nx, ny) && (value = initialCost - cellCost(lastMovedPiece, nx, ny)) >= 0 &&
+				if (inBounds(nx, ny) && (value = initialCost - cellCost(reachPiece, nx, ny)) >= 0 &&
 						((orig = cellCosts[nx][ny]) == -1 || orig < value))
 				{
 					cellCosts[nx][ny] = (byte) value;
@@ -4813,31 +4811,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * 
 		 * @param currentUnit
 		 */
-		public final void movePiece(Piece currentUnit)
+		public final void selectPiece(Piece currentUnit)
 		{
-			if (demoMode && battlePhase == 2) return;
+			if (onlineMode && battlePhase == 2) return;
 			// Menu items 35 to 38 are disabled for each missing ability. The menu opens only when
 			// at least one ability is present.
-			if (activeBuffer == currentSquad && !sides[activeBuffer].inputReceived)
+			if (activeSide == viewingSide && !sides[activeSide].inputReceived)
 			{
 				boolean canDo = false;
-				boolean tempBoolean2 = currentUnit.canMoveAny();
-				boardOption.setSlot(38, !tempBoolean2);
-				if (tempBoolean2) canDo = true;
-				tempBoolean2 = currentUnit.canUseSkillAny();
-				boardOption.setSlot(37, !tempBoolean2);
-				if (tempBoolean2) canDo = true;
-				tempBoolean2 = currentUnit.canHealAny();
-				boardOption.setSlot(35, !tempBoolean2);
-				if (tempBoolean2) canDo = true;
-				tempBoolean2 = currentUnit.canAttackAny();
-				boardOption.setSlot(36, !tempBoolean2);
-				if (tempBoolean2) canDo = true;
+				boolean hasAbility = currentUnit.canClearMineAny();
+				abilityMenu.setDisabled(38, !hasAbility);
+				if (hasAbility) canDo = true;
+				hasAbility = currentUnit.canLayMineAny();
+				abilityMenu.setDisabled(37, !hasAbility);
+				if (hasAbility) canDo = true;
+				hasAbility = currentUnit.canHealAny();
+				abilityMenu.setDisabled(35, !hasAbility);
+				if (hasAbility) canDo = true;
+				hasAbility = currentUnit.canFreezeWaterAny();
+				abilityMenu.setDisabled(36, !hasAbility);
+				if (hasAbility) canDo = true;
 
 				if (canDo)
 				{
 					this.currentPiece = currentUnit;
-					layoutMenu(boardOption);
+					layoutMenu(abilityMenu);
 					switchState(20);
 				}
 			}
@@ -4846,10 +4844,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The piece's cell starts with the full reach. Earlier values left in cellCosts are
 			// not cleared here and can block overwriting where they are equal or higher.
 			cellCosts[tx][ty] = (byte) currentUnit.actionPoints;
-			accepting = true;
-			lastMovedPiece = currentUnit;
+			hideFoggedUnits = true;
+			reachPiece = currentUnit;
 			spreadCost(tx, ty);
-			accepting = false;
+			hideFoggedUnits = false;
 		}
 
 		private void setCell(int x, int y, byte value)
@@ -4865,12 +4863,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return getCostAt(x, y, true);
 		}
 
-		public final int getCostAt(int x, int y, boolean flag)
+		public final int getCostAt(int x, int y, boolean checkUnits)
 		{
 			// Terrain classes not listed keep the default of 10. 1000 marks a cell that cannot be
 			// entered.
 			int costValue = 10;
-			switch (cellStatus(x, y, flag))
+			switch (cellStatus(x, y, checkUnits))
 			{
 				case 0:
 				{
@@ -4923,26 +4921,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return 1000;
 			}
 			int value;
-			// A piece.cost of 10 leaves the cost unchanged, and the result never drops below 10. For
-			// example, cost 20 with piece.cost 5 gives 25, and cost 0 with piece.cost 15 gives 10.
-			if ((value = 10 + cellCost - piece.cost) < 10)
+			// A piece.mobility of 10 leaves the cost unchanged, and the result never drops below 10. For
+			// example, cost 20 with piece.mobility 5 gives 25, and cost 0 with piece.cost 15 gives 10.
+			if ((value = 10 + cellCost - piece.mobility) < 10)
 			{
 				return 10;
 			}
 			return value;
 		}
 
-		private void drawStatusBar(Graphics graphics)
+		private void drawDialoguePanel(Graphics graphics)
 		{
 			drawPanel(graphics, 0, 220, 240, 90, 4);
-			if (doorTable[cachedWidth][1] == 1)
+			if (storyTable[storyRow][1] == 1)
 			{
-				graphics.drawImage(buttonImage2, 10, 227,
+				graphics.drawImage(leftFaceImage, 10, 227,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			else
 			{
-				graphics.drawImage(iconImage, 230, 227,
+				graphics.drawImage(rightFaceImage, 230, 227,
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
@@ -4968,7 +4966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						| Graphics.RIGHT);
 			}
 
-			graphics.drawImage(buttonImage, 0, 320, Graphics.BOTTOM
+			graphics.drawImage(bottomPanelImage, 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 			// This clip is the board area inside the frame. layoutBoard centres maps in the same
 			// 224 by 292 area.
@@ -5039,64 +5037,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLines(graphics, x + 10, y + 17, 4);
 			}
 			// The clip is reset so the two markers can be drawn on the border. The top marker
-			// shows while clock is above 0, and the bottom one while clock is below maxProgress.
+			// shows while topLine is above 0, and the bottom one while topLine is below maxTopLine.
 			graphics.setClip(0, 0, 240, 320);
-			if (clock > 0)
+			if (topLine > 0)
 			{
 				graphics.drawImage(frames[1], x + width - 10, y + 10, Graphics.TOP | Graphics.RIGHT);
 			}
-			if (clock < maxProgress)
+			if (topLine < maxTopLine)
 			{
 				graphics.drawImage(frames[0], x + width - 10, (y + height - 10), Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 
-		private void drawLabel(Graphics graphics, int unit, int centerX, int centerY)
+		private void drawLabel(Graphics graphics, int textIndex, int centerX, int centerY)
 		{
-			int unitWidth = lineWidth(unit);
-			int unitHeight = this.camY;
-			drawFrame(graphics, centerX - unitWidth / 2 - 12, centerY - unitHeight / 2 - 12, unitWidth + 24, unitHeight + 24);
-			drawGlyph(graphics, unit, centerX - unitWidth / 2, centerY - unitHeight / 2, 4);
+			int textWidth = lineWidth(textIndex);
+			int lineHeight = this.glyphHeight;
+			drawFrame(graphics, centerX - textWidth / 2 - 12, centerY - lineHeight / 2 - 12, textWidth + 24, lineHeight + 24);
+			drawTextById(graphics, textIndex, centerX - textWidth / 2, centerY - lineHeight / 2, 4);
 		}
 
-		public final void drawPieceInfo(Graphics graphics, int centerX, int centerY)
+		public final void drawMessageBox(Graphics graphics, int centerX, int centerY)
 		{
 			int realWidth = panelWidth;
 			int realHeight = textHeight();
 			drawFrame(graphics, centerX - realWidth / 2 - 10, centerY - realHeight / 2 - 12, realWidth + 20, realHeight + 24);
-			drawWrappedLines(graphics, centerX, centerY - realHeight / 2, 0, labelWidth, 1);
+			drawWrappedLines(graphics, centerX, centerY - realHeight / 2, 0, textLineCount, 1);
 		}
 
 		public final void updateSelection()
 		{
-			int tileX = pixelToTileX(cellWidth);
-			int tileY = pixelToTileY(cellHeight);
-			PlayerController playerSet;
-			int selectedIndex = (playerSet = sides[activeBuffer]).selectedIndex;
-			attackIndex = -1;
+			int tileX = pixelToTileX(cursorX);
+			int tileY = pixelToTileY(cursorY);
+			PlayerController activeController;
+			int selectedIndex = (activeController = sides[activeSide]).selectedIndex;
+			highlightedPieceIndex = -1;
 			// Later checks override this: 65 when no unit is ready, and 59 whenever an attackable
 			// target exists.
-			int scanDirection = 58;
+			int nextActionCode = 58;
 			for (int i = 0; i < pieceCount; i++)
 			{
 				Piece piece;
 				// A piece on a cell where visited is nonzero for the current squad is ignored, as
 				// if the cell were empty.
-				if (!(piece = pieces[i]).dead && piece.tileX == tileX && piece.tileY == tileY && sides[currentSquad].visited[tileX][tileY] == 0)
+				if (!(piece = pieces[i]).dead && piece.tileX == tileX && piece.tileY == tileY && sides[viewingSide].visited[tileX][tileY] == 0)
 				{
-					attackIndex = i;
+					highlightedPieceIndex = i;
 					break;
 				}
 			}
 			if (selectedIndex >= 0)
 			{
-				if (attackIndex >= 0)
+				if (highlightedPieceIndex >= 0)
 				{
 					byte side;
 					// side 2 is neutral
-					if ((side = pieces[attackIndex].side) != activeBuffer && side != 2)
+					if ((side = pieces[highlightedPieceIndex].side) != activeSide && side != 2)
 					{
-						if (pieces[selectedIndex].canAttack(pieces[attackIndex])) // this is used to determine the cursor color
+						if (pieces[selectedIndex].canAttack(pieces[highlightedPieceIndex])) // this is used to determine the cursor color
 						{
 							cursorMode = 2;
 						}
@@ -5124,53 +5122,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				cursorMode = 1;
 			}
-			if (playerSet.nextReadyUnit(selectedIndex) < 0 && (!demoMode || battlePhase == 1))
+			if (activeController.nextReadyUnit(selectedIndex) < 0 && (!onlineMode || battlePhase == 1))
 			{
-				scanDirection = 65;
+				nextActionCode = 65;
 			}
 			// findNextPiece checks its start index first, so a target that is still valid stays
 			// selected. The loop then counts the targets, wrapping once until it comes back to
-			// bonusActive.
-			bonusActive = findNextPiece(bonusActive);
-			bonusValue = 0;
-			int loopStartingIndex = bonusActive;
-			if (bonusActive >= 0)
+			// attackTargetIndex.
+			attackTargetIndex = findNextPiece(attackTargetIndex);
+			attackTargetCount = 0;
+			int loopStartingIndex = attackTargetIndex;
+			if (attackTargetIndex >= 0)
 			{
 				do
 				{
-					bonusValue++;
+					attackTargetCount++;
 					loopStartingIndex = findNextPiece(loopStartingIndex - 1);
 				}
-				while (bonusActive != loopStartingIndex);
-				if (!demoMode || battlePhase != 2)
+				while (attackTargetIndex != loopStartingIndex);
+				if (!onlineMode || battlePhase != 2)
 				{
-					scanDirection = 59;
+					nextActionCode = 59;
 				}
 			}
-			if (screenState == 5 && (activeBuffer != 1 || fadingOut) && !playerSet.replaying)
+			if (screenState == 5 && (activeSide != 1 || multiplayerMode) && !activeController.replaying)
 			{
-				actionCode = scanDirection;
+				leftSoftKey = nextActionCode;
 			}
 		}
 
 		private int findNextPiece(int startIndex)
 		{
 			int selectedIndex;
-			if ((selectedIndex = sides[activeBuffer].selectedIndex) < 0)
+			if ((selectedIndex = sides[activeSide].selectedIndex) < 0)
 			{
 				return -1;
 			}
 			int i = 0;
 			do
 			{
-				// The search walks backwards, wraps once to maxParticles - 1, and checks at most
-				// maxParticles pieces.
+				// The search walks backwards, wraps once to firstNeutralIndex - 1, and checks at most
+				// firstNeutralIndex pieces.
 				if (startIndex < 0)
 				{
-					startIndex = maxParticles - 1;
+					startIndex = firstNeutralIndex - 1;
 				}
 				Piece nextPiece = pieces[startIndex];
-				if (pieces[selectedIndex].side != nextPiece.side && !nextPiece.dead && sides[currentSquad].visited[nextPiece.tileX][nextPiece.tileY] == 0
+				if (pieces[selectedIndex].side != nextPiece.side && !nextPiece.dead && sides[viewingSide].visited[nextPiece.tileX][nextPiece.tileY] == 0
 						&& pieces[selectedIndex].canAttack(nextPiece))
 				{
 					return startIndex;
@@ -5178,7 +5176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				startIndex--;
 				i++;
 			}
-			while (i < maxParticles);
+			while (i < firstNeutralIndex);
 			return -1;
 		}
 
@@ -5186,19 +5184,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			graphics.setColor(0x6A6652);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(backBuffer, originX, originY, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(minimapImage, originX, originY, Graphics.TOP | Graphics.LEFT);
 			drawGridFrame(graphics, 0, 0, 240, 320);
 			for (int side = 0; side <= 1; side++)
 			{
-				// A side's marker is skipped when its direction is negative. The other side's
+				// A side's marker is skipped when its specialType is negative. The other side's
 				// marker is also skipped when it sits on a cell where visited is nonzero for the
 				// current squad.
-				if (sides[side].direction < 0 || side != currentSquad && sides[currentSquad].visited[sides[side].cellX][sides[side].cellY] != 0)
+				if (sides[side].specialType < 0 || side != viewingSide && sides[viewingSide].visited[sides[side].cellX][sides[side].cellY] != 0)
 				{
 					continue;
 				}
 				graphics.drawImage(frames[106 + sides[side].step + side], originX + cellSize * sides[side].cellX, originY + cellSize * sides[side].cellY, Graphics.TOP | Graphics.LEFT);
-				if (side == currentSquad)
+				if (side == viewingSide)
 				{
 					if (side == 0)
 					{
@@ -5208,8 +5206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						graphics.setColor(0xFF0000);
 					}
-					int markX = originX + cellSize * pixelToTileX(sides[currentSquad].targetCellX);
-					int markY = originY + cellSize * pixelToTileY(sides[currentSquad].targetCellY);
+					int markX = originX + cellSize * pixelToTileX(sides[viewingSide].targetPixelX);
+					int markY = originY + cellSize * pixelToTileY(sides[viewingSide].targetPixelY);
 					graphics.drawLine(markX, markY, markX + cellSize, markY + cellSize);
 					graphics.drawLine(markX + cellSize, markY, markX, markY + cellSize);
 				}
@@ -5217,7 +5215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int index = 0; index < pieceCount; index++)
 			{
-				if (sides[currentSquad].visited[pieces[index].tileX][pieces[index].tileY] != 0 || pieces[index].dead)
+				if (sides[viewingSide].visited[pieces[index].tileX][pieces[index].tileY] != 0 || pieces[index].dead)
 				{
 					continue;
 				}
@@ -5235,7 +5233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					graphics.setColor(0xBBBBBB);
 				}
-				if (index == sides[activeBuffer].selectedIndex)
+				if (index == sides[activeSide].selectedIndex)
 				{
 					// The selected piece grows by cursorPulse on every side around its cell.
 					graphics.fillArc(originX + cellSize * pieces[index].tileX - cursorPulse, originY + cellSize * pieces[index].tileY - cursorPulse, (cellSize - 1) + cursorPulse + cursorPulse, (cellSize - 1)
@@ -5250,23 +5248,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		private void layoutBoard()
 		{
-			if (cursor > 0)
+			if (minimapSpareWidth > 0)
 			{
 				// Centres the map in the 224-pixel board width. For example, 12 columns give (224
 				// - 120) / 2 = 52.
-				offsetX = (224 - 10 * mapCols) >> 1;
+				minimapOffsetX = (224 - 10 * mapCols) >> 1;
 			}
 			else
 			{
-				offsetX = boardWidth * cursor / lives;
+				minimapOffsetX = scrollX * minimapSpareWidth / maxScrollX;
 			}
-			if (cameraY > 0)
+			if (minimapSpareHeight > 0)
 			{
-				offsetY = (292 - 10 * mapRows) >> 1;
+				minimapOffsetY = (292 - 10 * mapRows) >> 1;
 			}
 			else
 			{
-				offsetY = boardHeight * cameraY / maxViewY;
+				minimapOffsetY = scrollY * minimapSpareHeight / maxScrollY;
 			}
 		}
 
@@ -5286,10 +5284,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out;
-            (out = new DataOutputStream(stream)).writeInt(angle);
-            out.writeInt(cachedWidth);
-            out.writeInt(activeBuffer);
-            out.writeInt(hits);
+            (out = new DataOutputStream(stream)).writeInt(turnCount);
+            out.writeInt(storyRow);
+            out.writeInt(activeSide);
+            out.writeInt(aiLevel);
 
             for (int row = 0; row < mapRows; row++) {
                 for (int col = 0; col < mapCols; col++) {
@@ -5328,18 +5326,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     out.writeByte(sides[side].positions[col][0]);
                     out.writeByte(sides[side].positions[col][1]);
                     out.writeBoolean(sides[side].available[col]);
-                    out.writeBoolean(sides[side].reachable[col]);
+                    out.writeBoolean(sides[side].revealed[col]);
                 }
 
                 out.writeInt(sides[side].moveSteps);
-                out.writeInt(sides[side].direction);
+                out.writeInt(sides[side].specialType);
                 out.writeBoolean(sides[side].attackPending);
                 out.writeInt(sides[side].cellX);
                 out.writeInt(sides[side].cellY);
                 out.writeInt(sides[side].pixelX);
                 out.writeInt(sides[side].pixelY);
-                out.writeInt(sides[side].targetCellX);
-                out.writeInt(sides[side].targetCellY);
+                out.writeInt(sides[side].targetPixelX);
+                out.writeInt(sides[side].targetPixelY);
                 out.writeInt(sides[side].step);
                 out.writeInt(sides[side].cooldown);
                 out.writeInt(sides[side].state);
@@ -5347,9 +5345,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Pieces are written in their current array order. loadGame relies on each piece's
-            // owner to put it back in the same slot.
+            // pieceId to put it back in the same slot.
             for (side = 0; side < pieceCount; side++) {
-                out.writeByte(pieces[side].owner);
+                out.writeByte(pieces[side].pieceId);
                 out.writeInt(pieces[side].tileX);
                 out.writeInt(pieces[side].tileY);
                 out.writeInt(pieces[side].typeId);
@@ -5362,9 +5360,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeBoolean(pieces[side].dead);
             }
 
-            // The gold and AI-state block exists only when fadingOut is false. A save can only be
-            // read back while fadingOut has the same value.
-            if (!fadingOut) {
+            // The gold and AI-state block exists only when multiplayerMode is false. A save can only be
+            // read back while multiplayerMode has the same value.
+            if (!multiplayerMode) {
                 out.writeInt(sides[0].gold);
                 UnitAi ai;
                 (ai = (UnitAi) sides[1]).resetAllStates();
@@ -5376,8 +5374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            out.writeInt(cellWidth);
-            out.writeInt(cellHeight);
+            out.writeInt(cursorX);
+            out.writeInt(cursorY);
             store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
             store.closeRecordStore();
             return;
@@ -5386,8 +5384,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 store.closeRecordStore();
             } catch (Exception ex2) {
             }
-            selectedIndex = -1;
-            dragStartX = -1;
+            savedCampaignStage = -1;
+            savedMultiplayerStage = -1;
             return;
         }
     }
@@ -5397,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * far keep their new values, and the rest keep their old ones.
      */
     private void loadGame(String name) {
-        gameData.resetStates();
+        aiSide.resetStates();
         System.gc();
 
         RecordStore store = null;
@@ -5407,10 +5405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     .enumerateRecords(null, null, false);
             ByteArrayInputStream bytes = new ByteArrayInputStream(enumeration.nextRecord());
             DataInputStream in = new DataInputStream(bytes);
-            angle = in.readInt();
-            cachedWidth = in.readInt();
-            activeBuffer = in.readInt();
-            hits = in.readInt();
+            turnCount = in.readInt();
+            storyRow = in.readInt();
+            activeSide = in.readInt();
+            aiLevel = in.readInt();
 
             int col;
             // -666 ends the changed-cell list. Other cells keep whatever cellTypes already holds.
@@ -5421,15 +5419,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             sides[0].flagBits = in.readShort();
             sides[1].flagBits = in.readShort();
-            this.exchangeSlots();
+            this.applyFlagModifiers();
             // Recomputed as the sum of both sides' unitCount, e.g. 7 + 9 = 16.
-            maxParticles = 0;
+            firstNeutralIndex = 0;
 
             int side;
             for (side = 0; side < 2; side++) {
                 sides[side].startIndex = in.readInt();
                 sides[side].unitCount = in.readInt();
-                maxParticles += sides[side].unitCount;
+                firstNeutralIndex += sides[side].unitCount;
                 sides[side].selectedIndex = in.readInt();
                 sides[side].busy = in.readBoolean();
 
@@ -5443,25 +5441,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sides[side].positions[index][0] = in.readByte();
                     sides[side].positions[index][1] = in.readByte();
                     sides[side].available[index] = in.readBoolean();
-                    sides[side].reachable[index] = in.readBoolean();
+                    sides[side].revealed[index] = in.readBoolean();
                 }
 
                 sides[side].moveSteps = in.readInt();
-                sides[side].direction = in.readInt();
+                sides[side].specialType = in.readInt();
                 sides[side].attackPending = in.readBoolean();
                 sides[side].cellX = in.readInt();
                 sides[side].cellY = in.readInt();
                 sides[side].pixelX = in.readInt();
                 sides[side].pixelY = in.readInt();
-                sides[side].targetCellX = in.readInt();
-                sides[side].targetCellY = in.readInt();
+                sides[side].targetPixelX = in.readInt();
+                sides[side].targetPixelY = in.readInt();
                 sides[side].step = in.readInt();
                 sides[side].cooldown = in.readInt();
                 sides[side].state = in.readInt();
                 sides[side].nextState = in.readInt();
             }
-
-            Object placeholder = null;
 
             for (side = 0; side < pieceCount; side++) {
                 int slot;
@@ -5489,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pieces[slot].dead = in.readBoolean();
             }
 
-            if (!fadingOut) {
+            if (!multiplayerMode) {
                 sides[0].gold = in.readInt();
 
                 UnitAi ai = (UnitAi) sides[1];
@@ -5501,18 +5497,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            cellWidth = in.readInt();
-            cellHeight = in.readInt();
+            cursorX = in.readInt();
+            cursorY = in.readInt();
             resetMarks();
-            if (fadingOut) {
-                // With fadingOut set, the restored activeBuffer chooses the squad. Otherwise play
+            if (multiplayerMode) {
+                // With multiplayerMode set, the restored activeSide chooses the squad. Otherwise play
                 // resumes with squad 0.
-                currentSquad = activeBuffer;
+                viewingSide = activeSide;
             } else {
-                currentSquad = 0;
+                viewingSide = 0;
             }
 
-            scrollTo(cellWidth, cellHeight);
+            scrollTo(cursorX, cursorY);
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
@@ -5525,38 +5521,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The y argument is an anchor (8 RIGHT, 4 LEFT), and it is ORed with 32 (BOTTOM). The icon
+     * horizontalAnchor (Graphics.RIGHT or Graphics.LEFT) is ORed with Graphics.BOTTOM. The icon
      * therefore sits on y = 318, 2 px above the bottom of the 320-px screen. Code 69 and unknown
      * codes draw nothing.
      */
-    private void drawCardIcon(Graphics graphics, int x, int y, int code) {
+    private void drawCardIcon(Graphics graphics, int x, int horizontalAnchor, int code) {
         switch (code) {
             case 58:
             case 59:
             case 61:
-                graphics.drawImage(frames[16], x, 318, y | 32);
+                graphics.drawImage(frames[16], x, 318, horizontalAnchor | Graphics.BOTTOM);
                 return;
             case 60:
             case 64:
             case 67:
             case 68:
-                graphics.drawImage(frames[13], x, 318, y | 32);
+                graphics.drawImage(frames[13], x, 318, horizontalAnchor | Graphics.BOTTOM);
                 return;
             case 62:
-                graphics.drawImage(frames[12], x, 318, y | 32);
+                graphics.drawImage(frames[12], x, 318, horizontalAnchor | Graphics.BOTTOM);
                 return;
             case 63:
             case 66:
-                graphics.drawImage(frames[14], x, 318, y | 32);
+                graphics.drawImage(frames[14], x, 318, horizontalAnchor | Graphics.BOTTOM);
                 return;
             case 69:
             default:
                 return;
             case 65:
-                graphics.drawImage(frames[11], x, 318, y | 32);
+                graphics.drawImage(frames[11], x, 318, horizontalAnchor | Graphics.BOTTOM);
                 return;
             case 70:
-                graphics.drawImage(frames[10], x, 318, y | 32);
+                graphics.drawImage(frames[10], x, 318, horizontalAnchor | Graphics.BOTTOM);
         }
     }
 
@@ -5564,11 +5560,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         // 57 means no icon in that corner.
         if (rightSoftKey != 57) {
-            this.drawCardIcon(graphics, 238, 8, rightSoftKey);
+            this.drawCardIcon(graphics, 238, Graphics.RIGHT, rightSoftKey);
         }
 
-        if (actionCode != 57) {
-            this.drawCardIcon(graphics, 2, 4, actionCode);
+        if (leftSoftKey != 57) {
+            this.drawCardIcon(graphics, 2, Graphics.LEFT, leftSoftKey);
         }
 
     }
@@ -5579,16 +5575,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void nextStage() {
         ++stage;
-        ++cursorIndex;
-        blink = false;
+        ++briefingTextId;
+        levelLoaded = false;
         if (stage <= 8) {
-            dead = true;
-            firstRun = false;
+            shopEditable = true;
+            shopViewOnly = false;
             flags = sides[0].flagBits;
-            currentLevel2 = sides[0].gold;
-            goldText = String.valueOf(currentLevel2);
-            hintText = readText(129);
-            axisX = 11;
+            armyGold = sides[0].gold;
+            goldText = String.valueOf(armyGold);
+            armyOwnerName = readText(129);
+            shopReturnState = 11;
             if (stage == 2) {
                 startTransition(158, 54);
                 return;
@@ -5598,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        paused = true;
+        noGameToResume = true;
         this.switchState(44);
     }
 
@@ -5610,10 +5606,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Player player = null;
 
         try {
-            InputStream resourceAsStream;
             (player = Manager
                     .createPlayer(
-                            resourceAsStream = this.getClass()
+                            this.getClass()
                                     .getResourceAsStream(path), type)).realize();
             player.prefetch();
             player.setLoopCount(1);
@@ -5628,43 +5623,43 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player could not be created is null and plays nothing.
      */
     private void ensureMusic() {
-        if (currentMenu != 0 || sounds[currentMenu] == null
-                || sounds[currentMenu].getState() != Player.STARTED) {
+        if (currentSound != 0 || sounds[currentSound] == null
+                || sounds[currentSound].getState() != Player.STARTED) {
             playSound(7);
         }
     }
 
     /**
-     * Indices of 12 or more play nothing. redraw is set on every call, so until something clears
+     * Indices of 12 or more play nothing. soundPlayedThisTick is set on every call, so until something clears
      * it, later calls neither play nor vibrate.
      */
     public final void playSound(int soundIndex) {
-        if (musicEnabled && !redraw
+        if (musicEnabled && !soundPlayedThisTick
                 && soundIndex < 12) {
-            stopSound(this.currentMenu);
-            this.currentMenu = soundIndex;
+            stopSound(this.currentSound);
+            this.currentSound = soundIndex;
 
             try {
-                sounds[this.currentMenu].setMediaTime(0L);
-                sounds[this.currentMenu].setLoopCount(1);
+                sounds[this.currentSound].setMediaTime(0L);
+                sounds[this.currentSound].setLoopCount(1);
             } catch (Exception ex) {
             }
 
             try {
-                sounds[this.currentMenu].start();
+                sounds[this.currentSound].start();
             } catch (Exception ex) {
             }
         }
 
-        // Vibration follows playerTurn, not musicEnabled, so it works with sound off.
-        if (playerTurn && (soundIndex == 8) && !redraw) {
+        // Vibration follows vibrationEnabled, not musicEnabled, so it works with sound off.
+        if (vibrationEnabled && (soundIndex == 8) && !soundPlayedThisTick) {
             try {
                 GameMIDlet.display.vibrate(350);
             } catch (Exception ex) {
             }
         }
 
-        redraw = true;
+        soundPlayedThisTick = true;
     }
 
     private void stopSound(int index) {
@@ -5684,11 +5679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * time saveOptions runs.
      */
     private void saveLevel() {
-        if (this.fadingOut) {
-            dragStartX = stage;
+        if (this.multiplayerMode) {
+            savedMultiplayerStage = stage;
             this.saveGame("MultiPlLevel");
         } else {
-            selectedIndex = stage;
+            savedCampaignStage = stage;
             this.saveGame("CompanyLevel");
         }
 
@@ -5696,41 +5691,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one loading step per call and returns the step to run next. frameIndex accumulates as a
+     * Runs one loading step per call and returns the step to run next. loadProgress accumulates as a
      * progress amount.
      */
     private int runLoadStep(int step) {
         switch (step) {
             case 0:
-                // Step 0 loads images until the clock passes lastTick, so one call does not stall
+                // Step 0 loads images until the clock passes nextTickTime, so one call does not stall
                 // the frame. The clock is refreshed after each image.
-                while (clockMillis < lastTick) {
+                while (clockMillis < nextTickTime) {
                     if (loadIndex < assetStart) {
-                        frameIndex = (int) (frameIndex + loadSegments[loadIndex][1]);
+                        loadProgress = (int) (loadProgress + loadSegments[loadIndex][1]);
                         loadImages(loadIndex, 1);
                         clockMillis = System.currentTimeMillis();
                     } else {
                         try {
                             background = Image.createImage("/splash.png");
-                            iconImage = Image.createImage("/face1.png");
-                            buttonImage2 = Image.createImage("/face2.png");
-                            buttonImage = Image.createImage("/panel.png");
+                            rightFaceImage = Image.createImage("/face1.png");
+                            leftFaceImage = Image.createImage("/face2.png");
+                            bottomPanelImage = Image.createImage("/panel.png");
                             timerIcon = Image.createImage("/tpanel.png");
-                            overlayImage = Image.createImage("/epanel.png");
+                            targetPanelImage = Image.createImage("/epanel.png");
                         } catch (Exception ex) {
                         }
 
                         // The panel images are loaded at most once, because the step changes at
                         // the same moment.
                         step = 1;
-                        frameIndex += 400;
+                        loadProgress += 400;
                         break;
                     }
                 }
                 break;
             case 1:
                 this.loadOptions();
-                paused = true;
+                noGameToResume = true;
 
                 // Any failure in this block skips the rest of it, but loading still advances to
                 // step 2.
@@ -5759,28 +5754,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.append((char) second);
                     }
 
-                    audio.url = buffer.toString();
+                    httpThread.url = buffer.toString();
                     resourceAsStream.close();
                     System.gc();
-                    String appProperty = ((MIDlet) GameMIDlet.instance)
+                    String version = GameMIDlet.instance
                             .getAppProperty("MIDlet-Version");
-                    int temp = 0;
-                    int length = appProperty.length();
+                    int textEnd = 0;
+                    int length = version.length();
 
                     int j;
                     // Finds the first zero in glyph line 181. If the line has no zero, the index
                     // runs past its end and the rest of the block is skipped.
-                    for (j = 0; glyphData[181][temp] != 0; ++temp) {
+                    for (j = 0; glyphData[181][textEnd] != 0; ++textEnd) {
                     }
 
                     // append the version as glyph indices after the existing text
                     for (int k = 0; k < length; ++k) {
-                        char charAt = appProperty.charAt(k);
+                        char versionChar = version.charAt(k);
 
                         // A version character missing from charTable leaves its slot unchanged.
                         for (j = 0; j < charTotal; ++j) {
-                            if (charTable[j] == charAt) {
-                                glyphData[181][temp + k] = (byte) j;
+                            if (charTable[j] == versionChar) {
+                                glyphData[181][textEnd + k] = (byte) j;
                                 break;
                             }
                         }
@@ -5789,60 +5784,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 step = 2;
-                frameIndex += 300;
+                loadProgress += 300;
                 break;
             case 2:
-                boardPanel = new Menu(8, 26);
-                this.layoutMenu(boardPanel);
+                mainMenu = new Menu(8, 26);
+                this.layoutMenu(mainMenu);
                 step = 3;
-                frameIndex += 400;
+                loadProgress += 400;
                 break;
             case 3:
-                boardOption = new Menu(5, 34);
-                footerPanel = new Menu(4, 39);
-                this.layoutMenu(footerPanel);
-                aboutMenu = new Menu(5, 43);
-                infoPanel = new Menu(6, 283);
-                this.layoutMenu(infoPanel);
-                boardFrame = new Menu(14, 275);
-                helpMenu = new Menu(5, 52);
-                // Each pair gets opposite flags, one from playerTurn and one from musicEnabled.
-                helpMenu.setSlot(54, !playerTurn);
-                helpMenu.setSlot(55, playerTurn);
-                helpMenu.setSlot(52, !musicEnabled);
-                helpMenu.setSlot(53, musicEnabled);
-                this.layoutMenu(helpMenu);
-                helpMenu.index = helpMenu.size - 1;
-                creditsMenu = new Menu(4, 89);
-                // Options 89 to 91 map to difficulty 0 to 2. Only the current difficulty gets
+                abilityMenu = new Menu(5, 34);
+                specialMenu = new Menu(4, 39);
+                this.layoutMenu(specialMenu);
+                gameTypeMenu = new Menu(5, 43);
+                mapListMenu = new Menu(6, 283);
+                this.layoutMenu(mapListMenu);
+                stageListMenu = new Menu(14, 275);
+                optionsMenu = new Menu(5, 52);
+                // Each pair gets opposite flags, one from vibrationEnabled and one from musicEnabled.
+                optionsMenu.setDisabled(54, !vibrationEnabled);
+                optionsMenu.setDisabled(55, vibrationEnabled);
+                optionsMenu.setDisabled(52, !musicEnabled);
+                optionsMenu.setDisabled(53, musicEnabled);
+                this.layoutMenu(optionsMenu);
+                optionsMenu.index = optionsMenu.size - 1;
+                pollIntervalMenu = new Menu(4, 89);
+                // Options 89 to 91 map to pollIntervalIndex 0 to 2. Only the current one gets
                 // false.
                 for (int option = 0; option < 3; option++) {
-                    creditsMenu
-                            .setSlot(89 + option, difficulty != option);
+                    pollIntervalMenu
+                            .setDisabled(89 + option, pollIntervalIndex != option);
                 }
-                gameOverMenu = new Menu(5, 17);
-                confirmMenu = new Menu(4, 22);
-                backOption = new Menu(4, 48);
-                this.layoutMenu(backOption);
+                infoMenu = new Menu(5, 17);
+                quitMenu = new Menu(4, 22);
+                aiLevelMenu = new Menu(4, 48);
+                this.layoutMenu(aiLevelMenu);
                 gameMenu = new Menu(8, 9);
                 this.layoutMenu(gameMenu);
-                buttonPanel = new Menu(8, 81);
-                confirmMenu2 = new Menu(15, 0);
-                battleMenu = new Menu(15, 0);
-                helpOption = new Menu(5, 97);
-                dialogMenu = new Menu(3, 102);
-                aboutOption = new Menu(3, 94);
+                onlineMenu = new Menu(8, 81);
+                onlineListMenu = new Menu(15, 0);
+                upgradeMenu = new Menu(15, 0);
+                gameListPopupMenu = new Menu(5, 97);
+                challengerMenu = new Menu(3, 102);
+                upgradePopupMenu = new Menu(3, 94);
                 step = 4;
-                frameIndex += 400;
+                loadProgress += 400;
                 break;
             case 4:
                 // Loads one sound per call, so the loading screen keeps updating between files.
-                if (currentMenu < 12) {
-                    sounds[currentMenu] = this.createPlayer("/" + currentMenu
-                            + (currentMenu < 3 ? ".mid" : ".wav"),
-                            currentMenu < 3 ? "audio/midi" : "audio/x-wav");
-                    ++currentMenu;
-                    frameIndex += 400;
+                if (currentSound < 12) {
+                    sounds[currentSound] = this.createPlayer("/" + currentSound
+                            + (currentSound < 3 ? ".mid" : ".wav"),
+                            currentSound < 3 ? "audio/midi" : "audio/x-wav");
+                    ++currentSound;
+                    loadProgress += 400;
                 } else {
                     // Sets a 5000 ms deadline, counted from when loading finishes.
                     splashEndTime = System.currentTimeMillis() + 5000L;
@@ -5855,18 +5850,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawPanel(Graphics graphics, int x, int y, int w, int h) {
         this.drawFrame(graphics, x, y, w, h);
-        int labelY = y + 15 + camY;
-        // State 44 has no title glyph, and its text is not shifted by camY.
+        int labelY = y + 15 + glyphHeight;
+        // State 44 has no title glyph, and its text is not shifted by glyphHeight.
         if (this.screenState != 44) {
             // The title glyph follows the stage, e.g. stage 3 uses glyph 277.
-            int glyphX = 275 + stage - 1;
+            int titleIndex = 275 + stage - 1;
             if (this.screenState == 103) {
-                glyphX = 208;
+                titleIndex = 208;
             } else if (this.screenState == 55) {
-                glyphX = 105 + bitIndex;
+                titleIndex = 105 + bitIndex;
             }
 
-            this.drawGlyph(graphics, glyphX, 120, y + camY, 1);
+            this.drawTextById(graphics, titleIndex, 120, y + glyphHeight, 1);
         } else {
             labelY = y + 15;
         }
@@ -5874,48 +5869,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawLines(graphics, x + 10, labelY, 4);
         graphics.setClip(0, 0, 240, 320);
         if (this.screenState != 44) {
-            graphics.drawLine(20, y + camY + camY + 1, 220, y + camY + camY + 1);
+            graphics.drawLine(20, y + glyphHeight + glyphHeight + 1, 220, y + glyphHeight + glyphHeight + 1);
         }
 
-        if (clock > 0) {
-            // Anchor 24 is TOP|RIGHT and anchor 40 is BOTTOM|RIGHT. Both images sit 10 px inside
+        if (topLine > 0) {
+            // The anchors are TOP|RIGHT and BOTTOM|RIGHT. Both images sit 10 px inside
             // the panel corners.
-            graphics.drawImage(frames[1], x + w - 10, y + 10, 24);
+            graphics.drawImage(frames[1], x + w - 10, y + 10, Graphics.TOP | Graphics.RIGHT);
         }
 
-        if (clock < maxProgress) {
-            graphics.drawImage(frames[0], x + w - 10, y + h - 10, 40);
+        if (topLine < maxTopLine) {
+            graphics.drawImage(frames[0], x + w - 10, y + h - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
 
     private void drawNameEntry(Graphics graphics) {
         this.drawFrame(graphics, 0, 0, 240, 320);
-        this.drawGlyph(graphics, lifeTimer, 120, 65, 1);
+        this.drawTextById(graphics, entryTitleTextId, 120, 65, 1);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.drawRect(20, 80, 200, 20);
         graphics.setColor(12303291);
         // blinking cursor
         if ((clockMillis / 500L) % 2L == 0L) {
-            // The text occupies 4 cells of camX width starting at 120 - 4*camX, and the cursor
-            // sits just after the last character. For example, with camX 8 and one character, the
+            // The text occupies 4 cells of glyphWidth width starting at 120 - 4*glyphWidth, and the cursor
+            // sits just after the last character. For example, with glyphWidth 8 and one character, the
             // text starts at 88 and the cursor at 96.
-            graphics.fillRect(120 - ((4 - inputBuffer.length()) * (0 + camX)),
-                    85, camX, camY);
+            graphics.fillRect(120 - ((4 - inputBuffer.length()) * (0 + glyphWidth)),
+                    85, glyphWidth, glyphHeight);
         }
 
-        this.drawText(graphics, inputBuffer.toString(), 120 - (4 * (0 + camX)),
+        this.drawText(graphics, inputBuffer.toString(), 120 - (4 * (0 + glyphWidth)),
                 85, 4);
         // In state 2 a row shows the choices for the selected key, 8 px apart. The entry at
-        // menuCursor2 is highlighted.
+        // keyCharIndex is highlighted.
         if (inputState == 2) {
-            int set = menuSelected;
+            int set = composingKey;
 
             for (int index = 0; index < keypadTable[set].length; index++) {
-                if ((menuCursor2) == index) {
+                if ((keyCharIndex) == index) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.fillRect(10 + (8 * index), 10, camX, camY);
+                    graphics.fillRect(10 + (8 * index), 10, glyphWidth, glyphHeight);
                 }
 
                 this.drawText(graphics, keypadTable[set][index],
@@ -5928,9 +5923,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Handles the response code read from the connection's buffer
 	private void handleMessage()
 	{
-		debugMode = false;
+		responseReady = false;
 		ByteBuffer buffer;
-		(buffer = audio.readBuffer).position = 0;
+		(buffer = httpThread.readBuffer).position = 0;
 
 		// The position is reset first, so the response code is always the first byte of the buffer
 		// and each case reads its fields from byte 1 on.
@@ -5938,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			case  0:
 			{
-				if ( demoMode && battlePhase == 1 )
+				if ( onlineMode && battlePhase == 1 )
 				{
 					lastSyncTime = clockMillis;
 				}
@@ -5966,16 +5961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 4:
 			{
-				hintText = playerName = labelA;
-				currentTitle = labelB;
+				armyOwnerName = playerName = loginName;
+				playerPassword = loginPassword;
 				// The 4-byte value comes before the 2-byte value, the same layout as case 6.
-				goldText = scoreText = String.valueOf( currentLevel2 = (int) buffer.readLong( 4 ) );
+				goldText = scoreText = String.valueOf( armyGold = (int) buffer.readLong( 4 ) );
 
-				currentLevel = (short) buffer.readLong( 2 );
-				dead = true;
-				firstRun = false;
-				flags = currentLevel;
-				axisX = 50;
+				playerFlags = (short) buffer.readLong( 2 );
+				shopEditable = true;
+				shopViewOnly = false;
+				flags = playerFlags;
+				shopReturnState = 50;
 				switchState( 54 );
 
 				break;
@@ -5983,7 +5978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 5:
 			{
-				currentTitle = "";
+				playerPassword = "";
 				playerName = "";
 				startTransition( 138, 50 );
 				break;
@@ -5991,18 +5986,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 6:
 			{
-				playerName = labelA;
-				currentTitle = labelB;
+				playerName = loginName;
+				playerPassword = loginPassword;
 
 				scoreText = String.valueOf( buffer.readLong( 4 ) );
-				currentLevel = (short) buffer.readLong( 2 );
+				playerFlags = (short) buffer.readLong( 2 );
 				switchState( 50 );
 				break;
 			}
 
 			case 7:
 			{
-				currentTitle = "";
+				playerPassword = "";
 				playerName = "";
 				startTransition( 137, 50 );
 				break;
@@ -6017,31 +6012,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// Clamps the row count to 0..15 so the loop never runs past the 15 label slots. A
 				// negative byte gives no rows.
-				comboTimer = rowCount( buffer.readByte() );
+				listRowCount = rowCount( buffer.readByte() );
 				baseIndex = buffer.readLong( 8 );
 
 				// Update the menu options
 				int index = 0;
-				while ( index < comboTimer )
+				while ( index < listRowCount )
 				{
 					menuLabels[index][1] = String.valueOf( (int) buffer.readLong( 4 ) );
 					menuLabels[index][0] = buffer.readString();
-					confirmMenu2.setSlot( index, false );
+					onlineListMenu.setDisabled( index, false );
 					++index;
 				}
 
 				// The total and end stamp follow the rows, so the rows must be read first.
 				long total = buffer.readLong( 8 );
-				endStamp = buffer.readLong( 8 );
+				playerRank = buffer.readLong( 8 );
 				// With baseIndex 20 and 10 rows, the range reads "21-30".
-				labelB = new StringBuffer().append( String.valueOf( baseIndex + 1L ) ).append( "-" ).append( String.valueOf( baseIndex + (long) comboTimer ) ).append( readText( 131 ) ).append( total ).toString();
+				loginPassword = new StringBuffer().append( String.valueOf( baseIndex + 1L ) ).append( "-" ).append( String.valueOf( baseIndex + listRowCount ) ).append( readText( 131 ) ).append( total ).toString();
 
-				for ( int emptySlot = comboTimer ; emptySlot < 15 ; emptySlot++ )
+				for ( int emptySlot = listRowCount ; emptySlot < 15 ; emptySlot++ )
 				{
-					confirmMenu2.setSlot( emptySlot, true );
+					onlineListMenu.setDisabled( emptySlot, true );
 				}
 
-				confirmMenu2.page = 13;
+				onlineListMenu.page = 13;
 				switchState( 53 );
 
 				break;
@@ -6056,21 +6051,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				flags = (int) (buffer.readLong( 2 ) & 0xffffL);
 
-				currentLevel2 = (int) buffer.readLong( 4 );
-				goldText = String.valueOf( currentLevel2 );
+				armyGold = (int) buffer.readLong( 4 );
+				goldText = String.valueOf( armyGold );
 
-				hintText = buffer.readString();
+				armyOwnerName = buffer.readString();
 
 				// Whether the received name is the logged in player's own
-				if ( hintText.compareTo( playerName ) == 0 )
+				if ( armyOwnerName.compareTo( playerName ) == 0 )
 				{
-					dead = true;
-					firstRun = false;
+					shopEditable = true;
+					shopViewOnly = false;
 				}
 				else
 				{
-					dead = false;
-					firstRun = true;
+					shopEditable = false;
+					shopViewOnly = true;
 				}
 
 				switchState( 54 );
@@ -6086,8 +6081,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 13:
 			{
-				creditsText = buffer.readString();
-				extraValue = String.valueOf( buffer.readLong( 4 ) );
+				opponentName = buffer.readString();
+				opponentScoreText = String.valueOf( buffer.readLong( 4 ) );
 				flags = (short) buffer.readLong( 2 );
 				switchState( 64 );
 				break;
@@ -6109,13 +6104,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 16:
 			{
-				// With baseTime 1, this gives stage 9 and cursorIndex 218.
-				stage = 9 + (int) baseTime - 1;
-				cursorIndex = 210 + stage - 1;
+				// With onlineMapNumber 1, this gives stage 9 and briefingTextId 218.
+				stage = 9 + (int) onlineMapNumber - 1;
+				briefingTextId = 210 + stage - 1;
 
-				elapsedTime = clockMillis;
+				turnStartTime = clockMillis;
 				switchState( 11 );
-				selectedLevel = 0;
+				onlineSide = 0;
 
 				break;
 			}
@@ -6134,14 +6129,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 19:
 			{
-				comboTimer = rowCount( buffer.readByte() );
+				listRowCount = rowCount( buffer.readByte() );
 				baseIndex = buffer.readLong( 8 );
 
 				int index = 0;
 
-				for ( ; index < comboTimer ; index++ )
+				for ( ; index < listRowCount ; index++ )
 				{
-					durations[index] = buffer.readLong( 8 );
+					detailIds[index] = buffer.readLong( 8 );
 					detailStamps[index] = buffer.readLong( 8 );
 					menuLabels[index][0] = buffer.readString();
 					menuLabels[index][1] = String.valueOf( buffer.readLong( 4 ) );
@@ -6149,15 +6144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Kind 1 selects text 283, kind 2 text 284, and so on.
 					menuLabels[index][2] = readText( 283 + detailKinds[index] - 1 );
 
-					confirmMenu2.setSlot( index, false );
+					onlineListMenu.setDisabled( index, false );
 				}
 
-				for ( int emptySlot = comboTimer ; emptySlot < 15 ; emptySlot++ )
+				for ( int emptySlot = listRowCount ; emptySlot < 15 ; emptySlot++ )
 				{
-					confirmMenu2.setSlot( emptySlot, true );
+					onlineListMenu.setDisabled( emptySlot, true );
 				}
 
-				confirmMenu2.page = 4;
+				onlineListMenu.page = 4;
 				switchState( 51 );
 
 				break;
@@ -6187,13 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				buffer.readLong( 4 );
 				flags = (short) buffer.readLong( 2 );
 
-				stage = 9 + (int) baseTime - 1;
+				stage = 9 + (int) onlineMapNumber - 1;
 
-				cursorIndex = 210 + stage - 1;
-				elapsedTime = clockMillis;
+				briefingTextId = 210 + stage - 1;
+				turnStartTime = clockMillis;
 
 				switchState( 11 );
-				selectedLevel = 1;
+				onlineSide = 1;
 
 				break;
 			}
@@ -6212,14 +6207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 27:
 			{
-				short eXtra = (short) buffer.readLong( 2 );
-				// choice is stored even when eXtra is not 1, because phase 3 of runPhase reads it
+				short gameOverFlag = (short) buffer.readLong( 2 );
+				// matchOutcome is stored even when gameOverFlag is not 1, because phase 3 of runPhase reads it
 				// later.
-				choice = (short) buffer.readByte();
+				matchOutcome = buffer.readByte();
 
-				if ( eXtra == 1 )
+				if ( gameOverFlag == 1 )
 				{
-					if ( choice == 1 )
+					if ( matchOutcome == 1 )
 					{
 						switchState( 43 );
 					}
@@ -6230,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					update();
+					nextTurn();
 				}
 
 				break;
@@ -6244,13 +6239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 29:
 			{
-				update();
+				nextTurn();
 				break;
 			}
 
 			case 30:
 			{
-				choice = 3;
+				matchOutcome = 3;
 				switchState( 43 );
 				break;
 			}
@@ -6273,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				flags |= ( 1 << bitIndex ); // Add the bit update
 				// flagBits is a short, so bits 16 and above of flags do not reach the first
 				// player.
-				currentLevel = flags;
+				playerFlags = flags;
 
 				// Applies the bits to the first player
 				sides[0].flagBits = (short) flags;
@@ -6300,13 +6295,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return count < 0 ? 0 : Math.min( count, menuLabels.length );
 	}
 
-	public final void startTransition( int textIndex, int lockId )
+	public final void startTransition( int textIndex, int targetState )
 	{
 		// Text is wrapped to 220 px with a height of 0, so one line shows per page, starting at
 		// the top.
 		layoutText( textIndex, 220, 0, true );
 
-		returnState = lockId;
+		returnState = targetState;
 		switchState( 58 );
 	}
 
@@ -6325,12 +6320,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					outcome = 1;
 				}
 				else
-					if ( isPhaseComplete() )
+					if ( isMissionFailed() )
 					{
 						outcome = 2;
 					}
 
-				gameMenu.setSlot( 10, true );
+				gameMenu.setDisabled( 10, true );
 
 				for ( int index = pieceCount - 1 ; index >= 0 ; index-- )
 				{
@@ -6346,15 +6341,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateSelection();
 
 				// Stop a pending request and wait until it has ended
-				if ( audio.pending )
+				if ( httpThread.pending )
 				{
 					// The request is aborted, then polled every 200 ms until it is no longer
 					// pending. An interruption ends the wait silently.
-					audio.abort( true );
+					httpThread.abort( true );
 
 					try
 					{
-						while ( audio.pending )
+						while ( httpThread.pending )
 						{
 							Thread.sleep( 200L );
 						}
@@ -6363,8 +6358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// Sends the serialized state together with the outcome
-				audio.sendBytes( sides[selectedLevel].output.toByteArray(), (byte) outcome );
-				audio.signalSend();
+				httpThread.sendTurn( sides[onlineSide].output.toByteArray(), (byte) outcome );
+				httpThread.signalSend();
 
 				// Next state
 				battlePhase = 2;
@@ -6374,16 +6369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 2:
 			{
-				gameMenu.setSlot( 10, true );
+				gameMenu.setDisabled( 10, true );
 
-				PlayerController player;
-				(player = sides[selectedLevel].opponent()).input.reset();
+				PlayerController opponent;
+				(opponent = sides[onlineSide].opponent()).input.reset();
 
 				// Skip the first four bytes of the opponent's input
-				player.input.read();
-				player.input.read();
-				player.input.read();
-				player.input.read();
+				opponent.input.read();
+				opponent.input.read();
+				opponent.input.read();
+				opponent.input.read();
 
 				battlePhase = 3;
 
@@ -6396,21 +6391,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// 1 goes to state 43, any other nonzero value goes to state 67, and 0 starts a new
 				// round.
-				if ( choice == 1 )
+				if ( matchOutcome == 1 )
 				{
 					switchState( 43 );
 					return false;
 				}
 
-				if ( choice != 0 )
+				if ( matchOutcome != 0 )
 				{
 					switchState( 67 );
 					return false;
 				}
 
-				gameMenu.setSlot( 10, false );
+				gameMenu.setDisabled( 10, false );
 
-				elapsedTime = clockMillis;
+				turnStartTime = clockMillis;
 				battlePhase = 1;
 				break;
 			}
@@ -6424,37 +6419,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int index;
 
 		for (index = 0; index < itemCount; index++) {
-			battleMenu.setSlot(index, false);
-			// A clear bit shows the name with its price, or is hidden on a first run. A set bit
-			// shows "+name" with "-", or a plain name on a first run.
+			upgradeMenu.setDisabled(index, false);
+			// A clear bit shows the name with its price, or is hidden in view-only mode. A set bit
+			// shows "+name" with "-", or a plain name in view-only mode.
 			if ((mask >> index & 1) == 0) {
-				if (!firstRun) {
-					levelLabels[index][0] = new StringBuffer().append(" ")
+				if (!shopViewOnly) {
+					upgradeLabels[index][0] = new StringBuffer().append(" ")
 						.append(readText(105 + index)).toString();
-					levelLabels[index][1] = String.valueOf(PlayerController.priceTable[index]);
+					upgradeLabels[index][1] = String.valueOf(PlayerController.priceTable[index]);
 				} else {
-					battleMenu.setSlot(index, true);
+					upgradeMenu.setDisabled(index, true);
 				}
 			} else {
-				if (!firstRun) {
-					levelLabels[index][0] = new StringBuffer().append("+")
+				if (!shopViewOnly) {
+					upgradeLabels[index][0] = new StringBuffer().append("+")
 						.append(readText(105 + index)).toString();
-					levelLabels[index][1] = "-";
+					upgradeLabels[index][1] = "-";
 				} else {
-					levelLabels[index][0] = new StringBuffer().append(" ")
+					upgradeLabels[index][0] = new StringBuffer().append(" ")
 						.append(readText(105 + index)).toString();
-					levelLabels[index][1] = "";
+					upgradeLabels[index][1] = "";
 				}
 			}
 		}
 
 		// Slots 10 to 14 are never used by this menu.
 		for (index = itemCount; index < 15; index++) {
-			battleMenu.setSlot(index, true);
+			upgradeMenu.setDisabled(index, true);
 		}
 	}
 
-	private static short sumOptionWeights(int mask) {
+	private static short sumUpgradePrices(int mask) {
 		// Only the low 10 bits count. The sum is a short and wraps above 32767.
 		short total = 0;
 
@@ -6467,7 +6462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return total;
 	}
 
-	private void exchangeSlots() {
+	private void applyFlagModifiers() {
 		PlayerController player = sides[0];
 		PlayerController other = sides[1];
 
@@ -6482,57 +6477,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private void paintMain( Graphics canvas )
+	private void drawShop( Graphics graphics )
 	{
-		drawFrame( canvas, 0, 0, 240, 320 );
+		drawFrame( graphics, 0, 0, 240, 320 );
 
-		// The option menu shows unless this is a first run with no flags set. In that case the
+		// The option menu shows unless the shop is view-only with no flags set. In that case the
 		// laid-out text is centred around y 160.
-		if ( flags != 0 || ! firstRun )
+		if ( flags != 0 || ! shopViewOnly )
 		{
-			drawOptionMenu( canvas, battleMenu, 2, true, 60, 1 );
+			drawOptionMenu( graphics, upgradeMenu, 2, true, 60, 1 );
 		}
 		else // Displays the laid out text
 		{
-			drawLines( canvas, 120, 160 - textHeight() / 2, 1 );
+			drawLines( graphics, 120, 160 - textHeight() / 2, 1 );
 		}
 
 		// Displays the player name
-		drawText( canvas, hintText, 120, 16, 1 );
+		drawText( graphics, armyOwnerName, 120, 16, 1 );
 
-		drawGlyph( canvas, 142, 10, 34, 4 );
-		drawText( canvas, goldText, 230, 34, 8 );
+		drawTextById( graphics, 142, 10, 34, 4 );
+		drawText( graphics, goldText, 230, 34, 8 );
 
-		drawGlyph( canvas, 143, 10, 52, 4 );
-		drawText( canvas, remainingText, 230, 52, 8 );
+		drawTextById( graphics, 143, 10, 52, 4 );
+		drawText( graphics, remainingText, 230, 52, 8 );
 
 		// Glyph drawing leaves the clip on the last cell drawn, so the clip must be widened before
 		// the separator line is drawn.
-		canvas.setClip( 0, 0, 240, 320 );
-		canvas.setColor( 0 );
+		graphics.setClip( 0, 0, 240, 320 );
+		graphics.setColor( 0 );
 
-		canvas.drawLine( 20, 70, 220, 70 );
+		graphics.drawLine( 20, 70, 220, 70 );
 
 	}
 
-	private void paintMenu( Graphics canvas )
+	private void drawGameList( Graphics graphics )
 	{
 		// [MENU] line
-		canvas.setColor( 0 );
-		canvas.drawLine( 40, 28, 200, 28 );
+		graphics.setColor( 0 );
+		graphics.drawLine( 40, 28, 200, 28 );
 
-		drawOptionMenu( canvas, confirmMenu2, 3, true, 18, 1 );
+		drawOptionMenu( graphics, onlineListMenu, 3, true, 18, 1 );
 
 		// draw the title text
-		drawGlyph( canvas, 130, 120, 13, 1 );
+		drawTextById( graphics, 130, 120, 13, 1 );
 	}
 
-	private void loadFont(String path, Image image, int i, String s1) throws Exception {
+	private void loadFont(String path, Image image, int glyphColumns, String charMapPath) throws Exception {
 		currentPath = path;
-		backBuffer2 = image;
-		columns = i;
+		fontImage = image;
+		columns = glyphColumns;
 
-		camX = backBuffer2.getWidth() / columns;
+		glyphWidth = fontImage.getWidth() / columns;
 		final InputStream textStream = getClass().getResourceAsStream( currentPath );
 		final DataInputStream stream = new DataInputStream( textStream );
 
@@ -6541,12 +6536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The text file starts with two shorts, the glyph count and the entry count. A size table
 		// follows, then the bytes of every entry.
 		charTotal = stream.readShort();
-		textLength = stream.readShort();
+		textCount = stream.readShort();
 
-		glyphData = new byte[textLength][];
-		glyphSizes = new short[textLength][1];
+		glyphData = new byte[textCount][];
+		glyphSizes = new short[textCount][1];
 
-		for ( int entry = 0; entry < textLength; entry++ )
+		for ( int entry = 0; entry < textCount; entry++ )
 		{
 			// The first short of each size record is read and dropped; only the second, the byte
 			// length, is kept.
@@ -6556,19 +6551,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The row count is charTotal/columns rounded up. With 100 glyphs in 16 columns that is 7
-		// rows, and a 70 px image gives camY 10.
+		// rows, and a 70 px image gives glyphHeight 10.
 		if ( charTotal % columns == 0 )
 		{
-			camY = backBuffer2.getHeight() / ( charTotal / columns );
+			glyphHeight = fontImage.getHeight() / ( charTotal / columns );
 		}
 		else
 		{
-			camY = backBuffer2.getHeight() / ( charTotal / columns + 1 );
+			glyphHeight = fontImage.getHeight() / ( charTotal / columns + 1 );
 		}
 
-		int entryCount = textLength;
-
-		for ( int entry = 0; entry < entryCount; entry++ )
+		for ( int entry = 0; entry < textCount; entry++ )
 		{
 			glyphData[entry] = new byte[glyphSizes[entry][0]];
 
@@ -6584,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		textStream.close();
 		System.gc();
-		final InputStream mapStream = getClass().getResourceAsStream( s1 );
+		final InputStream mapStream = getClass().getResourceAsStream( charMapPath );
 
 		new DataInputStream( mapStream );
 		charTable = new char[charTotal];
@@ -6605,88 +6598,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mapStream.close();
 	}
 
-	private void drawGlyph(Graphics canvas, int gly, int x, int y, int align) {
+	private void drawTextById(Graphics graphics, int textIndex, int x, int y, int align) {
 		// An entry that is not loaded draws nothing.
-		if (glyphData[gly] == null) {
+		if (glyphData[textIndex] == null) {
 			return;
 		}
 
 		final int originX = x;
-		final byte[] currentString = glyphData[gly];
+		final byte[] currentString = glyphData[textIndex];
 		final int length = currentString.length;
 
 		if (align == Graphics.HCENTER) {
-			x = originX - (length * (camX + 0) - 0) / 2;
+			x = originX - (length * (glyphWidth + 0) - 0) / 2;
 		} else if (align == Graphics.RIGHT) {
-			x = originX - (length * (camX + 0) - 0);
+			x = originX - (length * (glyphWidth + 0) - 0);
 		}
 
 		for (int chr = 0, count = length; chr < count; chr++) {
 			final byte c;
 			// -1 advances one blank cell, and -2 returns to the start x one row lower.
 			if ((c = currentString[chr]) == -1) {
-				x += camX + 0;
+				x += glyphWidth + 0;
 			} else if (c == -2) {
 				x = originX;
-				y += camY + 0;
+				y += glyphHeight + 0;
 			} else {
-				canvas.setClip(x, y, camX, camY);
+				graphics.setClip(x, y, glyphWidth, glyphHeight);
 
-				// Anchor 20 is TOP|LEFT, so the whole font image is shifted until the wanted cell
+				// The anchor is TOP|LEFT, so the whole font image is shifted until the wanted cell
 				// sits under the one-cell clip. With 16 columns, glyph 20 is column 4, row 1, so
-				// the image moves 4*camX left and camY up.
-				canvas.drawImage(backBuffer2, x - (c & 0xff) % columns * camX,
-						y - (c & 0xff) / columns * camY, 20);
-				x += camX + 0;
+				// the image moves 4*glyphWidth left and glyphHeight up.
+				graphics.drawImage(fontImage, x - (c & 0xff) % columns * glyphWidth,
+						y - (c & 0xff) / columns * glyphHeight, Graphics.TOP | Graphics.LEFT);
+				x += glyphWidth + 0;
 			}
 		}
 	}
 
-	private void drawText(Graphics canvas, String text, int x, int y, int align) {
+	private void drawText(Graphics graphics, String text, int x, int y, int align) {
 		final int originX = x;
 		byte c = 0;
 		final int count = text.length();
 
 		if (align == Graphics.HCENTER) {
-			x = originX - (count * (camX + 0) - 0) / 2;
+			x = originX - (count * (glyphWidth + 0) - 0) / 2;
 		} else if (align == Graphics.RIGHT) {
-			x = originX - (count * (camX + 0) - 0);
+			x = originX - (count * (glyphWidth + 0) - 0);
 		}
 
 		for (int chr = 0; chr < count; chr++) {
-			final char d = text.charAt(chr);
+			final char character = text.charAt(chr);
 			c = -1;
 
 			// A linear search over the char table. A character with no glyph leaves a blank cell.
-			for (int cid = 0; cid < charTotal; cid++) {
-				if (charTable[cid] == d) {
-					c = (byte) cid;
+			for (int glyph = 0; glyph < charTotal; glyph++) {
+				if (charTable[glyph] == character) {
+					c = (byte) glyph;
 					break;
 				}
 			}
 
 			if (c == -1) {
-				x += camX + 0;
+				x += glyphWidth + 0;
 			} else if (c == -2) {
 				x = originX;
-				y += camY + 0;
+				y += glyphHeight + 0;
 			} else {
-				canvas.setClip(x, y, camX, camY);
+				graphics.setClip(x, y, glyphWidth, glyphHeight);
 
-				canvas.drawImage(backBuffer2, x - (c & 0xff) % columns * camX,
-						y - (c & 0xff) / columns * camY, 20);
-				x += camX + 0;
+				graphics.drawImage(fontImage, x - (c & 0xff) % columns * glyphWidth,
+						y - (c & 0xff) / columns * glyphHeight, Graphics.TOP | Graphics.LEFT);
+				x += glyphWidth + 0;
 			}
 		}
 	}
 
-	private String readText(int idx)
+	private String readText(int textIndex)
 	{
-		final StringBuffer temp = new StringBuffer( 10 );
+		final StringBuffer text = new StringBuffer( 10 );
 
 		byte c;
 
-		final byte[] currentString = glyphData[idx];
+		final byte[] currentString = glyphData[textIndex];
 
 		// Turns an encoded entry back into a string: -2 becomes a line feed, -1 a space, and other
 		// bytes index charTable.
@@ -6694,48 +6687,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if ( (c = element) == -2 )
 			{
-				temp.append( '\n' );
+				text.append( '\n' );
 			}
 			else if ( c == -1 )
 			{
-				temp.append( ' ' );
+				text.append( ' ' );
 			}
 			else
 			{
-				temp.append( charTable[c & 0xff] );
+				text.append( charTable[c & 0xff] );
 			}
 		}
 
-		return temp.toString();
+		return text.toString();
 	}
 
-	public final void layoutText(int idx, int w, int h, boolean setVis)
+	public final void layoutText(int textIndex, int width, int maxHeight, boolean resetScroll)
 	{
-		currentLine = idx;
+		currentTextId = textIndex;
 
-		final int maxHeight = h;
-		panelWidth = w;
+		panelWidth = width;
 
 		int pixelLength = 0;
 		int charPos = 0;
 
-		final byte[] currentString = glyphData[currentLine];
-		labelWidth = 1;
+		final byte[] currentString = glyphData[currentTextId];
+		textLineCount = 1;
 
 		final int count = currentString.length;
 
 		// Only on an empty line is an over-long word split. Otherwise the word moves to the next
 		// line.
-		boolean wordFit = true; // True while the current line holds no token yet
+		boolean lineEmpty = true; // True while the current line holds no token yet
 
 		int lineStart = 0; // First char of the current line
-		final StringBuffer len = new StringBuffer( 10 );
-		final StringBuffer pos = new StringBuffer( 10 );
+		final StringBuffer lineLengths = new StringBuffer( 10 );
+		final StringBuffer lineStarts = new StringBuffer( 10 );
 
 		// Length and first char position of each line, copied into
-		// the array "collisionMap" below and used for pagination
-		len.append( '\0' );
-		pos.append( '\0' );
+		// the array "lineSpans" below and used for pagination
+		lineLengths.append( '\0' );
+		lineStarts.append( '\0' );
 
 		while ( charPos < count )
 		{
@@ -6743,16 +6735,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ( currentString[charPos] == -2 )
 			{
 				// Sets the previous line length char
-				len.setCharAt( len.length() - 1, (char) ( charPos - lineStart ) );
+				lineLengths.setCharAt( lineLengths.length() - 1, (char) ( charPos - lineStart ) );
 
 				++charPos;
-				++labelWidth;
+				++textLineCount;
 
 				pixelLength = 0;
-				wordFit = true;
+				lineEmpty = true;
 
-				len.append( '\0' );
-				pos.append( (char) charPos );
+				lineLengths.append( '\0' );
+				lineStarts.append( (char) charPos );
 				lineStart = charPos;
 
 				continue;
@@ -6782,32 +6774,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			final int tokenLength = tokenEnd - charPos;
 
 			// If the token does not fit in the rest of the line
-			if ( ( pixelLength + tokenLength * ( camX + 0 ) - 0 ) > panelWidth )
+			if ( ( pixelLength + tokenLength * ( glyphWidth + 0 ) - 0 ) > panelWidth )
 			{
 				// The line is still empty: the token is wider than a line
-				if ( wordFit )
+				if ( lineEmpty )
 				{
 					// Break the word where the line is full
-					charPos += ( panelWidth - pixelLength + 0 ) / ( camX + 0 );
-					// The cut above fills the line exactly. With panelWidth 220 and camX 10, an
+					charPos += ( panelWidth - pixelLength + 0 ) / ( glyphWidth + 0 );
+					// The cut above fills the line exactly. With panelWidth 220 and glyphWidth 10, an
 					// over-long word is split after 22 chars.
-					++labelWidth;
+					++textLineCount;
 
 					pixelLength = 0;
-					wordFit = true;
+					lineEmpty = true;
 
 					// Sets the previous line length char
-					len.setCharAt( len.length() - 1, (char) ( charPos - lineStart ) );
+					lineLengths.setCharAt( lineLengths.length() - 1, (char) ( charPos - lineStart ) );
 					// Stores the new line
-					len.append( '\0' );
-					pos.append( (char) charPos );
+					lineLengths.append( '\0' );
+					lineStarts.append( (char) charPos );
 					lineStart = charPos;
 
 					continue;
 				}
 
 				// Start a new line, skipping a leading space or line feed
-				if ( currentString[charPos] != (byte) -1 && currentString[charPos] != (byte) -2 )
+				if ( currentString[charPos] != -1 && currentString[charPos] != -2 )
 				{
 					// Stepping back cancels the increment below, so a word starts the next line. A
 					// space at the break is skipped instead.
@@ -6818,109 +6810,109 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// char is always a space here, either the skipped one or the one before the moved
 				// word, so no line keeps a trailing space.
 				pixelLength = 0;
-				wordFit = true;
+				lineEmpty = true;
 				++charPos;
-				++labelWidth;
+				++textLineCount;
 
 				// Update Length
-				len.setCharAt( len.length() - 1, (char) ( charPos - lineStart - 1 ) );
-				len.append( '\0' );
-				pos.append( (char) charPos );
+				lineLengths.setCharAt( lineLengths.length() - 1, (char) ( charPos - lineStart - 1 ) );
+				lineLengths.append( '\0' );
+				lineStarts.append( (char) charPos );
 				lineStart = charPos;
 			}
 			else
 			{
 				// its all fine, next token
 				charPos += tokenLength;
-				wordFit = false;
-				pixelLength += tokenLength * ( camX + 0 ); // Set width
+				lineEmpty = false;
+				pixelLength += tokenLength * ( glyphWidth + 0 ); // Set width
 			}
 
 		}
 
 		// Sets the previous line length char
-		len.setCharAt( len.length() - 1, (char) ( charPos - lineStart ) );
+		lineLengths.setCharAt( lineLengths.length() - 1, (char) ( charPos - lineStart ) );
 
-		collisionMap = null;
+		lineSpans = null;
 
 		// Creates a 2 dimensional array containg TEXT LINES POSITION / LENGTH
-		collisionMap = new short[len.length()][2];
+		lineSpans = new short[lineLengths.length()][2];
 
-		for ( int line = 0, lineCount = len.length(); line < lineCount; line++ )
+		for ( int line = 0, lineCount = lineLengths.length(); line < lineCount; line++ )
 		{
 			// Starts and lengths travel as 16-bit chars and come back as shorts. Values above
 			// 32767 would turn negative.
-			collisionMap[line][0] = (short) pos.charAt( line );
-			collisionMap[line][1] = (short) len.charAt( line );
+			lineSpans[line][0] = (short) lineStarts.charAt( line );
+			lineSpans[line][1] = (short) lineLengths.charAt( line );
 		}
 
 		linesPerPage = 1;
-		int usedHeight = camY;
+		int usedHeight = glyphHeight;
 
 		int row = 1;
 
-		// With camY 10 and maxHeight 45, four rows fit (10, 20, 30, 40), never more than there are
+		// With glyphHeight 10 and maxHeight 45, four rows fit (10, 20, 30, 40), never more than there are
 		// lines. A height of 0 leaves one line per page.
-		while ( row < labelWidth && ( usedHeight += 0 + camY ) <= maxHeight )
+		while ( row < textLineCount && ( usedHeight += 0 + glyphHeight ) <= maxHeight )
 		{
 			++linesPerPage;
 			++row;
 		}
 
 		// Max progress for pagination
-		if ( labelWidth <= linesPerPage )
+		if ( textLineCount <= linesPerPage )
 		{
-			maxProgress = 0;
+			maxTopLine = 0;
 		}
 		else
 		{
 			// 10 lines with 4 per page give a maximum scroll of 7.
-			maxProgress = labelWidth - linesPerPage + 1;
+			maxTopLine = textLineCount - linesPerPage + 1;
 		}
 
-		if ( setVis )
+		if ( resetScroll )
 		{
 			setScroll( 0 );
 		}
 
 	}
 
-	private int lineWidth(int i)
+	private int lineWidth(int textIndex)
 	{
-		return glyphData[i].length * ( camX + 0 ) - 0;
+		return glyphData[textIndex].length * ( glyphWidth + 0 ) - 0;
 	}
 
 	private int textHeight()
 	{
-		return labelWidth * ( camY + 0 ) - 0;
+		return textLineCount * ( glyphHeight + 0 ) - 0;
 	}
 
-	private void drawLines(Graphics canvas, int originX, int originY, int align)
+	private void drawLines(Graphics graphics, int originX, int originY, int align)
 	{
 		// Draws from the scroll line onward, at most one page.
-		int lines2draw = labelWidth - clock;
+		int lineCount = textLineCount - topLine;
 
-		if ( lines2draw > linesPerPage )
+		if ( lineCount > linesPerPage )
 		{
-			lines2draw = linesPerPage;
+			lineCount = linesPerPage;
 		}
 
-		drawWrappedLines( canvas, originX, originY, clock, lines2draw, align );
+		drawWrappedLines( graphics, originX, originY, topLine, lineCount, align );
 
 	}
 
-	private void drawWrappedLines(Graphics canvas, int x, int y, int first, int count, int align)
+	private void drawWrappedLines(Graphics graphics, int x, int y, int first, int count, int align)
 	{
-		if ( glyphData[currentLine] == null )
+		if ( glyphData[currentTextId] == null )
 		{
 			return;
 		}
 
 		int drawX;
-		final byte[] currentString = glyphData[currentLine];
-		final int count2 = first + count;
+		final byte[] currentString = glyphData[currentTextId];
+		final int endRow = first + count;
 
-		for ( int row = first ; row < count2 ; row++ )
+		for ( int row = first ; row < endRow ; row++ )
 		{
 			if ( align == Graphics.LEFT )
 			{
@@ -6928,83 +6920,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if ( align == Graphics.HCENTER )
 			{
-				drawX = x - ( collisionMap[row][1] * ( camX + 0 ) - 0 ) / 2;
+				drawX = x - ( lineSpans[row][1] * ( glyphWidth + 0 ) - 0 ) / 2;
 			}
 			else
 			{
-				drawX = x - ( collisionMap[row][1] * ( camX + 0 ) - 0 );
+				drawX = x - ( lineSpans[row][1] * ( glyphWidth + 0 ) - 0 );
 			}
 
-			int s = collisionMap[row][0]; // char start
-			final int stopIdx = s + collisionMap[row][1]; // char len
+			int charIndex = lineSpans[row][0]; // char start
+			final int lineEnd = charIndex + lineSpans[row][1]; // char len
 
-			while ( s < stopIdx )
+			while ( charIndex < lineEnd )
 			{
-				canvas.setClip( drawX, y, camX, camY );
+				graphics.setClip( drawX, y, glyphWidth, glyphHeight );
 
-				canvas.drawImage( backBuffer2, drawX - ( currentString[s] & 0xff ) % columns * camX, y - ( currentString[s] & 0xff ) / columns * camY, 20 );
+				graphics.drawImage( fontImage, drawX - ( currentString[charIndex] & 0xff ) % columns * glyphWidth, y - ( currentString[charIndex] & 0xff ) / columns * glyphHeight, Graphics.TOP | Graphics.LEFT );
 
-				drawX += camX + 0;
-				++s;
+				drawX += glyphWidth + 0;
+				++charIndex;
 
 			}
 
-			y += camY + 0;
+			y += glyphHeight + 0;
 		}
 
 	}
 
-	private void scrollDown(int i)
+	private void scrollDown(int lines)
 	{
-		clock += i;
+		topLine += lines;
 
-		// The scroll position stays between 0 and maxProgress.
-		if ( clock > maxProgress )
+		// The scroll position stays between 0 and maxTopLine.
+		if ( topLine > maxTopLine )
 		{
-			clock = maxProgress;
+			topLine = maxTopLine;
 		}
 
 	}
 
-	private void scrollUp(int i)
+	private void scrollUp(int lines)
 	{
-		clock -= i;
+		topLine -= lines;
 
-		if ( clock < 0 )
+		if ( topLine < 0 )
 		{
-			clock = 0;
+			topLine = 0;
 		}
 
 	}
 
-	private void setScroll(int i)
+	private void setScroll(int line)
 	{
-		clock = i;
+		topLine = line;
 
 		// Move the scroll view
-		if ( clock > maxProgress )
+		if ( topLine > maxTopLine )
 		{
-			clock = maxProgress;
+			topLine = maxTopLine;
 		}
-		else if ( clock < 0 )
+		else if ( topLine < 0 )
 		{
-			clock = 0;
+			topLine = 0;
 		}
 
 	}
 
-	private void drawNumber( Graphics canvas, long value, int x, int y, int align )
+	private void drawNumber( Graphics graphics, long value, int x, int y, int align )
 	{
 		// Digits are drawn from the first row of the font image
 		final String label = String.valueOf( value );
 
 		if ( align == Graphics.RIGHT )
 		{
-			x -= label.length() * ( camX + 0 ) - 0;
+			x -= label.length() * ( glyphWidth + 0 ) - 0;
 		}
 		else if ( align == Graphics.HCENTER )
 		{
-			x -= ( label.length() * ( camX + 0 ) - 0 ) / 2;
+			x -= ( label.length() * ( glyphWidth + 0 ) - 0 ) / 2;
 		}
 
 		int digit = 0;
@@ -7017,74 +7009,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 10 of the first row.
 			digit = 1;
 
-			canvas.setClip( x, y, camX, camY );
-			canvas.drawImage( backBuffer2, x - 10 * camX, y, 20 );
-			x += camX + 0;
+			graphics.setClip( x, y, glyphWidth, glyphHeight );
+			graphics.drawImage( fontImage, x - 10 * glyphWidth, y, Graphics.TOP | Graphics.LEFT );
+			x += glyphWidth + 0;
 
 		}
 
 		while ( digit < count )
 		{
-			canvas.setClip( x, y, camX, camY );
-			// Digits 0-9 are cells 0-9 of the first row, so '7' shifts the image by 7*camX.
-			canvas.drawImage( backBuffer2, x - ( label.charAt( digit ) - 48 ) * camX, y, 20 );
-			x += camX + 0;
+			graphics.setClip( x, y, glyphWidth, glyphHeight );
+			// Digits 0-9 are cells 0-9 of the first row, so '7' shifts the image by 7*glyphWidth.
+			graphics.drawImage( fontImage, x - ( label.charAt( digit ) - 48 ) * glyphWidth, y, Graphics.TOP | Graphics.LEFT );
+			x += glyphWidth + 0;
 			digit++;
 		}
 
 	}
 
-	private void selectOption(int i) {
+	private void pressKeypadKey(int key) {
 		// Pressing the same key again while composing cycles through its characters, wrapping to
 		// the first.
-		if (inputState == 2 && i == menuSelected) {
-			menuCursor2++;
+		if (inputState == 2 && key == composingKey) {
+			keyCharIndex++;
 
-			if (menuCursor2 >= keypadTable[menuSelected].length) {
-				menuCursor2 = 0;
+			if (keyCharIndex >= keypadTable[composingKey].length) {
+				keyCharIndex = 0;
 			}
 
-			lastNanos = frameNanos;
+			lastKeyTime = inputTime;
 			return;
 		}
 
-		if (i < 0 || i >= keypadTable.length) {
+		if (key < 0 || key >= keypadTable.length) {
 			return;
 		}
 
 		// A different key commits the pending character before the new key starts composing.
 		if (inputState == 2) {
-			appendOptionChar(menuSelected, menuCursor2);
+			appendKeypadChar(composingKey, keyCharIndex);
 		}
 
-		menuSelected = i;
-		menuCursor2 = 0;
-		lastNanos = frameNanos;
+		composingKey = key;
+		keyCharIndex = 0;
+		lastKeyTime = inputTime;
 		inputState = 2;
 	}
 
-	private void updateClock(long nanos) {
-		frameNanos = nanos;
+	private void updateClock(long currentTime) {
+		inputTime = currentTime;
 
 		// The pending character is committed once 800 clock units pass without a new press.
-		if (inputState == 2 && frameNanos > lastNanos + 800L) {
-			appendOptionChar(menuSelected, menuCursor2);
+		if (inputState == 2 && inputTime > lastKeyTime + 800L) {
+			appendKeypadChar(composingKey, keyCharIndex);
 			inputState = 1;
 		}
 	}
 
-	private char appendOptionChar(int block, int index) {
+	private char appendKeypadChar(int key, int index) {
 		char last = '\uffff';
 
-		if ((block >= 0) && (block < keypadTable.length) && (index >= 0)
-				&& (index < keypadTable[block].length)) {
+		if ((key >= 0) && (key < keypadTable.length) && (index >= 0)
+				&& (index < keypadTable[key].length)) {
 			// The buffer holds at most 8 chars. At 8, the last char is replaced instead of one
 			// being appended.
 			if (inputBuffer.length() == 8) {
 				inputBuffer.setCharAt(inputBuffer.length() - 1,
-						keypadTable[block][index].charAt(0));
+						keypadTable[key][index].charAt(0));
 			} else {
-				inputBuffer.append(keypadTable[block][index]);
+				inputBuffer.append(keypadTable[key][index]);
 			}
 		}
 
@@ -7098,16 +7090,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Replaces the whole buffer contents with s. An empty s leaves it empty.
+	 * Replaces the whole buffer contents with text. An empty text leaves it empty.
 	 */
-	private void setInput(String s) {
-		int i;
-		if ((i = inputBuffer.length()) > 0) {
-			inputBuffer.delete(0, i);
+	private void setInput(String text) {
+		int length;
+		if ((length = inputBuffer.length()) > 0) {
+			inputBuffer.delete(0, length);
 		}
 
-		if ((i = s.length()) > 0) {
-			inputBuffer.append(s);
+		if ((length = text.length()) > 0) {
+			inputBuffer.append(text);
 		}
 	}
 

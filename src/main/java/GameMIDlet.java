@@ -6,28 +6,28 @@ public class GameMIDlet extends MIDlet
     public static GameMIDlet instance;
     public  GameCanvas game;
     public static Display display;
-    public byte loadCode;
+    public byte lifecycleState;
     
     public GameMIDlet()
     {
         instance = this;
-        loadCode = 0;
+        lifecycleState = 0;
         display = Display.getDisplay(this);
         game = new GameCanvas();
     }
     
     public final void startApp()
     {
-        // start2 runs only on the first start; after pauseApp sets loadCode to 1, a restart only
+        // startGame runs only on the first start; after pauseApp sets lifecycleState to 1, a restart only
         // resumes.
-        if(loadCode == 0) game.start2();
+        if(lifecycleState == 0) game.startGame();
         game.resume();
-        loadCode = 2;
+        lifecycleState = 2;
     }
 
     public final void pauseApp()
     {
-        loadCode = 1;
+        lifecycleState = 1;
         game.pause();
     }
     

@@ -106,13 +106,13 @@ public final class HttpPostThread extends Thread
 		OutputStream output = null;
 		InputStream input = null;
 		
-		String temp = null;
+		String cookieHeader = null;
 		
 		int readByte = 0;
 		
 		int writeIndex = 0;
 		
-		byte[] readBuffer = null;
+		byte[] responseBytes = null;
 		
 		// The body length is however far the last send method advanced position.
 		int requestLength = this.writeBuffer.position;
@@ -120,7 +120,7 @@ public final class HttpPostThread extends Thread
 		try
 		{
 			this.connection = (HttpConnection)Connector.open(this.url);
-			this.connection.setRequestMethod("POST");
+			this.connection.setRequestMethod(HttpConnection.POST);
 			this.connection.setRequestProperty("Content-Length", "" + requestLength);
 			this.connection.setRequestProperty("Content-Type", "image/jpeg");
 			this.connection.setRequestProperty("Connection", "close");
@@ -138,20 +138,20 @@ public final class HttpPostThread extends Thread
 			
 			input = this.connection.openInputStream();
 			
-			temp = this.connection.getHeaderField("Set-cookie");
+			cookieHeader = this.connection.getHeaderField("Set-cookie");
 			
-			if(temp != null)
+			if(cookieHeader != null)
 			{
 				// A cookie with no attributes has no ';' and is kept whole.
-				this.cookie = temp.indexOf(';') < 0 ? temp : temp.substring(0, temp.indexOf(';'));
+				this.cookie = cookieHeader.indexOf(';') < 0 ? cookieHeader : cookieHeader.substring(0, cookieHeader.indexOf(';'));
 			}
 			
 			writeIndex = 0;
-			readBuffer = this.readBuffer.buffer;
+			responseBytes = this.readBuffer.buffer;
 			
 			while((readByte = input.read()) != -1)
 			{
-				readBuffer[writeIndex++] = (byte)readByte;
+				responseBytes[writeIndex++] = (byte)readByte;
 			}
 			
 			input.close();
@@ -165,11 +165,11 @@ public final class HttpPostThread extends Thread
 			// that completed shows the same failure as one that abort broke off.
 			if(!this.aborted)
 			{
-				GameCanvas.instance.debugMode = true;
+				GameCanvas.instance.responseReady = true;
 			}
 			else if(!this.quiet)
 			{
-				GameCanvas.instance.paused = true;
+				GameCanvas.instance.noGameToResume = true;
 				GameCanvas.instance.startTransition(134, 24);
 			}
 		}
@@ -204,7 +204,7 @@ public final class HttpPostThread extends Thread
 			
 			if(!this.quiet)
 			{
-				GameCanvas.instance.paused = true;
+				GameCanvas.instance.noGameToResume = true;
 				GameCanvas.instance.startTransition(134, 24);
 			}
 		}
@@ -225,101 +225,101 @@ public final class HttpPostThread extends Thread
 		this.writeBuffer.writeByte((byte)0);
 	}
 	
-	public void sendFirstPair(String line1, String line2)
+	public void sendRegistration(String name, String password)
 	{
 		// The cookie is dropped so this request carries none; a Set-cookie in the reply is then
 		// kept for later posts.
 		this.cookie = null;
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)1);
-		this.writeBuffer.writeString(line1);
-		this.writeBuffer.writeString(line2);
+		this.writeBuffer.writeString(name);
+		this.writeBuffer.writeString(password);
 	}
 	
-	public void sendSecondPair(String line1, String line2)
+	public void sendLogin(String name, String password)
 	{
 		this.cookie = null;
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)2);
-		this.writeBuffer.writeString(line1);
-		this.writeBuffer.writeString(line2);
+		this.writeBuffer.writeString(name);
+		this.writeBuffer.writeString(password);
 	}
 	
-	public void sendLongAndByte(long value, byte flag)
+	public void sendRankingRequest(long offset, byte pageSize)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)18);
-		this.writeBuffer.writeInt(value, 8);
-		this.writeBuffer.writeByte(flag);
+		this.writeBuffer.writeInt(offset, 8);
+		this.writeBuffer.writeByte(pageSize);
 	}
 	
-	public void sendString(String text)
+	public void sendProfileRequest(String name)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)5);
-		this.writeBuffer.writeString(text);
+		this.writeBuffer.writeString(name);
 	}
 	
-	public void sendLong(long value)
+	public void sendCreateGame(long mapNumber)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)6);
-		this.writeBuffer.writeInt(value, 8);
+		this.writeBuffer.writeInt(mapNumber, 8);
 	}
 	
-	public void sendCode7()
+	public void sendHostPoll()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)7);
 	}
 	
-	public void sendCode8()
+	public void sendAccept()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)8);
 	}
 	
-	public void sendCode9()
+	public void sendDecline()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)9);
 	}
 	
-	public void sendCode10()
+	public void sendCancelGame()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)10);
 	}
 	
-	public void sendLongByteFlagged(long value, byte flag)
+	public void sendGameListRequest(long offset, byte pageSize)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)11);
-		this.writeBuffer.writeInt(value, 8);
-		this.writeBuffer.writeByte(flag);
+		this.writeBuffer.writeInt(offset, 8);
+		this.writeBuffer.writeByte(pageSize);
 		this.writeBuffer.writeByte((byte)1);
 	}
 	
-	public void sendLongCode12(long value)
+	public void sendJoin(long gameId)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)12);
-		this.writeBuffer.writeInt(value, 8);
+		this.writeBuffer.writeInt(gameId, 8);
 	}
 	
-	public void sendCode13()
+	public void sendCancelJoin()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)13);
 	}
 	
-	public void sendCode14()
+	public void sendJoinerPoll()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)14);
 	}
 	
-	public void sendBytes(byte[] data, byte flag)
+	public void sendTurn(byte[] data, byte outcome)
 	{
 		int length = data.length;
 		
@@ -327,30 +327,30 @@ public final class HttpPostThread extends Thread
 		this.writeBuffer.writeByte((byte)15);
 		// The length counts the flag byte plus the data; 10 data bytes give 11.
 		this.writeBuffer.writeInt(length + 1, 2);
-		this.writeBuffer.writeByte(flag);
+		this.writeBuffer.writeByte(outcome);
 		this.writeBuffer.writeBytes(data, length);
 	}
 	
-	public void sendCode16()
+	public void sendMovePoll()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)16);
 	}
 	
-	public void sendCode17()
+	public void sendGiveUp()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)17);
 	}
 	
-	public void sendByte(byte value)
+	public void sendBuyUpgrade(byte upgradeBit)
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)19);
-		this.writeBuffer.writeByte(value);
+		this.writeBuffer.writeByte(upgradeBit);
 	}
 	
-	public void sendCode20()
+	public void sendKeepAlive()
 	{
 		this.writeBuffer.position = 0;
 		this.writeBuffer.writeByte((byte)20);

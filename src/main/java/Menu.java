@@ -1,10 +1,10 @@
 public final class Menu
 {
     public int size;
-    public int cursor;
+    public int firstVisible;
     public int page;
     /**
-     * Indexed from title: slot numbers passed to setSlot and isSlot start at title.
+     * Indexed from title: slot numbers passed to setDisabled and isDisabled start at title.
      */
     public boolean[] disabled;
     public int index;
@@ -16,7 +16,7 @@ public final class Menu
         this.size = size;
         this.title = title;
         index = 0;
-        cursor = 0;
+        firstVisible = 0;
         page = this.size;
         disabled = new boolean[this.size];
         for (int i = 0; i < this.size; i++)
@@ -24,11 +24,11 @@ public final class Menu
             disabled[i] = false;
         }
     }
-    public final void setSlot(int number, boolean flag)
+    public final void setDisabled(int number, boolean flag)
     {
         disabled[number - title] = flag;
     }
-    public final boolean isSlot(int number)
+    public final boolean isDisabled(int number)
     {
         return disabled[number - title];
     }
@@ -72,16 +72,16 @@ public final class Menu
         }
         return c;
     }
-    private int countUsed()
+    private int countDisabled()
     {
         return size - countFree(0, size - 1);
     }
     public final void reset()
     {
-        cursor = 0;
+        firstVisible = 0;
         index = 0;
         // Skipped when every slot is disabled, which would otherwise run the scan off the end.
-        if (countUsed() != size)
+        if (countDisabled() != size)
         {
             while (disabled[index])
             {
@@ -91,9 +91,9 @@ public final class Menu
     }
     public final void move(boolean negative)
     {
-        int step, total, cursorRow;
+        int step, total, firstVisibleRow;
         // With every slot disabled, the skip loop below would never end.
-        if (countUsed() == size)
+        if (countDisabled() == size)
         {
             return;
         }
@@ -114,34 +114,34 @@ public final class Menu
                 index = size - 1;
             }
         } while (disabled[index]);
-        // page below size means a scrolling window. cursor is the first visible slot, and the
+        // page below size means a scrolling window. firstVisible is the first visible slot, and the
         // selection is kept one row away from either edge. With page 4 and selected row 5, the
         // window starts at row 3.
         if (page != size)
         {
             int currentRow = countFreeBefore(index);
-            cursorRow = countFreeBefore(cursor);
-            if (currentRow - 1 < cursorRow)
+            firstVisibleRow = countFreeBefore(firstVisible);
+            if (currentRow - 1 < firstVisibleRow)
             {
                 if (currentRow != 0)
                 {
-                    cursorRow = currentRow - 1;
+                    firstVisibleRow = currentRow - 1;
                 } else
                 {
-                    cursorRow = 0;
+                    firstVisibleRow = 0;
                 }
             }
-            if (cursorRow + page < currentRow + 2)
+            if (firstVisibleRow + page < currentRow + 2)
             {
-                cursorRow = currentRow - page + 2;
+                firstVisibleRow = currentRow - page + 2;
                 total = countFree(0, size - 1);
                 // Keeps the window from running past the last enabled row.
-                if (cursorRow + page > total)
+                if (firstVisibleRow + page > total)
                 {
-                    cursorRow = total - page;
+                    firstVisibleRow = total - page;
                 }
             }
-            cursor = indexOfFree(cursorRow);
+            firstVisible = indexOfFree(firstVisibleRow);
         }
     }
 }

@@ -2,34 +2,34 @@ public final class Piece
 {
     public static final byte[] directionFrames = {9, 1, 10, 3, 11, 5, 12, 7};
     public static final byte[] frameStarts = {13, 17, 21, 25};
-    public static final byte[] healthValues = {
+    public static final byte[] firepowerValues = {
         15, 20, 23, 30, 36, 35, 47, 26, 32, 36, 42, 47, 58, 36, 60, 70, 67, 50, 55, 0, 0, 0
     };
-    public static final byte[] attackBaseValues = {5, 3, 3, 3, 4, 3, 4, 3, 4, 4, 4, 4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3};
-    public static final byte[] maxAttackValues = {30, 48, 60, 60, 60, 82, 82, 60, 96, 57, 69, 57, 52, 55, 55, 35, 35, 35, 35, 105, 90, 90};
+    public static final byte[] sightRangeValues = {5, 3, 3, 3, 4, 3, 4, 3, 4, 4, 4, 4, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3};
+    public static final byte[] maxActionPointValues = {30, 48, 60, 60, 60, 82, 82, 60, 96, 57, 69, 57, 52, 55, 55, 35, 35, 35, 35, 105, 90, 90};
     public static final byte[] maxHealthValues = {15, 20, 20, 25, 30, 30, 40, 20, 30, 40, 45, 50, 60, 45, 60, 20, 20, 20, 20, 20, 20, 20};
     public static final byte[] rangeValues = {3, 3, 3, 3, 4, 3, 4, 3, 4, 4, 4, 4, 4, 4, 4, 6, 6, 5, 6, 1, 1, 1};
     public static final byte[] readyThresholds = {10, 18, 18, 18, 18, 18, 20, 18, 18, 18, 20, 25, 25, 20, 25, 20, 20, 20, 20, 30, 20, 20};
     public static final byte[] frontModifiers = {0, 5, 7, 10, 7, 14, 18, 8, 12, 16, 16, 21, 28, 19, 26, 3, 3, 3, 3, 3, 3, 3};
     public static final byte[] sideModifiers = {0, 3, 6, 5, 3, 9, 15, 7, 7, 8, 8, 12, 13, 14, 17, 3, 3, 3, 3, 1, 1, 1};
     public static final byte[] rearModifiers = {0, 2, 5, 8, 4, 10, 15, 6, 7, 8, 10, 16, 14, 18, 18, 3, 3, 3, 3, 1, 1, 1};
-    public static final byte[] costValues = {80, 9, 8, 8, 8, 7, 7, 9, 7, 7, 5, 4, 3, 5, 5, 6, 6, 7, 6, -5, -5, -5};
+    public static final byte[] mobilityValues = {80, 9, 8, 8, 8, 7, 7, 9, 7, 7, 5, 4, 3, 5, 5, 6, 6, 7, 6, -5, -5, -5};
     public static final byte[][] directionOffsets = {{1, 0}, {1, -1}, {0, -1}, {-1, -1}, {-1, 0}, {-1, 1}, {0, 1}, {1, 1}};
     public static final byte[][] unitStats =
     {
-        maxHealthValues, maxAttackValues, attackBaseValues, healthValues, rangeValues, frontModifiers, sideModifiers, rearModifiers, costValues
+        maxHealthValues, maxActionPointValues, sightRangeValues, firepowerValues, rangeValues, frontModifiers, sideModifiers, rearModifiers, mobilityValues
     };
     /**
-     * Phase per type: phase 3 never attacks, phase 0 gets the close-range bonus, phase 2 the
+     * Category per type: category 3 never attacks, category 0 gets the close-range bonus, category 2 the
      * long-range rules.
      */
-    public static final byte[] phaseByType =
+    public static final byte[] categoryByType =
     {
         0, 1, 1, 1, 1, 1, 1, 1, 1, 
         1, 1, 1, 1, 1, 1, 2, 2, 2, 
         2, 3, 3, 3
     };
-    public static final short[][] codeTable =
+    public static final short[][] spriteFrameRanges =
     {
         {135, 8},
         {143, 8},
@@ -45,9 +45,9 @@ public final class Piece
         {244, 8}
     };
     /**
-     * Maps each type to a row of codeTable; reloadTicks takes column 0 of that row.
+     * Maps each type to a row of spriteFrameRanges; firstFrame takes column 0 of that row.
      */
-    public static final byte[] typeIndex =
+    public static final byte[] spriteSetByType =
     {
         8, 2, 6, 6, 6, 10, 10, 3, 2, 0, 5, 5, 5, 9, 9, 4, 1, 1, 1, 7, 11, 7
     };
@@ -56,21 +56,21 @@ public final class Piece
     public int facing;
     public boolean dead;
     public byte side;
-    public int phase;
+    public int category;
     public int tileX;
     public int tileY;
     public int typeId;
-    public byte attackBase;
+    public byte sightRange;
     public int turnStep;
     public int direction;
     public int actionPoints;
-    public int cost;
-    public int maxAttack;
+    public int mobility;
+    public int maxActionPoints;
     public int stepDx;
     public int stepDy;
-    public int defense;
-    public byte[] weapons;
-    public byte owner;
+    public int firepower;
+    public byte[] armor;
+    public byte pieceId;
     public int pixelX;
     public int pixelY;
     public boolean active;
@@ -79,16 +79,16 @@ public final class Piece
     public int health;
     public boolean moving;
     public boolean turning;
-    public boolean doing;
+    public boolean firing;
     public int turnTarget;
-    public int stepIndex;
-    public int reloadTicks;
-    public int movePoints;
+    public int spriteSet;
+    public int firstFrame;
+    public int moveSpeed;
     public int range;
     public int targetX,targetY;
     static
     {
-        byte[][] weaponTables = new byte[][]{frontModifiers, sideModifiers, rearModifiers};
+        byte[][] armorTables = new byte[][]{frontModifiers, sideModifiers, rearModifiers};
     }
     // Picks the front, side or rear modifier from the angle between this piece's facing and the other piece.
     private int angleModifier(Piece other)
@@ -98,22 +98,22 @@ public final class Piece
         byte oy1 = directionOffsets[unitDir][1];
         byte ox2 = directionOffsets[direction][0];
         byte oy2 = directionOffsets[direction][1];
-        int weaponIndex = ox1 * ox2 + oy1 * oy2;
+        int dotProduct = ox1 * ox2 + oy1 * oy2;
         // Equals 32 times the squared cosine between the two offsets. Offsets (1,0) and (1,1) give
         // 1*1*32/1/2 = 16, so 45 degrees counts as side. Only the same or opposite direction
         // exceeds 16.
-        int index = ((weaponIndex * weaponIndex) << 5) / (ox1 * ox1 + oy1 * oy1) / (ox2 * ox2 + oy2 * oy2);
-        if (index <= 16)
+        int scaledCosineSquared = ((dotProduct * dotProduct) << 5) / (ox1 * ox1 + oy1 * oy1) / (ox2 * ox2 + oy2 * oy2);
+        if (scaledCosineSquared <= 16)
         {
             // Because of the guard above, a negative dot product here means opposite directions
             // and a positive one the same direction.
-            return weapons[1];
-        } else if (weaponIndex < 0)
+            return armor[1];
+        } else if (dotProduct < 0)
         {
-            return weapons[2];
+            return armor[2];
         } else
         {
-            return weapons[0];
+            return armor[0];
         }
     }
     /**
@@ -125,39 +125,39 @@ public final class Piece
     public final int computeDamage(Piece other)
     {
         int distance = distanceSquared(other.tileX, other.tileY);
-        int W = maxAttack - readyThreshold;
+        int maxAttackPoints = maxActionPoints - readyThreshold;
         int attackPoints = actionPoints - readyThreshold;
         // Distance penalty in percent. At distance squared equal to range squared it reaches 30;
         // for range 3 that is 8*30/8.
-        int dmgBase = (distance - 1) * 30;
-        int defenseBase = 50;
-        int WW = range * range - 1;
-        int SQD = dmgBase / WW;
-        int AB = (70 + 30 * attackPoints / W) * (100 - SQD) * defense / 100;
-        int DEF = defenseBase * health / maxHealth;
+        int weightedDistance = (distance - 1) * 30;
+        int maxHealthFactor = 50;
+        int rangeSquaredLessOne = range * range - 1;
+        int distancePenalty = weightedDistance / rangeSquaredLessOne;
+        int attackValue = (70 + 30 * attackPoints / maxAttackPoints) * (100 - distancePenalty) * firepower / 100;
+        int healthFactor = maxHealthFactor * health / maxHealth;
         // The modifier comes from the target's facing relative to this piece, and it is multiplied
         // by 50 to 100 depending on this piece's health fraction.
-        int damage = AB - (50 + DEF) * other.angleModifier(this);
-        if (phase == 0)
+        int damage = attackValue - (50 + healthFactor) * other.angleModifier(this);
+        if (category == 0)
         {
             // A squared distance of 2 or less means any of the eight neighbours.
             if (distance <= 2)
             {
                 damage <<= 2;
             }
-            if (other.phase == 2)
+            if (other.category == 2)
             {
                 damage <<= 1;
             }
         }
-        if (phase == 2)
+        if (category == 2)
         {
             // True when the distance is at most half the range.
             if (distance * 4 <= range * range)
             {
                 damage >>= 1;
             }
-            if (other.phase == 0)
+            if (other.category == 0)
             {
                 damage >>= 2;
             }
@@ -172,7 +172,7 @@ public final class Piece
     public final void inflictDamage(Piece other, int amount)
     {
         other.health -= amount;
-        doing = true;
+        firing = true;
         if (other.health <= 0)
         {
             other.die();
@@ -193,7 +193,7 @@ public final class Piece
     public final boolean inRange(Piece other)
     {
         // Phase 3 pieces never attack.
-        if (phase == 3)
+        if (category == 3)
         {
             return false;
         }
@@ -205,12 +205,12 @@ public final class Piece
             return false;
         }
     }
-    public final boolean canAct()
+    public final boolean canDetectMines()
     {
-        // Phase 3 always qualifies; phase 0 qualifies only while its side's flags[1] is set; all
-        // other phases never do.
-        if (phase == 3
-                || (phase == 0 && world.sides[side].flags[1] != 0))
+        // Category 3 always qualifies; category 0 qualifies only while its side's flags[1] is set; all
+        // other categories never do.
+        if (category == 3
+                || (category == 0 && world.sides[side].flags[1] != 0))
         {
             return true;
         } else
@@ -218,9 +218,9 @@ public final class Piece
             return false;
         }
     }
-    public final boolean canCaptureTile(int x, int y)
+    public final boolean canClearMineTile(int x, int y)
     {
-        if (!canAct())
+        if (!canDetectMines())
         {
             return false;
         }
@@ -233,8 +233,8 @@ public final class Piece
         {
             return false;
         }
-        int cellStatus = world.getCost(x, y);
-        if (cellStatus == 1000 || cellStatus == 100)
+        int terrainCost = world.getCost(x, y);
+        if (terrainCost == 1000 || terrainCost == 100)
         {
             return false;
         } else
@@ -242,9 +242,9 @@ public final class Piece
             return true;
         }
     }
-    public final boolean canMoveAny()
+    public final boolean canClearMineAny()
     {
-        if (!canCaptureTile(tileX - 1, tileY) && !canCaptureTile(tileX + 1, tileY) && !canCaptureTile(tileX, tileY - 1) && !canCaptureTile(tileX, tileY + 1))
+        if (!canClearMineTile(tileX - 1, tileY) && !canClearMineTile(tileX + 1, tileY) && !canClearMineTile(tileX, tileY - 1) && !canClearMineTile(tileX, tileY + 1))
         {
             return false;
         } else
@@ -252,15 +252,15 @@ public final class Piece
             return true;
         }
     }
-    public final void moveTo(int targetTileX, int dy)
+    public final void freezeWater(int targetTileX, int targetTileY)
     {
         // Moving spends all action points whatever the distance.
         actionPoints = 0;
-        world.fillLit(targetTileX, dy);
+        world.freezeWater(targetTileX, targetTileY);
     }
-    public final boolean canUseSkillTile(int x, int y)
+    public final boolean canLayMineTile(int x, int y)
     {
-        if (phase != 3)
+        if (category != 3)
         {
             return false;
         }
@@ -268,9 +268,9 @@ public final class Piece
         {
             return false;
         }
-        // Needs action points at maxAttack, which only holds until the first action after
+        // Needs action points at maxActionPoints, which only holds until the first action after
         // resetState.
-        if (actionPoints < maxAttack)
+        if (actionPoints < maxActionPoints)
         {
             return false;
         }
@@ -282,9 +282,9 @@ public final class Piece
             return false;
         }
     }
-    public final boolean canUseSkillAny()
+    public final boolean canLayMineAny()
     {
-        if (!canUseSkillTile(tileX - 1, tileY) && !canUseSkillTile(tileX + 1, tileY) && !canUseSkillTile(tileX, tileY - 1) && !canUseSkillTile(tileX, tileY + 1))
+        if (!canLayMineTile(tileX - 1, tileY) && !canLayMineTile(tileX + 1, tileY) && !canLayMineTile(tileX, tileY - 1) && !canLayMineTile(tileX, tileY + 1))
         {
             return false;
         } else
@@ -292,7 +292,7 @@ public final class Piece
             return true;
         }
     }
-    public final boolean canAttackTile(int x, int y)
+    public final boolean canFreezeWaterTile(int x, int y)
     {
         if (actionPoints < readyThreshold)
         {
@@ -302,20 +302,20 @@ public final class Piece
         {
             return false;
         }
-        PlayerController sideA = world.sides[side];
-        if (sideA.isReachable(x, y))
+        PlayerController ownSide = world.sides[side];
+        if (ownSide.hasMine(x, y))
         {
             return true;
         }
-        if (sideA.opponent().isReachableWith(x, y, side))
+        if (ownSide.opponent().hasMineVisibleTo(x, y, side))
         {
             return true;
         }
         return false;
     }
-    public final boolean canAttackAny()
+    public final boolean canFreezeWaterAny()
     {
-        if (!canAttackTile(tileX - 1, tileY) && !canAttackTile(tileX + 1, tileY) && !canAttackTile(tileX, tileY - 1) && !canAttackTile(tileX, tileY + 1))
+        if (!canFreezeWaterTile(tileX - 1, tileY) && !canFreezeWaterTile(tileX + 1, tileY) && !canFreezeWaterTile(tileX, tileY - 1) && !canFreezeWaterTile(tileX, tileY + 1))
         {
             return false;
         }
@@ -323,7 +323,7 @@ public final class Piece
     }
     public final boolean canHealTile(int x, int y)
     {
-        if (phase != 3)
+        if (category != 3)
         {
             return false;
         }
@@ -375,45 +375,45 @@ public final class Piece
     {
         return (tileX - x) * (tileX - x) + (tileY - y) * (tileY - y);
     }
-    public final void place(int tileX, int tileY, int type, int facing, byte side, byte owner)
+    public final void place(int tileX, int tileY, int type, int facing, byte side, byte pieceId)
     {
         this.tileX = tileX;
         this.tileY = tileY;
-        this.owner = owner;
+        this.pieceId = pieceId;
         this.side = side;
         setFacing(facing);
         pixelX = GameCanvas.tileToPixelX(tileX);
         pixelY = GameCanvas.tileToPixelY(tileY);
-        doing = false;
+        firing = false;
         loadType(type);
     }
     public final void loadType(int type)
     {
         typeId = type;
-        movePoints = 6;
-        // Side 2 takes its modifiers from world.gameData; sides 0 and 1 use their own controller.
-        PlayerController SIDE = world.gameData;
+        moveSpeed = 6;
+        // Side 2 takes its modifiers from world.aiSide; sides 0 and 1 use their own controller.
+        PlayerController sideController = world.aiSide;
         if (side != 2)
         {
-            SIDE = world.sides[side];
+            sideController = world.sides[side];
         }
-        stepIndex = typeIndex[typeId];
-        reloadTicks = codeTable[stepIndex][0];
-        phase = phaseByType[type];
-        // Row 1 is scaled by a percentage modifier per phase, e.g. 30 with +20 gives 36.
-        // attackBase and range take an additive modifier instead.
-        maxAttack = unitStats[1][type] * (100 + SIDE.modifiers[1][phase]) / 100;
-        attackBase = (byte) (unitStats[2][type] + SIDE.modifiers[2][phase]);
-        // Row 3 of unitStats is healthValues, and it feeds defense rather than health.
-        defense = unitStats[3][type] * (100 + SIDE.modifiers[3][phase]) / 100;
-        range = unitStats[4][type] + SIDE.modifiers[4][phase];
-        weapons = new byte[3];
+        spriteSet = spriteSetByType[typeId];
+        firstFrame = spriteFrameRanges[spriteSet][0];
+        category = categoryByType[type];
+        // Row 1 is scaled by a percentage modifier per category, e.g. 30 with +20 gives 36.
+        // sightRange and range take an additive modifier instead.
+        maxActionPoints = unitStats[1][type] * (100 + sideController.modifiers[1][category]) / 100;
+        sightRange = (byte) (unitStats[2][type] + sideController.modifiers[2][category]);
+        // Row 3 of unitStats is firepowerValues, and it feeds firepower.
+        firepower = unitStats[3][type] * (100 + sideController.modifiers[3][category]) / 100;
+        range = unitStats[4][type] + sideController.modifiers[4][category];
+        armor = new byte[3];
         // The cast keeps only the low 8 bits, so a scaled value above 127 wraps around.
-        weapons[0] = (byte) (unitStats[5][type] * (100 + SIDE.modifiers[5][phase]) / 100);
-        weapons[1] = (byte) (unitStats[6][type] * (100 + SIDE.modifiers[6][phase]) / 100);
-        weapons[2] = (byte) (unitStats[7][type] * (100 + SIDE.modifiers[7][phase]) / 100);
-        cost = unitStats[8][type] * (100 + SIDE.modifiers[8][phase]) / 100;
-        maxHealth = unitStats[0][type] * (100 + SIDE.modifiers[0][phase]) / 100;
+        armor[0] = (byte) (unitStats[5][type] * (100 + sideController.modifiers[5][category]) / 100);
+        armor[1] = (byte) (unitStats[6][type] * (100 + sideController.modifiers[6][category]) / 100);
+        armor[2] = (byte) (unitStats[7][type] * (100 + sideController.modifiers[7][category]) / 100);
+        mobility = unitStats[8][type] * (100 + sideController.modifiers[8][category]) / 100;
+        maxHealth = unitStats[0][type] * (100 + sideController.modifiers[0][category]) / 100;
         health = maxHealth;
         readyThreshold = readyThresholds[type];
         // dead must be cleared before resetState, because resetState refills action points only
@@ -438,7 +438,7 @@ public final class Piece
             }
             turnTarget = targetDirection;
             turning = true;
-            doing = false;
+            firing = false;
         }
     }
     public final void updateTurn()
@@ -469,7 +469,7 @@ public final class Piece
             this.targetX = targetX;
             this.targetY = targetY;
             moving = true;
-            doing = false;
+            firing = false;
         }
     }
     public final void updateMove()
@@ -479,24 +479,24 @@ public final class Piece
             return;
         }
         int previousOffsetX = GameCanvas.signum(targetX - pixelX);
-        int offsetY = GameCanvas.signum(targetY - pixelY);
-        pixelX += stepDx * movePoints;
-        pixelY += stepDy * movePoints;
+        int previousOffsetY = GameCanvas.signum(targetY - pixelY);
+        pixelX += stepDx * moveSpeed;
+        pixelY += stepDy * moveSpeed;
         int currentOffsetX = GameCanvas.signum(targetX - pixelX);
-        int currentDeltaY = GameCanvas.signum(targetY - pixelY);
-        // Steps are movePoints pixels and may overshoot. A sign change of the remaining offset on
+        int currentOffsetY = GameCanvas.signum(targetY - pixelY);
+        // Steps are moveSpeed pixels and may overshoot. A sign change of the remaining offset on
         // either axis ends the move and snaps to the target.
-        if (currentOffsetX == previousOffsetX && currentDeltaY == offsetY)
+        if (currentOffsetX == previousOffsetX && currentOffsetY == previousOffsetY)
         {
             return;
         }
         setPosition(targetX, targetY);
         moving = false;
     }
-    public final void setPosition(int offsetX, int offsetY)
+    public final void setPosition(int newPixelX, int newPixelY)
     {
-        pixelX = offsetX;
-        pixelY = offsetY;
+        pixelX = newPixelX;
+        pixelY = newPixelY;
         tileX = GameCanvas.pixelToTileX(pixelX);
         tileY = GameCanvas.pixelToTileY(pixelY);
     }
@@ -527,30 +527,30 @@ public final class Piece
     // Maps the slope to the tile onto one of the eight directions.
     public final int directionToTile(int tileX, int tileY)
     {
-        int number2, dir;
+        int scaledSlope, dir;
         int dx = tileX - this.tileX;
         int dy = tileY - this.tileY;
         if (dy != 0)
         {
             // Ten times dx/dy, truncated. The thresholds 4 and 23 split the slope into 45-degree
             // sectors.
-            number2 = dx * 10 / dy;
+            scaledSlope = dx * 10 / dy;
         } else
         {
             // A dy of 0 gives a magnitude of at least 100 for any nonzero dx, which lands in
             // direction 0 or 4.
-            number2 = dx * 10 * 10;
+            scaledSlope = dx * 10 * 10;
         }
-        if (number2 < -23)
+        if (scaledSlope < -23)
         {
             dir = 0;
-        } else if (number2 < -4)
+        } else if (scaledSlope < -4)
         {
             dir = 1;
-        } else if (number2 < 4)
+        } else if (scaledSlope < 4)
         {
             dir = 2;
-        } else if (number2 < 23)
+        } else if (scaledSlope < 23)
         {
             dir = 3;
         } else
@@ -572,7 +572,7 @@ public final class Piece
     {
         if (!dead)
         {
-            actionPoints = maxAttack;
+            actionPoints = maxActionPoints;
         }
         active = true;
     }
@@ -581,7 +581,7 @@ public final class Piece
         health = 0;
         dead = true;
         active = false;
-        doing = false;
+        firing = false;
     }
     
 }

@@ -30,10 +30,10 @@ public class PlayerController {
             {{0, 4, 20}, {3, 4, 20}}
     };
     public static final short[] priceTable = {750, 750, 750, 750, 750, 750, 750, 1000, 1000, 1500};
-    public static final byte[] slots = {-1, 0, -1, 2, -1, 4, -1, 6, 6, -1};
+    public static final byte[] prerequisites = {-1, 0, -1, 2, -1, 4, -1, 6, 6, -1};
     public byte[][] positions = new byte[20][2];
     public boolean[] available = new boolean[20];
-    public boolean[] reachable = new boolean[20];
+    public boolean[] revealed = new boolean[20];
     public int targetX;
     public int targetY;
     public int lastX;
@@ -53,23 +53,23 @@ public class PlayerController {
     public Piece activeUnit;
     public Piece targetUnit;
     public int state;
-    public byte[][] visited = (byte[][])null;
+    public byte[][] visited = null;
     public int frames;
     public long lastTick;
     /**
-     * Indexed by direction. It caps how many times advanceMovement may run the in-row step before
+     * Indexed by specialType. It caps how many times advanceMovement may run the in-row step before
      * the step reverses.
      */
     public static final int[] maxMoves = new int[]{1, 3, 0};
-    public boolean[] passives = {true, true, true};
+    public boolean[] specialsAvailable = {true, true, true};
     public int moveSteps;
-    public int direction = -1;
+    public int specialType = -1;
     public int cellX;
     public int cellY;
     public int pixelX;
     public int pixelY;
-    public int targetCellX;
-    public int targetCellY;
+    public int targetPixelX;
+    public int targetPixelY;
     public int speed = 6;
     public int step;
     public int effectType;
@@ -89,7 +89,7 @@ public class PlayerController {
      */
     public static final StringBuffer labelText = new StringBuffer(5);
     public int animFrame = 0;
-    public int idleTicks = 0;
+    public int moveTicks = 0;
     /**
      * Holds one packet: the type byte, then packetSizes[type] bytes. Type 12 then adds packet[1]
      * pairs of bytes. With 9 targets a type 12 packet uses 2 + 9*2 = 20 bytes, which fills the
@@ -118,7 +118,7 @@ public class PlayerController {
      * Adds a gold income that grows with the share of this side's units still alive. With 3 of 4
      * alive: 50 + 150/4 = 87, then 87*600/100 = 522. With all alive the income is 600.
      */
-    public final void applyIdleCost() {
+    public final void addStagePrize() {
         int alive = 0;
 
         int index;
@@ -132,7 +132,7 @@ public class PlayerController {
     }
 
     /**
-     * The replay input always reads from the resource bytes of board.audio. reset() runs last so
+     * The replay input always reads from the resource bytes of board.httpThread. reset() runs last so
      * flags and gold start at zero.
      */
     public PlayerController() {
@@ -142,7 +142,7 @@ public class PlayerController {
         visited = new byte[20][20];
         output = new ByteArrayOutputStream(305);
         hasRandomRoll = false;
-        input = new ByteArrayInputStream(board.audio.readBuffer.buffer);
+        input = new ByteArrayInputStream(board.httpThread.readBuffer.buffer);
         reset();
     }
 
@@ -157,11 +157,11 @@ public class PlayerController {
 
     /**
      * Prepares this side for a battle. All 20 position slots are freed and every map cell gets
-     * visited = 1 (not seen). floodFill and markReach later set seen cells to 0. The reset
+     * visited = 1 (not seen). floodFill and revealMines later set seen cells to 0. The reset
      * argument only decides whether flags and gold are also cleared.
      */
-    public final void start(int start, int units, short dir, boolean reset) {
-        team = dir;
+    public final void start(int start, int units, short teamId, boolean reset) {
+        team = teamId;
         startIndex = start;
         unitCount = units;
         selectedIndex = start;
@@ -169,7 +169,7 @@ public class PlayerController {
 
         for (int i = 0; i < 20; ++i) {
             available[i] = true;
-            reachable[i] = false;
+            revealed[i] = false;
         }
 
         for (int i = 0; i < board.mapCols; ++i) {
@@ -178,7 +178,7 @@ public class PlayerController {
             }
         }
 
-        direction = -1;
+        specialType = -1;
         effectType = -1;
         cooldown = 0;
         replaying = false;
@@ -193,7 +193,7 @@ public class PlayerController {
      * Stores (c, r) in the first free slot. If all 20 slots are taken, the position is dropped
      * with no signal.
      */
-    public final void addReachable(int c, int r) {
+    public final void addMine(int c, int r) {
         int i;
         for (i = 0; i < 20 && !available[i]; ++i) {
         }
@@ -279,7 +279,7 @@ public class PlayerController {
     }
 
     /**
-     * Applies a recorded action as if the player had made it. inputReceived makes moveTo use the
+     * Applies a recorded action as if the player had made it. inputReceived makes hitMine use the
      * recorded fixedDamage instead of a new random value.
      */
     public final void handlePacket(byte[] p) {
@@ -326,8 +326,8 @@ public class PlayerController {
                 setAction(21, targetUnit.tileX, targetUnit.tileY);
                 break;
             case 10:
-                beginMoveTo(GameCanvas.tileToPixelX(p[2]), GameCanvas.tileToPixelY(p[3]), p[1]);
-                // updateTurn can start the multi-hit animation (state 22). That state is kept so
+                launchSpecial(GameCanvas.tileToPixelX(p[2]), GameCanvas.tileToPixelY(p[3]), p[1]);
+                // enterRow can start the multi-hit animation (state 22). That state is kept so
                 // the hits play out before input resumes.
                 if (state != 22) {
                     state = 10;
@@ -367,11 +367,11 @@ public class PlayerController {
      * Frees only the first slot that matches (c, r). A duplicate entry for the same cell stays in
      * place.
      */
-    public static void clearReachable(PlayerController controller, int c, int r) {
+    public static void removeMine(PlayerController controller, int c, int r) {
         for (int i = 0; i < 20; ++i) {
             if (!controller.available[i] && controller.positions[i][0] == c && controller.positions[i][1] == r) {
                 controller.available[i] = true;
-                controller.reachable[i] = false;
+                controller.revealed[i] = false;
                 break;
             }
         }
@@ -382,21 +382,21 @@ public class PlayerController {
      */
     public final void clearCell(int c, int r) {
         PlayerController other = this.opponent();
-        PlayerController.clearReachable(this, c, r);
-        PlayerController.clearReachable(other, c, r);
+        PlayerController.removeMine(this, c, r);
+        PlayerController.removeMine(other, c, r);
     }
 
-    public final boolean isReachable(int c, int r) {
-        return this.isReachableWith(c, r, team);
+    public final boolean hasMine(int c, int r) {
+        return this.hasMineVisibleTo(c, r, team);
     }
 
     /**
      * Entries are visible to their own side. To any other side, an entry is visible only once
-     * markReach has set its reachable flag.
+     * revealMines has set its revealed flag.
      */
-    public final boolean isReachableWith(int c, int r, int side) {
+    public final boolean hasMineVisibleTo(int c, int r, int side) {
         for (int i = 0; i < 20; ++i) {
-            if (!available[i] && c == this.positions[i][0] && r == this.positions[i][1] && (side == team || reachable[i])) {
+            if (!available[i] && c == this.positions[i][0] && r == this.positions[i][1] && (side == team || revealed[i])) {
                 return true;
             }
         }
@@ -408,13 +408,13 @@ public class PlayerController {
      * Runs each time the moving marker enters a new row. It returns true when something stopped or
      * took over the movement. A false return makes the caller go back to idle.
      */
-    public final boolean updateTurn() {
-        int targetRow = GameCanvas.pixelToTileY(targetCellY);
+    public final boolean enterRow() {
+        int targetRow = GameCanvas.pixelToTileY(targetPixelY);
         if (this.attackTarget(cellX, cellY)) {
             return true;
         } else {
             PlayerController other = this.opponent();
-            if (other.direction == 1) {
+            if (other.specialType == 1) {
                 int choice = pendingChoice;
                 // When recording, the random choice is also stored so a replay makes the same
                 // decision.
@@ -432,14 +432,14 @@ public class PlayerController {
 
                 // 16384 is 128 squared, so this is a distance of 128 pixels, or four 32-pixel
                 // tiles.
-                if ((direction != 1 || choice == 1) && other.isNearOpponent(16384)) {
+                if ((specialType != 1 || choice == 1) && other.isNearOpponent(16384)) {
                     return true;
                 }
             }
 
-            if (direction == 0) {
+            if (specialType == 0) {
                 floodFill(cellX, cellY, 4);
-            } else if (direction == 1 && this.isNearOpponent(16384)) {
+            } else if (specialType == 1 && this.isNearOpponent(16384)) {
                 return true;
             }
 
@@ -457,7 +457,7 @@ public class PlayerController {
      * Worked example: moves 4 and maxHp 10 give 25*4/10 = 10. With flags[3] set this becomes 10 +
      * 5 = 15, before modifyDamage.
      */
-    public final void showDamage() {
+    public final void healTarget() {
         labelTimer = 15;
         labelX = targetUnit.pixelX;
         labelY = targetUnit.pixelY + 10;
@@ -466,7 +466,7 @@ public class PlayerController {
             labelY = 15;
         }
 
-        damage = 25 * activeUnit.actionPoints / activeUnit.maxAttack;
+        damage = 25 * activeUnit.actionPoints / activeUnit.maxActionPoints;
         if (flags[3] != 0) {
             damage += damage >> 1;
         }
@@ -483,8 +483,8 @@ public class PlayerController {
      * Applies damage to the active unit itself when it steps onto a marked cell. The damage is
      * random unless a replay supplies it.
      */
-    public final void moveTo(int c, int r) {
-        board.refreshTile(c, r);
+    public final void hitMine(int c, int r) {
+        board.breakIce(c, r);
         targetUnit = activeUnit;
         labelX = targetUnit.pixelX;
         labelY = targetUnit.pixelY + 10;
@@ -519,12 +519,12 @@ public class PlayerController {
     }
 
     /**
-     * Area attack for direction 2. Each of the targetCount hits lands at a cell near (cellX,
+     * Area attack for specialType 2. Each of the targetCount hits lands at a cell near (cellX,
      * cellY), clamped to the map. When recording, the cells are written to a type 12 packet so a
      * replay hits the same cells.
      */
     public final boolean tryMultiAttack() {
-        if (direction == 2 && attackPending && cellY >= 0 && cellY < board.mapRows) {
+        if (specialType == 2 && attackPending && cellY >= 0 && cellY < board.mapRows) {
             attackPending = false;
             board.scrollTo(GameCanvas.tileToPixelX(cellX), GameCanvas.tileToPixelY(cellY));
             board.playSound(8);
@@ -576,7 +576,7 @@ public class PlayerController {
         }
 
         labelTimer = 15;
-        switch (activeUnit.phase) {
+        switch (activeUnit.category) {
             case 0:
                 board.playSound(5);
                 break;
@@ -587,10 +587,10 @@ public class PlayerController {
                 board.playSound(4);
         }
 
-        // handleLanded may set nextState to 16, which plays the death effect. Case 12 must not
+        // onUnitKilled may set nextState to 16, which plays the death effect. Case 12 must not
         // overwrite that value.
         if (targetUnit.health <= 0) {
-            handleLanded(targetUnit);
+            onUnitKilled(targetUnit);
         }
 
         activeUnit.active = false;
@@ -624,14 +624,14 @@ public class PlayerController {
                     Piece selected = board.pieces[selectedIndex];
                     if (board.stepToward(selected.tileX, selected.tileY, 10)) {
                         confirmSelection();
-                        board.movePiece(selected);
+                        board.selectPiece(selected);
                         board.updateSelection();
                     }
                 }
 
                 return;
             case 11:
-                ++idleTicks;
+                ++moveTicks;
                 if (busy && nextState == 12) {
                     if (!board.stepToward(targetUnit.tileX, targetUnit.tileY, 10)) {
                         return;
@@ -653,12 +653,12 @@ public class PlayerController {
 
                     board.scrollTo(activeUnit.pixelX, activeUnit.pixelY);
                     if (!activeUnit.moving) {
-                        // The path is consumed from its end: pathBuffer[pathLength] is the next
-                        // cell, and pathLength goes down to -1.
-                        activeUnit.actionPoints = board.cellCosts[board.pathBuffer[board.pathLength][0]][board.pathBuffer[board.pathLength][1]];
+                        // The path is consumed from its end: pathBuffer[pathLastIndex] is the next
+                        // cell, and pathLastIndex goes down to -1.
+                        activeUnit.actionPoints = board.cellCosts[board.pathBuffer[board.pathLastIndex][0]][board.pathBuffer[board.pathLastIndex][1]];
                         blocked = checkPath();
-                        --board.pathLength;
-                        if (board.pathLength < 0 || blocked) {
+                        --board.pathLastIndex;
+                        if (board.pathLastIndex < 0 || blocked) {
                             state = nextState;
                             endTurn(blocked);
                             // A finished walk is recorded as type 3. It is recorded as type 9 when
@@ -668,20 +668,20 @@ public class PlayerController {
                                 switch (state) {
                                     case 10:
                                         output.write(3);
-                                        output.write(activeUnit.owner);
+                                        output.write(activeUnit.pieceId);
                                         output.write(board.pathBuffer[0][0]);
                                         output.write(board.pathBuffer[0][1]);
                                         break;
                                     case 30:
                                         output.write(9);
-                                        output.write(activeUnit.owner);
+                                        output.write(activeUnit.pieceId);
                                         output.write(board.pathBuffer[0][0]);
                                         output.write(board.pathBuffer[0][1]);
                                         output.write(damage);
                                 }
                             }
                         } else {
-                            activeUnit.turnTo(activeUnit.directionToTile(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
+                            activeUnit.turnTo(activeUnit.directionToTile(board.pathBuffer[board.pathLastIndex][0], board.pathBuffer[board.pathLastIndex][1]));
                         }
                     }
                 }
@@ -698,26 +698,26 @@ public class PlayerController {
                 }
 
                 if (!activeUnit.moving && state == 11) {
-                    if (board.pathLength >= 0) {
-                        activeUnit.startMove(GameCanvas.tileToPixelX(board.pathBuffer[board.pathLength][0]), GameCanvas.tileToPixelY(board.pathBuffer[board.pathLength][1]));
+                    if (board.pathLastIndex >= 0) {
+                        activeUnit.startMove(GameCanvas.tileToPixelX(board.pathBuffer[board.pathLastIndex][0]), GameCanvas.tileToPixelY(board.pathBuffer[board.pathLastIndex][1]));
                         return;
                     } else {
                         state = nextState;
                         if (nextState == 21) {
-                            showDamage();
+                            healTarget();
                         }
 
                         if (recording) {
                             switch (state) {
                                 case 10:
                                     output.write(13);
-                                    output.write(activeUnit.owner);
+                                    output.write(activeUnit.pieceId);
                                     output.write(activeUnit.facing);
                                     break;
                                 case 21:
                                     output.write(8);
-                                    output.write(activeUnit.owner);
-                                    output.write(targetUnit.owner);
+                                    output.write(activeUnit.pieceId);
+                                    output.write(targetUnit.pieceId);
                             }
                         }
 
@@ -743,8 +743,8 @@ public class PlayerController {
                 finishAttack();
                 if (recording) {
                     output.write(4);
-                    output.write(activeUnit.owner);
-                    output.write(targetUnit.owner);
+                    output.write(activeUnit.pieceId);
+                    output.write(targetUnit.pieceId);
                 }
 
                 // A counterattack follows only when the target survived and can hit back.
@@ -837,7 +837,7 @@ public class PlayerController {
                     if (hitCounters[hit] >= 0) {
                         remaining += hitCounters[hit];
                         if (hitCounters[hit]-- == 12) {
-                            board.refreshTile(pendingHits[hit][0], pendingHits[hit][1]);
+                            board.breakIce(pendingHits[hit][0], pendingHits[hit][1]);
 
                             for (int k = 0; k < board.pieceCount; ++k) {
                                 if (board.pieces[k].tileX == pendingHits[hit][0] && board.pieces[k].tileY == pendingHits[hit][1]) {
@@ -875,16 +875,16 @@ public class PlayerController {
             case 24:
                 pixelY += step * speed;
                 // Tiles are 32 pixels tall, and the marker moves speed (6) pixels per frame.
-                // updateTurn runs only when it crosses into a new row.
+                // enterRow runs only when it crosses into a new row.
                 if (pixelY / 32 != cellY) {
                     cellY = GameCanvas.pixelToTileY(pixelY);
                     board.cursorMode = 0;
-                    if (!this.updateTurn()) {
+                    if (!this.enterRow()) {
                         resetToIdle();
                     }
 
                     if (cellY < 0 || cellY >= board.mapRows) {
-                        direction = -1;
+                        specialType = -1;
                     }
                 }
 
@@ -895,7 +895,7 @@ public class PlayerController {
 
                 return;
             case 25:
-                if (busy && board.stepToward(board.pieces[board.bonusActive].tileX, board.pieces[board.bonusActive].tileY, 10)) {
+                if (busy && board.stepToward(board.pieces[board.attackTargetIndex].tileX, board.pieces[board.attackTargetIndex].tileY, 10)) {
                     confirmSelection();
                     board.updateSelection();
                     state = 10;
@@ -907,7 +907,7 @@ public class PlayerController {
                 state = 33;
                 return;
             case 27:
-                addReachable(targetX, targetY);
+                addMine(targetX, targetY);
                 board.playSound(10);
                 activeUnit.actionPoints = 0;
                 state = 10;
@@ -918,8 +918,8 @@ public class PlayerController {
                 clearCell(targetX, targetY);
                 activeUnit.actionPoints = 0;
                 damage = 0;
-                if (!activeUnit.canAct()) {
-                    moveTo(targetX, targetY);
+                if (!activeUnit.canDetectMines()) {
+                    hitMine(targetX, targetY);
                 } else {
                     state = 10;
                     board.playSound(10);
@@ -927,7 +927,7 @@ public class PlayerController {
 
                 if (recording) {
                     output.write(5);
-                    output.write(activeUnit.owner);
+                    output.write(activeUnit.pieceId);
                     output.write(targetX);
                     output.write(targetY);
                     output.write(damage);
@@ -937,7 +937,7 @@ public class PlayerController {
                 activeUnit.active = false;
                 return;
             case 29:
-                activeUnit.moveTo(targetX, targetY);
+                activeUnit.freezeWater(targetX, targetY);
                 board.playSound(6);
                 activeUnit.actionPoints = 0;
                 state = 10;
@@ -996,24 +996,24 @@ public class PlayerController {
      * and ends the walk.
      */
     public boolean checkPath() {
-        floodFill(GameCanvas.pixelToTileX(activeUnit.pixelX), GameCanvas.pixelToTileY(activeUnit.pixelY), activeUnit.attackBase);
-        markReach(activeUnit);
+        floodFill(GameCanvas.pixelToTileX(activeUnit.pixelX), GameCanvas.pixelToTileY(activeUnit.pixelY), activeUnit.sightRange);
+        revealMines(activeUnit);
         int col = activeUnit.tileX;
         int row = activeUnit.tileY;
-        if (!isReachable(col, row) && !this.opponent().isReachable(col, row)) {
+        if (!hasMine(col, row) && !this.opponent().hasMine(col, row)) {
             mergeUnit(activeUnit);
-            int nextStep = board.pathLength - 1;
+            int nextStep = board.pathLastIndex - 1;
             // Otherwise the walk stops only when the next cell of the path is occupied.
             return nextStep >= 0 && board.pieceAt(board.pathBuffer[nextStep][0], board.pathBuffer[nextStep][1]) != null;
         } else {
-            moveTo(col, row);
+            hitMine(col, row);
             clearCell(col, row);
             return true;
         }
     }
 
     /**
-     * Any piece from maxParticles onward that touches the unit (including diagonally) joins this
+     * Any piece from firstNeutralIndex onward that touches the unit (including diagonally) joins this
      * side. It is moved to the end of this side's block, and the pieces in between shift up one
      * slot.
      */
@@ -1025,7 +1025,7 @@ public class PlayerController {
 
         Piece joined;
         int index;
-        for (index = board.maxParticles; index < board.pieceCount; ++index) {
+        for (index = board.firstNeutralIndex; index < board.pieceCount; ++index) {
             if (Math.abs(board.pieces[index].tileX - unit.tileX) <= 1 && Math.abs(board.pieces[index].tileY - unit.tileY) <= 1) {
                 joined = board.pieces[index];
 
@@ -1046,13 +1046,13 @@ public class PlayerController {
                 }
 
                 ++unitCount;
-                ++board.maxParticles;
+                ++board.firstNeutralIndex;
             }
         }
 
         // The shift moves pieces, so the selected unit is found again by its id.
         if (selectedIndex >= 0) {
-            selectedIndex = board.findPieceIndex(selected.owner);
+            selectedIndex = board.findPieceIndex(selected.pieceId);
         }
 
     }
@@ -1062,7 +1062,7 @@ public class PlayerController {
             output.write(14);
         }
         busy = false;
-        board.update();
+        board.nextTurn();
     }
 
     /**
@@ -1073,11 +1073,11 @@ public class PlayerController {
         int index;
         cancelRequested = false;
         if (flags[7] != 0) {
-            passives[1] = true;
+            specialsAvailable[1] = true;
         }
 
         if (flags[4] != 0) {
-            passives[0] = true;
+            specialsAvailable[0] = true;
         }
 
         // 6 area hits, or 9 when flags[8] is set. Nine is the largest count that fits the 20-byte
@@ -1087,7 +1087,7 @@ public class PlayerController {
             targetCount += 3;
         }
 
-        idleTicks = 0;
+        moveTicks = 0;
         finished = false;
 
         for (index = startIndex; index < startIndex + unitCount; ++index) {
@@ -1106,12 +1106,11 @@ public class PlayerController {
             deselect();
         }
 
-        markAllReach();
+        revealAllMines();
         finishMove(selectedIndex);
-        byte marker;
         // This consumes the marker byte written by flushPacket. Zero means the recorded turn had
         // no opening packet.
-        if (replaying && (marker = (byte) input.read()) != 0) {
+        if (replaying && (byte) input.read() != 0) {
             readPacket();
         }
 
@@ -1152,12 +1151,12 @@ public class PlayerController {
     public final void chooseNextUnit() {
         int candidate;
         if ((candidate = selectedIndex) < 0) {
-            int best = 2147483647;
+            int best = Integer.MAX_VALUE;
 
             for (int index = startIndex; index < startIndex + unitCount; ++index) {
                 if (!board.pieces[index].dead && board.pieces[index].active) {
                     int distance;
-                    if ((distance = board.pieces[index].distanceSquared(GameCanvas.pixelToTileX(board.cellWidth), GameCanvas.pixelToTileY(board.cellHeight))) < best) {
+                    if ((distance = board.pieces[index].distanceSquared(GameCanvas.pixelToTileX(board.cursorX), GameCanvas.pixelToTileY(board.cursorY))) < best) {
                         best = distance;
                         candidate = index;
                     }
@@ -1165,7 +1164,7 @@ public class PlayerController {
             }
 
             --candidate;
-        } else if (candidate >= 0 && board.pieces[candidate].actionPoints < board.pieces[candidate].readyThreshold && (!board.demoMode || board.battlePhase != 2)) {
+        } else if (candidate >= 0 && board.pieces[candidate].actionPoints < board.pieces[candidate].readyThreshold && (!board.onlineMode || board.battlePhase != 2)) {
             board.pieces[candidate].active = false;
         }
 
@@ -1178,18 +1177,18 @@ public class PlayerController {
 
     /**
      * Makes opponent positions visible to this side when they lie in a cell this side has seen and
-     * within the unit's sight radius (attackBase), measured as squared distance.
+     * within the unit's sight radius (sightRange), measured as squared distance.
      */
-    public final void markReach(Piece unit) {
-        if (!unit.dead && unit.canAct()) {
+    public final void revealMines(Piece unit) {
+        if (!unit.dead && unit.canDetectMines()) {
             PlayerController other = this.opponent();
 
             for (int i = 0; i < 20; ++i) {
                 if (!other.available[i]) {
                     byte col = other.positions[i][0];
                     byte row = other.positions[i][1];
-                    if (visited[col][row] == 0 && unit.distanceSquared(col, row) <= unit.attackBase * unit.attackBase) {
-                        other.reachable[i] = true;
+                    if (visited[col][row] == 0 && unit.distanceSquared(col, row) <= unit.sightRange * unit.sightRange) {
+                        other.revealed[i] = true;
                     }
                 }
             }
@@ -1197,9 +1196,9 @@ public class PlayerController {
         }
     }
 
-    public final void markAllReach() {
+    public final void revealAllMines() {
         for (int index = startIndex; index < startIndex + unitCount; ++index) {
-            markReach(board.pieces[index]);
+            revealMines(board.pieces[index]);
         }
 
     }
@@ -1242,7 +1241,7 @@ public class PlayerController {
 
             if (code != 0) {
                 output.write(code);
-                output.write(activeUnit.owner);
+                output.write(activeUnit.pieceId);
                 output.write(col);
                 output.write(row);
             }
@@ -1267,7 +1266,7 @@ public class PlayerController {
         if (replaying) {
             if ((keyMask & 64) != 0) {
                 cancelRequested = true;
-                board.actionCode = 57;
+                board.leftSoftKey = 57;
             }
             return;
         }
@@ -1278,7 +1277,7 @@ public class PlayerController {
 
         col = board.cursorColumn();
         int row = board.cursorRow();
-        if (board.demoMode && board.battlePhase == 2) {
+        if (board.onlineMode && board.battlePhase == 2) {
             return;
         }
 
@@ -1292,15 +1291,14 @@ public class PlayerController {
 
                     if (selectedIndex >= 0) {
                         Piece selected = board.pieces[selectedIndex];
-                        board.accepting = true;
+                        board.hideFoggedUnits = true;
                         Piece occupant = board.pieceAt(col, row);
-                        board.accepting = false;
+                        board.hideFoggedUnits = false;
                         int index;
                         if (occupant == null) {
-                            byte mark;
                             // An unmarked cell is a plain walk. A marked cell is handed to
                             // endMove, which uses the path the board already holds.
-                            if ((mark = board.markAt(col, row)) == -1) {
+                            if (board.markAt(col, row) == -1) {
                                 activeUnit = selected;
                                 beginMove(selected.directionToTile(col, row));
                                 board.resetMarks();
@@ -1311,7 +1309,7 @@ public class PlayerController {
                             activeUnit = selected;
                             endMove(col, row);
                             int kind;
-                            if ((kind = selected.phase) != 0 && kind != 2) {
+                            if ((kind = selected.category) != 0 && kind != 2) {
                                 board.playSound(9);
                             }
                         } else {
@@ -1339,21 +1337,21 @@ public class PlayerController {
                         return;
                     }
                 case 17:
-                    if (activeUnit.canUseSkillTile(col, row)) {
+                    if (activeUnit.canLayMineTile(col, row)) {
                         setAction(27, col, row);
                     } else {
                         onCellTapped(col, row);
                     }
                     break;
                 case 18:
-                    if (activeUnit.canCaptureTile(col, row)) {
+                    if (activeUnit.canClearMineTile(col, row)) {
                         setAction(28, col, row);
                     } else {
                         onCellTapped(col, row);
                     }
                     break;
                 case 19:
-                    if (activeUnit.canAttackTile(col, row)) {
+                    if (activeUnit.canFreezeWaterTile(col, row)) {
                         setAction(29, col, row);
                     } else {
                         onCellTapped(col, row);
@@ -1384,17 +1382,17 @@ public class PlayerController {
         nextState = 12;
     }
 
-    public final void beginMove(int route) {
-        activeUnit.turnTo(route);
+    public final void beginMove(int newFacing) {
+        activeUnit.turnTo(newFacing);
         state = 11;
         board.cursorMode = 0;
     }
 
     public final void endMove(int col, int row) {
         board.selectCell(col, row);
-        --board.pathLength;
-        if (board.pathLength >= 0) {
-            beginMove(this.activeUnit.directionToTile(board.pathBuffer[board.pathLength][0], board.pathBuffer[board.pathLength][1]));
+        --board.pathLastIndex;
+        if (board.pathLastIndex >= 0) {
+            beginMove(this.activeUnit.directionToTile(board.pathBuffer[board.pathLastIndex][0], board.pathBuffer[board.pathLastIndex][1]));
             nextState = 10;
         }
 
@@ -1411,8 +1409,8 @@ public class PlayerController {
      */
     public final void drawLabel(Graphics g) {
         g.setColor(3158016);
-        int x = labelX - board.boardWidth;
-        int y = labelY - 30 + labelTimer - board.boardHeight;
+        int x = labelX - board.scrollX;
+        int y = labelY - 30 + labelTimer - board.scrollY;
         g.drawString(labelText.toString(), x, y, 0);
         g.setColor(16777088);
         g.drawString(labelText.toString(), x + 1, y + 1, 0);
@@ -1422,11 +1420,11 @@ public class PlayerController {
         g.setClip(0, 0, 240, 320);
         switch (state) {
             case 11:
-                if (team != board.currentSquad || !activeUnit.moving || activeUnit.phase == 0 || activeUnit.phase == 2) {
+                if (team != board.viewingSide || !activeUnit.moving || activeUnit.category == 0 || activeUnit.category == 2) {
                     break;
                 }
 
-                g.drawImage(sheets[128 + idleTicks % 3], activeUnit.pixelX - board.boardWidth - Piece.directionOffsets[activeUnit.facing][0] * 32 + 16, activeUnit.pixelY - board.boardHeight - Piece.directionOffsets[activeUnit.facing][1] * 32 + 16, 3);
+                g.drawImage(sheets[128 + moveTicks % 3], activeUnit.pixelX - board.scrollX - Piece.directionOffsets[activeUnit.facing][0] * 32 + 16, activeUnit.pixelY - board.scrollY - Piece.directionOffsets[activeUnit.facing][1] * 32 + 16, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 13:
                 // With no counterattack possible nothing is drawn. Otherwise this case falls
@@ -1442,13 +1440,13 @@ public class PlayerController {
                 drawLabel(g);
                 break;
             case 16:
-                g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(targetUnit.tileX) + 16, board.tileToScreenY(targetUnit.tileY) + 16, 3);
+                g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(targetUnit.tileX) + 16, board.tileToScreenY(targetUnit.tileY) + 16, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 22:
                 for (int i = 0; i < targetCount; i++) {
-                    int cnt = hitCounters[i];
-                    if (cnt > 0 && cnt < 12) {
-                        g.drawImage(sheets[116 + cnt % 3], board.tileToScreenX(pendingHits[i][0]) + 16, board.tileToScreenY(pendingHits[i][1]) + 16, 3);
+                    int hitCounter = hitCounters[i];
+                    if (hitCounter > 0 && hitCounter < 12) {
+                        g.drawImage(sheets[116 + hitCounter % 3], board.tileToScreenX(pendingHits[i][0]) + 16, board.tileToScreenY(pendingHits[i][1]) + 16, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 break;
@@ -1457,15 +1455,15 @@ public class PlayerController {
                     drawLabel(g);
                 }
                 if (frames >= 0) {
-                    g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(lastX) + 16, board.tileToScreenY(lastY) + 16, 3);
+                    g.drawImage(sheets[116 + frames % 3], board.tileToScreenX(lastX) + 16, board.tileToScreenY(lastY) + 16, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 32:
-                board.drawPieceInfo(g, 120, 160);
+                board.drawMessageBox(g, 120, 160);
                 break;
             case 33:
-                if (!busy && team == board.currentSquad) {
-                    board.drawPieceInfo(g, 120, 160);
+                if (!busy && team == board.viewingSide) {
+                    board.drawMessageBox(g, 120, 160);
                     break;
                 }
             default:
@@ -1503,7 +1501,7 @@ public class PlayerController {
     public void endTurn(boolean blocked) {
         board.resetMarks();
         if (selectedIndex >= 0 ) {
-            board.movePiece(board.pieces[selectedIndex]);
+            board.selectPiece(board.pieces[selectedIndex]);
             // A unit with moves left loses its ready flag when none of its four neighbouring cells
             // is unmarked.
             if (activeUnit.readyThreshold > activeUnit.actionPoints && board.markAt(activeUnit.tileX - 1, activeUnit.tileY) == -1 && board.markAt(activeUnit.tileX + 1, activeUnit.tileY) == -1 && board.markAt(activeUnit.tileX, activeUnit.tileY - 1) == -1 && board.markAt(activeUnit.tileX, activeUnit.tileY + 1) == -1) {
@@ -1511,7 +1509,7 @@ public class PlayerController {
             }
         }
 
-        board.pathLength = -1;
+        board.pathLastIndex = -1;
         board.updateSelection();
         if (!replaying) {
             cancelRequested = false;
@@ -1542,7 +1540,7 @@ public class PlayerController {
     }
 
     public final void killUnit(Piece unit) {
-        if (unit.phase == 0) {
+        if (unit.category == 0) {
             board.playSound(11);
         } else {
             board.playSound(8);
@@ -1560,7 +1558,7 @@ public class PlayerController {
      * last row and moves up; the other team starts on row 0 and moves down. The opponent is given
      * state 31 so it shows the banner at the marker's position.
      */
-    public final void beginMoveTo(int tx, int ty, int dir) {
+    public final void launchSpecial(int tx, int ty, int type) {
         cellX = GameCanvas.pixelToTileX(tx);
         moveSteps = 0;
         if (team == 0) {
@@ -1571,11 +1569,11 @@ public class PlayerController {
             step = 1;
         }
 
-        targetCellX = tx;
-        targetCellY = ty;
-        direction = dir;
+        targetPixelX = tx;
+        targetPixelY = ty;
+        specialType = type;
         attackPending = true;
-        pixelX = targetCellX;
+        pixelX = targetPixelX;
         pixelY = GameCanvas.tileToPixelY(cellY);
         PlayerController other = opponent();
         other.effectX = pixelX;
@@ -1583,9 +1581,9 @@ public class PlayerController {
         other.state = 31;
         if (recording) {
             output.write(10);
-            output.write(dir);
+            output.write(type);
             output.write(cellX);
-            output.write(GameCanvas.pixelToTileY(targetCellY));
+            output.write(GameCanvas.pixelToTileY(targetPixelY));
         }
 
     }
@@ -1597,38 +1595,38 @@ public class PlayerController {
     public final void advanceMovement() {
         int targetRow;
         finished = true;
-        if (cooldown <= 0 && direction >= 0) {
-            targetRow = GameCanvas.pixelToTileY(targetCellY);
+        if (cooldown <= 0 && specialType >= 0) {
+            targetRow = GameCanvas.pixelToTileY(targetPixelY);
             // A run covers eight rows in the direction of step.
             pathEnd = cellY + 8 * step;
             if (targetRow == cellY) {
                 ++moveSteps;
-                if (moveSteps <= maxMoves[direction]) {
+                if (moveSteps <= maxMoves[specialType]) {
                     board.scrollTo(GameCanvas.tileToPixelX(cellX), GameCanvas.tileToPixelY(cellY));
-                    if (direction == 0) {
+                    if (specialType == 0) {
                         floodFill(cellX, cellY, 4 + moveSteps);
                     }
 
-                    updateTurn();
+                    enterRow();
                     flushPacket();
                     return;
                 } else {
                     if (cellY < 0 || cellY >= board.mapRows) {
-                        direction = -1;
+                        specialType = -1;
                         flushPacket();
                         return;
                     }
 
-                    if (updateTurn()) {
+                    if (enterRow()) {
                         flushPacket();
                     }
 
                     // After the last allowed step in the target row, the target moves to the
                     // off-map row beyond the far edge (-1 or mapRows), and the direction reverses.
                     if (step > 0) {
-                        targetCellY = GameCanvas.tileToPixelY(-1);
+                        targetPixelY = GameCanvas.tileToPixelY(-1);
                     } else {
-                        targetCellY = GameCanvas.tileToPixelY(board.mapRows);
+                        targetPixelY = GameCanvas.tileToPixelY(board.mapRows);
                     }
 
                     step = -step;
@@ -1640,7 +1638,7 @@ public class PlayerController {
                 }
             }
 
-            if (direction >= 0) {
+            if (specialType >= 0) {
                 // Scrolls to halfway along the coming eight-row run, which is four rows ahead.
                 board.scrollTo(pixelX, GameCanvas.tileToPixelY(cellY + 8 * step / 2));
                 board.cursorMode = 0;
@@ -1656,11 +1654,11 @@ public class PlayerController {
     public final boolean isNearOpponent(int limit) {
         PlayerController other;
         int dy;
-        if ((other = this.opponent()).direction >= 0) {
+        if ((other = this.opponent()).specialType >= 0) {
             int dx = pixelX - other.pixelX;
             dy = pixelY - other.pixelY;
             if (dx * dx + dy * dy < limit) {
-                beginEffect(other.direction, other.pixelX, other.pixelY);
+                beginEffect(other.specialType, other.pixelX, other.pixelY);
                 other.startEffect();
                 board.layoutText(171 + effectType, 200, 0, true);
                 return true;
@@ -1676,11 +1674,11 @@ public class PlayerController {
         for (int i = other.startIndex; i < other.startIndex + other.unitCount; ++i) {
             // Only kind 2 pieces count, and only within half their radius. Because of integer
             // division, radius 5 gives 25/4 = 6 squared cells.
-            if (!board.pieces[i].dead && board.pieces[i].phase == 2 && board.pieces[i].distanceSquared(col, row) <= board.pieces[i].range * board.pieces[i].range / 4) {
+            if (!board.pieces[i].dead && board.pieces[i].category == 2 && board.pieces[i].distanceSquared(col, row) <= board.pieces[i].range * board.pieces[i].range / 4) {
                 board.pieces[i].faceTile(GameCanvas.pixelToTileX(pixelX), GameCanvas.pixelToTileY(pixelY));
                 visited[board.pieces[i].tileX][board.pieces[i].tileY] = 0;
                 board.scrollTo(board.pieces[i].pixelX, board.pieces[i].pixelY);
-                other.beginEffect(direction, pixelX, pixelY);
+                other.beginEffect(specialType, pixelX, pixelY);
                 startEffect();
                 board.layoutText(175 + effectType, 200, 0, true);
                 return true;
@@ -1711,11 +1709,11 @@ public class PlayerController {
     }
 
     public void startEffect() {
-        effectType = direction;
+        effectType = specialType;
         effectX = pixelX;
         effectY = pixelY;
         state = 23;
-        direction = -1;
+        specialType = -1;
         resetCooldown();
         busy = true;
     }
@@ -1738,7 +1736,7 @@ public class PlayerController {
                 board.pieces[index] = first;
             }
             for (int i = startIndex; i < startIndex + unitCount - 1; i++) {
-                best = 2147483647;
+                best = Integer.MAX_VALUE;
                 int nearest = -1;
                 for (int j = i + 1; j < startIndex + unitCount; j++) {
                     if (!board.pieces[j].dead) {
@@ -1766,7 +1764,7 @@ public class PlayerController {
         sortUnits(index);
         selectedIndex = startIndex;
         if (selectedIndex >= 0) {
-            board.movePiece(board.pieces[selectedIndex]);
+            board.selectPiece(board.pieces[selectedIndex]);
         }
 
         board.updateSelection();
@@ -1784,8 +1782,8 @@ public class PlayerController {
         state = 10;
     }
 
-    public final void handleLanded(Piece unit) {
-        if (unit.phase == 0) {
+    public final void onUnitKilled(Piece unit) {
+        if (unit.category == 0) {
             nextState = 10;
         } else {
             frames = 10;
@@ -1798,12 +1796,11 @@ public class PlayerController {
     }
 
     public final void confirmSelection() {
-        board.scrollTo(GameCanvas.snapToTileX(board.cellWidth),
-                GameCanvas.snapToTileY(board.cellHeight));
+        board.scrollTo(GameCanvas.snapToTileX(board.cursorX),
+                GameCanvas.snapToTileY(board.cursorY));
         busy = false;
-        GameCanvas canvas = board;
         board.moveDirs = 0;
-        canvas.inputFlags = 0;
+        board.inputFlags = 0;
     }
 
     /**
@@ -1813,7 +1810,7 @@ public class PlayerController {
     public final void applyModifiers(byte[] data) {
         int i;
         int j;
-        int target;
+        int column;
         for (i = 0; i < 9; ++i) {
             for (j = 0; j < 4; ++j) {
                 modifiers[i][j] = 0;
@@ -1824,13 +1821,13 @@ public class PlayerController {
             if (flags[i] != 0) {
                 int length = modifierTable[i].length;
                 for (j = 0; j < length; ++j) {
-                    target = modifierTable[i][j][1];
-                    if (target == 4) {
+                    column = modifierTable[i][j][1];
+                    if (column == 4) {
                         for (int k = 0; k < 4; ++k) {
                             modifiers[modifierTable[i][j][0]][k] += modifierTable[i][j][2];
                         }
                     } else {
-                        modifiers[modifierTable[i][j][0]][target] += modifierTable[i][j][2];
+                        modifiers[modifierTable[i][j][0]][column] += modifierTable[i][j][2];
                     }
                 }
             }

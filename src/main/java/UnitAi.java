@@ -12,7 +12,7 @@ public final class UnitAi extends PlayerController {
     */
    public static final Piece[] nearbyUnits = new Piece[5];
    public static final byte[][] adjacentCells = new byte[4][2];
-   public Piece targetUnit2;
+   public Piece chosenTarget;
    public Vector openList = new Vector(10);
    public Vector closedList = new Vector(10);
    // Per-unit AI state: [0] mode, [1] mode to return to, [2] counter/flag, [3] target id,
@@ -23,8 +23,8 @@ public final class UnitAi extends PlayerController {
     */
    public byte[][] savedStates = new byte[15][10];
    public Piece[] units;
-   public int cursorX;
-   public int cursorY;
+   public int specialTargetColumn;
+   public int specialTargetRow;
    /**
     * Each queue is goal-first, so its last element is the next step and steps are consumed from
     * the end.
@@ -45,8 +45,8 @@ public final class UnitAi extends PlayerController {
    /**
     * Slots past unitCount are cleared so they stay null.
     */
-   public final void start(int first, int count, short flags) {
-      super.start(first, count, flags, true);
+   public final void start(int first, int count, short teamId) {
+      super.start(first, count, teamId, true);
       this.resetStates();
 
       for(int i = 0; i < 15; ++i) {
@@ -136,7 +136,7 @@ public final class UnitAi extends PlayerController {
     */
    private static int movementCost(int col, int row, Piece piece, boolean blockAllies) {
       int cost;
-      if((cost = board.getCostAt(col, row, false)) == 100 && piece.phase != 0) {
+      if((cost = board.getCostAt(col, row, false)) == 100 && piece.category != 0) {
          cost = 1000;
       }
 
@@ -296,18 +296,18 @@ public final class UnitAi extends PlayerController {
       this.cancelRequested = this.inputReceived = false;
       if(this.selectedIndex >= 0 && !board.pieces[this.selectedIndex].dead) {
          this.linkSupportUnits();
-         if(this.direction < 0) {
-            int passive = -1;
+         if(this.specialType < 0) {
+            int special = -1;
 
             for(int i = 0; i < 3; ++i) {
-               if(this.passives[i]) {
-                  passive = i;
+               if(this.specialsAvailable[i]) {
+                  special = i;
                   break;
                }
             }
 
-            if(passive >= 0 && this.cooldown <= 0) {
-               this.beginMoveTo(GameCanvas.tileToPixelX(this.cursorX), GameCanvas.tileToPixelY(this.cursorY), passive);
+            if(special >= 0 && this.cooldown <= 0) {
+               this.launchSpecial(GameCanvas.tileToPixelX(this.specialTargetColumn), GameCanvas.tileToPixelY(this.specialTargetRow), special);
             }
          }
 
@@ -324,7 +324,7 @@ public final class UnitAi extends PlayerController {
       boolean result;
       if(!(result = super.checkPath())) {
          Piece piece = board.pieces[this.selectedIndex];
-         if(this.targetUnit2 != null && !this.targetUnit2.dead && piece.canAttack(this.targetUnit2)) {
+         if(this.chosenTarget != null && !this.chosenTarget.dead && piece.canAttack(this.chosenTarget)) {
             return true;
          }
       }
@@ -361,7 +361,7 @@ public final class UnitAi extends PlayerController {
     * False when either side is dead. Otherwise true if either threatens the other, or they are
     * under 16 apart.
     */
-   private static boolean canAttack(Piece attacker, Piece target) {
+   private static boolean inContact(Piece attacker, Piece target) {
       return !attacker.dead && !target.dead?attacker.inRange(target) || target.inRange(attacker) || attacker.distanceSquared(target.tileX, target.tileY) < 16:false;
    }
 
@@ -373,7 +373,7 @@ public final class UnitAi extends PlayerController {
    private void linkSupportUnits() {
       for(int i = 0; i < this.unitCount; ++i) {
          Piece support;
-         if(!(support = this.units[i]).dead && support.phase == 3) {
+         if(!(support = this.units[i]).dead && support.category == 3) {
             byte mode;
             if((mode = this.states[i][0]) != 5 && mode != 6 && mode != 12 && mode != 10) {
                int bestValue = 0;
@@ -394,7 +394,7 @@ public final class UnitAi extends PlayerController {
                   other = this.units[best];
                   this.states[i][4] = (byte)other.tileX;
                   this.states[i][5] = (byte)other.tileY;
-                  this.states[i][3] = other.owner;
+                  this.states[i][3] = other.pieceId;
                   this.pathQueues[i].removeAllElements();
                }
             }
@@ -415,7 +415,7 @@ public final class UnitAi extends PlayerController {
       this.states[slot][0] = 4;
       this.states[slot][4] = (byte)target.tileX;
       this.states[slot][5] = (byte)target.tileY;
-      this.targetUnit2 = target;
+      this.chosenTarget = target;
       this.pathQueues[slot].removeAllElements();
    }
 
@@ -428,8 +428,8 @@ public final class UnitAi extends PlayerController {
 
       for(int h = enemy.startIndex; h < enemy.startIndex + enemy.unitCount; ++h) {
          Piece other;
-         if(canAttack(piece, other = board.pieces[h])) {
-            if(piece.phase != 3) {
+         if(inContact(piece, other = board.pieces[h])) {
+            if(piece.category != 3) {
                this.setTarget(other, slot);
             } else {
                this.saveState(slot);
@@ -447,10 +447,9 @@ public final class UnitAi extends PlayerController {
       this.units[slot].active = false;
       this.selectedIndex = -1;
       board.resetMarks();
-      byte mode;
       // In mode 5 the counter holds the turns still to wait and must survive. Every other mode
       // clears it.
-      if((mode = this.states[slot][0]) != 5) {
+      if(this.states[slot][0] != 5) {
          this.states[slot][2] = 0;
       }
 
@@ -462,8 +461,8 @@ public final class UnitAi extends PlayerController {
     */
    private static int scoreTarget(Piece attacker, Piece target) {
       byte bonus = 0;
-      if(attacker.phase != 3) {
-         bonus = typeAdvantage[attacker.phase][target.phase];
+      if(attacker.category != 3) {
+         bonus = typeAdvantage[attacker.category][target.category];
       }
 
       return attacker.computeDamage(target) - target.health + bonus;
@@ -507,8 +506,8 @@ public final class UnitAi extends PlayerController {
          this.resetUnit(slot);
       } else {
          this.states[slot][2] = 1;
-         if(board.hits > 0) {
-            this.assistAllies(piece, this.targetUnit2);
+         if(board.aiLevel > 0) {
+            this.assistAllies(piece, this.chosenTarget);
          }
 
       }
@@ -548,15 +547,15 @@ public final class UnitAi extends PlayerController {
             }
          }
 
-         board.movePiece(piece);
+         board.selectPiece(piece);
          PlayerController enemy = this.opponent();
          switch(this.states[slot][0]) {
          case 1:
             this.attemptAttack(piece, slot);
             return;
          case 2:
-            this.targetUnit2 = this.findNearestEnemy(piece);
-            if(this.targetUnit2 == null) {
+            this.chosenTarget = this.findNearestEnemy(piece);
+            if(this.chosenTarget == null) {
                this.restoreState(slot);
                this.resetUnit(slot);
                return;
@@ -570,21 +569,21 @@ public final class UnitAi extends PlayerController {
                return;
             }
 
-            if(piece.phase == 3 && canAttack(piece, this.targetUnit2)) {
+            if(piece.category == 3 && inContact(piece, this.chosenTarget)) {
                this.states[slot][2] = 1;
                this.states[slot][0] = 11;
-               if(board.hits > 0) {
-                  this.assistAllies(piece, this.targetUnit2);
+               if(board.aiLevel > 0) {
+                  this.assistAllies(piece, this.chosenTarget);
                }
 
                return;
             }
 
-            if(canAttack(piece, this.targetUnit2)) {
+            if(inContact(piece, this.chosenTarget)) {
                this.states[slot][2] = 1;
-               this.setTarget(this.targetUnit2, slot);
-               if(board.hits > 0) {
-                  this.assistAllies(piece, this.targetUnit2);
+               this.setTarget(this.chosenTarget, slot);
+               if(board.aiLevel > 0) {
+                  this.assistAllies(piece, this.chosenTarget);
                }
 
                return;
@@ -620,12 +619,12 @@ public final class UnitAi extends PlayerController {
          case 3:
          case 4:
          case 12:
-            this.targetUnit2 = this.findNearestEnemy(piece);
-            if(this.states[slot][0] == 4 && this.targetUnit2 != null && piece.canAttack(this.targetUnit2)) {
+            this.chosenTarget = this.findNearestEnemy(piece);
+            if(this.states[slot][0] == 4 && this.chosenTarget != null && piece.canAttack(this.chosenTarget)) {
                this.saveState(slot);
-               this.states[slot][3] = this.targetUnit2.owner;
-               if(board.hits > 0) {
-                  this.assistAllies(piece, this.targetUnit2);
+               this.states[slot][3] = this.chosenTarget.pieceId;
+               if(board.aiLevel > 0) {
+                  this.assistAllies(piece, this.chosenTarget);
                }
 
                this.states[slot][0] = 9;
@@ -677,7 +676,6 @@ public final class UnitAi extends PlayerController {
                }
 
                short[] step = null;
-               Object reserved = null;
                int size = this.pathQueues[slot].size();
                // Pick the farthest reachable step among the next few path nodes
                for(int i = 0; i < lookahead; ++i) {
@@ -707,7 +705,7 @@ public final class UnitAi extends PlayerController {
                      } else {
                         short[] last = (short[])this.pathQueues[slot].elementAt(this.pathQueues[slot].size() - 1);
                         board.selectCell(last[0], last[1]);
-                        if(board.pathLength < 0) {
+                        if(board.pathLastIndex < 0) {
                            this.resetUnit(slot);
                         }
                      }
@@ -715,7 +713,7 @@ public final class UnitAi extends PlayerController {
                } else {
                   this.activeUnit = piece;
                   this.endMove(step[0], step[1]);
-                  if(board.pathLength >= 0) {
+                  if(board.pathLastIndex >= 0) {
                      board.cursorMode = 0;
                      // Drops the chosen step and every nearer one. Example: size 8 with stepIndex
                      // 5 removes indices 7, 6 and 5.
@@ -768,27 +766,27 @@ public final class UnitAi extends PlayerController {
             this.endMove(this.states[slot][4], this.states[slot][5]);
             return;
          case 9:
-            this.targetUnit2 = null;
-            if(board.hits < 1) {
+            this.chosenTarget = null;
+            if(board.aiLevel < 1) {
                int index = board.findPieceIndex(this.states[slot][3]);
                if(index >= 0) {
-                  this.targetUnit2 = board.pieces[index];
+                  this.chosenTarget = board.pieces[index];
                }
             } else {
-               this.targetUnit2 = this.pickBestTarget(piece);
+               this.chosenTarget = this.pickBestTarget(piece);
             }
 
             // Mode 9 may first step to a neighbour closer to the target, then resume mode 9 after
             // the move.
-            if(this.targetUnit2 != null && (piece.phase == 0 || board.hits > 0) && piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY) > 2) {
+            if(this.chosenTarget != null && (piece.category == 0 || board.aiLevel > 0) && piece.distanceSquared(this.chosenTarget.tileX, this.chosenTarget.tileY) > 2) {
                boolean moved = false;
-               int bestDistance = piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY);
+               int bestDistance = piece.distanceSquared(this.chosenTarget.tileX, this.chosenTarget.tileY);
 
                for(int dir = Piece.directionOffsets.length - 2; dir >= 0; dir -= 2) {
                   int nextCol = col + Piece.directionOffsets[dir][0];
                   int nextRow = row + Piece.directionOffsets[dir][1];
                   int distance;
-                  if((distance = this.targetUnit2.distanceSquared(nextCol, nextRow)) < bestDistance && board.markAt(nextCol, nextRow) >= piece.readyThreshold) {
+                  if((distance = this.chosenTarget.distanceSquared(nextCol, nextRow)) < bestDistance && board.markAt(nextCol, nextRow) >= piece.readyThreshold) {
                      bestDistance = distance;
                      this.states[slot][4] = (byte)nextCol;
                      this.states[slot][5] = (byte)nextRow;
@@ -803,13 +801,13 @@ public final class UnitAi extends PlayerController {
             }
 
             if(this.states[slot][0] == 9) {
-               if(this.targetUnit2 == null || !piece.canAttack(this.targetUnit2) || this.targetUnit2.dead) {
+               if(this.chosenTarget == null || !piece.canAttack(this.chosenTarget) || this.chosenTarget.dead) {
                   this.restoreState(slot);
                   return;
                }
 
                this.activeUnit = piece;
-               this.targetUnit = this.targetUnit2;
+               this.targetUnit = this.chosenTarget;
                this.pathQueues[slot].removeAllElements();
                this.busy = true;
                this.startAttack();
@@ -830,17 +828,17 @@ public final class UnitAi extends PlayerController {
             this.restoreState(slot);
             return;
          case 11:
-            this.targetUnit2 = this.findNearestEnemy(piece);
-            if(this.targetUnit2 == null) {
+            this.chosenTarget = this.findNearestEnemy(piece);
+            if(this.chosenTarget == null) {
                this.resetUnit(slot);
                this.restoreState(slot);
                return;
             } else {
-               int farthest = piece.distanceSquared(this.targetUnit2.tileX, this.targetUnit2.tileY);
+               int farthest = piece.distanceSquared(this.chosenTarget.tileX, this.chosenTarget.tileY);
                int bestDir = -1;
                // A retreat stops once the nearest enemy is 36 or more away. Otherwise the unit
                // steps to the neighbour that most increases that distance.
-               if(this.targetUnit2.distanceSquared(col, row) >= 36) {
+               if(this.chosenTarget.distanceSquared(col, row) >= 36) {
                   this.restoreState(slot);
                   return;
                }
@@ -849,7 +847,7 @@ public final class UnitAi extends PlayerController {
                   int nextCol = col + Piece.directionOffsets[dir][0];
                   int nextRow = row + Piece.directionOffsets[dir][1];
                   int distance;
-                  if((distance = this.targetUnit2.distanceSquared(nextCol, nextRow)) > farthest && board.markAt(nextCol, nextRow) != -1) {
+                  if((distance = this.chosenTarget.distanceSquared(nextCol, nextRow)) > farthest && board.markAt(nextCol, nextRow) != -1) {
                      farthest = distance;
                      bestDir = dir;
                   }
@@ -888,7 +886,7 @@ public final class UnitAi extends PlayerController {
       if(!this.cancelRequested && (key & 64) != 0) {
          this.confirmSelection();
          this.cancelRequested = true;
-         board.actionCode = 57;
+         board.leftSoftKey = 57;
       }
 
    }
@@ -930,8 +928,8 @@ public final class UnitAi extends PlayerController {
    }
 
    public final void startEffect() {
-      this.effectType = this.direction;
-      this.direction = -1;
+      this.effectType = this.specialType;
+      this.specialType = -1;
       // The effect cannot fire again for 4 turns.
       this.cooldown = 4;
       this.state = 10;

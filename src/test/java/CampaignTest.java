@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and 12 of the campaign against the computer, on one started game. */
+/** The campaign against the computer, on one started game. */
 public class CampaignTest {
     static GameCanvas g;
 
@@ -46,7 +46,7 @@ public class CampaignTest {
         for (int i = 0; i < 40 && (g.cursorColumn() != c || g.cursorRow() != r); i++) {
             Phone.press(g.cursorColumn() < c ? Phone.RIGHT : g.cursorColumn() > c ? Phone.LEFT : g.cursorRow() < r ? Phone.DOWN : Phone.UP);
         }
-        assertEquals("state " + g.screenState + " side " + g.activeBuffer + "/" + g.sides[0].state + " busy " + g.sides[0].busy, c + "," + r, g.cursorColumn() + "," + g.cursorRow());
+        assertEquals("state " + g.screenState + " side " + g.activeSide + "/" + g.sides[0].state + " busy " + g.sides[0].busy, c + "," + r, g.cursorColumn() + "," + g.cursorRow());
     }
 
     static void select(Piece p) throws Exception {
@@ -62,7 +62,7 @@ public class CampaignTest {
     static void endTurn() throws Exception {
         Phone.press(Phone.SOFT_LEFT);
         Phone.choose(10);
-        for (int i = 0; i < 300 && g.activeBuffer == 1; i++) {
+        for (int i = 0; i < 300 && g.activeSide == 1; i++) {
             Thread.sleep(100);
         }
         for (int i = 0; i < 50 && (g.screenState != 5 || g.sides[0].state != 10 || g.sides[0].busy); i++) {
@@ -73,11 +73,11 @@ public class CampaignTest {
             }
         }
         assertEquals(5, g.screenState);
-        assertEquals(0, g.activeBuffer);
+        assertEquals(0, g.activeSide);
     }
 
     @Test
-    public void job1NewCampaignReachesTheBoard() throws Exception {
+    public void newCampaignReachesTheBoard() throws Exception {
         mainMenu();
         final List<Integer> seen = new ArrayList<Integer>();
         Thread watch = new Thread() {
@@ -98,12 +98,12 @@ public class CampaignTest {
         seen.remove(Integer.valueOf(4)); // the loading screen may last a single tick, too short to be seen on a busy machine
         assertEquals("[1, 24, 36, 103, 33, 29]", seen.toString());
         assertEquals(1, g.stage);
-        assertSame(g.gameData, g.sides[1]);
+        assertSame(g.aiSide, g.sides[1]);
         assertEquals(7, g.pieceCount);
     }
 
     @Test
-    public void job2PlayingATurnAgainstTheComputer() throws Exception {
+    public void playingATurnAgainstTheComputer() throws Exception {
         newCampaign();
         // select a unit and walk along the marked path
         Piece soldier = g.pieces[2];
@@ -118,8 +118,8 @@ public class CampaignTest {
         cursorTo(8, 10);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(20, 2000));
-        assertFalse(g.boardOption.isSlot(37));
-        assertTrue(g.boardOption.isSlot(35));
+        assertFalse(g.abilityMenu.isDisabled(37));
+        assertTrue(g.abilityMenu.isDisabled(35));
         Phone.choose(37);
         assertEquals(17, g.sides[0].state);
         Phone.press(Phone.FIRE);
@@ -150,7 +150,7 @@ public class CampaignTest {
         assertTrue(Phone.await(32, 2000));
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.await(5, 2000));
-        assertEquals(0, g.sides[0].direction);
+        assertEquals(0, g.sides[0].specialType);
         // end the turn; the computer plays; then close in and attack
         String before = CampaignTest.enemies();
         endTurn();
@@ -160,7 +160,7 @@ public class CampaignTest {
         Piece me = null, foe = null;
         for (int i = g.pieceCount - 1; i >= 0; i--) {
             Piece p = g.pieces[i];
-            if (!p.dead && p.side == 0 && p.phase != 3) me = p;
+            if (!p.dead && p.side == 0 && p.category != 3) me = p;
             if (!p.dead && p.side == 1) foe = p;
         }
         int c = me.tileX, r = me.tileY;
@@ -192,7 +192,7 @@ public class CampaignTest {
 
     /** Lost: all own units down → 41 → 39 → retry (33); won: all enemies down → 40 → shop → stage 2; stage 8 won → ending 44. */
     @Test
-    public void job2StageLostRetriedWonAndTheEnding() throws Exception {
+    public void stageLostRetriedWonAndTheEnding() throws Exception {
         newCampaign();
         for (int i = 0; i < g.sides[0].unitCount; i++) g.pieces[i].die();
         Phone.press(Phone.SOFT_LEFT);
@@ -213,7 +213,7 @@ public class CampaignTest {
         assertTrue(Phone.await(58, 2000)); // text 158 before the first shop
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(54, 2000));
-        assertEquals(600, g.currentLevel2);
+        assertEquals(600, g.armyGold);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.await(33, 60000));
         assertEquals(2, g.stage);
@@ -238,7 +238,7 @@ public class CampaignTest {
 
     /** Unit info (34): 9, 1, 1 shows the whole map and every enemy; 6, 3, 9, 8 wins the stage. */
     @Test
-    public void job12UnitInfoCodes() throws Exception {
+    public void unitInfoCodes() throws Exception {
         newCampaign();
         assertEquals(1, g.sides[0].visited[0][0]);
         Phone.press(Phone.ZERO);
@@ -248,7 +248,7 @@ public class CampaignTest {
         Phone.press(49);
         assertTrue(Phone.await(5, 2000));
         for (int c = 0; c < g.mapCols; c++) for (int r = 0; r < g.mapRows; r++) assertEquals(0, g.sides[0].visited[c][r]);
-        assertTrue(g.sides[1].reachable[0]);
+        assertTrue(g.sides[1].revealed[0]);
         Phone.press(Phone.ZERO);
         assertTrue(Phone.await(34, 2000));
         Phone.press(Phone.FIRE); // the step count left at 3 by 9, 1, 1 goes back to 0 on a key outside the codes

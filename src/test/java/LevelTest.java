@@ -13,7 +13,7 @@ public class LevelTest {
         assertTrue(Phone.await(24, 5000));
         Phone.choose(43); // Campaign
         assertTrue(Phone.await(36, 5000));
-        Phone.choose(48); // difficulty
+        Phone.choose(48); // AI level
         assertTrue(Phone.await(103, 5000)); // prologue
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(33, 30000)); // briefing, once the stage has loaded
@@ -33,14 +33,14 @@ public class LevelTest {
         assertEquals(count, game.pieceCount);
         assertEquals(own, game.sides[0].unitCount);
         assertEquals(enemy, game.sides[1].unitCount);
-        assertSame(game.gameData, game.sides[1]);
+        assertSame(game.aiSide, game.sides[1]);
         for (int i = 0; i < own + enemy; i++) {
             Piece p = game.pieces[i];
             assertEquals(in.readByte(), p.typeId);
             assertEquals(in.readByte(), p.tileX);
             assertEquals(in.readByte(), p.tileY);
             in.readByte(); // facing
-            assertEquals(in.readByte(), p.owner);
+            assertEquals(in.readByte(), p.pieceId);
             assertEquals(i < own ? 0 : 1, p.side);
             if (i >= own) {
                 in.skipBytes(10); // the computer's state bytes for this piece

@@ -75,13 +75,13 @@ public class OnlineTest {
     }
 
     static void await(char p, int state) throws Exception {
-        assertEquals(p + " shows " + state + " (now " + on(p, "get screenState") + ", text " + on(p, "get currentLine") + ")", "true", on(p, "await " + state + " 20000"));
+        assertEquals(p + " shows " + state + " (now " + on(p, "get screenState") + ", text " + on(p, "get currentTextId") + ")", "true", on(p, "await " + state + " 20000"));
     }
 
     /** Shows message text id, then goes on with FIRE. */
     static void message(char p, int text) throws Exception {
         await(p, 58);
-        assertEquals(String.valueOf(text), on(p, "get currentLine"));
+        assertEquals(String.valueOf(text), on(p, "get currentTextId"));
         on(p, "press " + FIRE);
     }
 
@@ -150,7 +150,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job1RegisterANewName() throws Exception {
+    public void registerANewName() throws Exception {
         onlineMenu('A');
         form('A', 84, "ab", "pw");
         message('A', 139);
@@ -166,26 +166,26 @@ public class OnlineTest {
     }
 
     @Test
-    public void job2LogIn() throws Exception {
+    public void logInChecksThePasswordAndKeepsTheCookie() throws Exception {
         logIn('B', "eve");
         form('B', 85, "eve", "no");
         message('B', 137);
         form('B', 85, "eve", "pw");
         await('B', 50);
         assertEquals("eve", b("get playerName"));
-        String cookie = b("get audio.cookie");
+        String cookie = b("get httpThread.cookie");
         onlineMenu('B'); // the stored name logs in by itself
-        assertNotEquals(cookie, b("get audio.cookie"));
+        assertNotEquals(cookie, b("get httpThread.cookie"));
         assertEquals("eve", b("get playerName"));
         // A server whose cookie has no attributes (no ';'): the log-in still succeeds and keeps it.
         com.sun.net.httpserver.HttpServer plain = plainCookies();
-        String url = a("get audio.url");
-        a("set audio.url http://localhost:8643/");
+        String url = a("get httpThread.url");
+        a("set httpThread.url http://localhost:8643/");
         try {
             logIn('A', "ann");
-            assertTrue(a("get audio.cookie").matches("SID=\\d+"));
+            assertTrue(a("get httpThread.cookie").matches("SID=\\d+"));
         } finally {
-            a("set audio.url " + url);
+            a("set httpThread.url " + url);
             plain.stop(0);
         }
     }
@@ -214,13 +214,13 @@ public class OnlineTest {
     }
 
     @Test
-    public void job3RankingArmiesAndPollInterval() throws Exception {
+    public void rankingArmiesAndPollInterval() throws Exception {
         logIn('B', "amy");
         logIn('A', "dan");
         a("choose 82");
         await('A', 53);
-        assertTrue(a("get labelB").startsWith("1-"));
-        int rows = Integer.parseInt(a("get comboTimer")), amy = -1, dan = -1;
+        assertTrue(a("get loginPassword").startsWith("1-"));
+        int rows = Integer.parseInt(a("get listRowCount")), amy = -1, dan = -1;
         for (int i = 0; i < rows; i++) { // every account, by points from the top
             String name = a("get menuLabels." + i + ".0");
             amy = name.equals("amy") ? i : amy;
@@ -228,11 +228,11 @@ public class OnlineTest {
             assertTrue(i == 0 || Integer.parseInt(a("get menuLabels." + (i - 1) + ".1")) >= Integer.parseInt(a("get menuLabels." + i + ".1")));
         }
         assertTrue(amy >= 0 && dan >= 0);
-        assertEquals(String.valueOf(dan + 1), a("get endStamp")); // dan's own rank
+        assertEquals(String.valueOf(dan + 1), a("get playerRank")); // dan's own rank
         String top = a("get menuLabels.0.0");
         a("press " + FIRE); // the army of the first row
         await('A', 54);
-        assertEquals(top, a("get hintText"));
+        assertEquals(top, a("get armyOwnerName"));
         a("press " + RSK);
         await('A', 53);
         a("press " + RSK);
@@ -249,8 +249,8 @@ public class OnlineTest {
         await('A', 111);
         a("press " + LSK);
         await('A', 54);
-        assertEquals("amy", a("get hintText"));
-        assertEquals("false", a("get dead")); // someone else's army: view only
+        assertEquals("amy", a("get armyOwnerName"));
+        assertEquals("false", a("get shopEditable")); // someone else's army: view only
         a("press " + RSK);
         await('A', 50);
         a("choose 87");
@@ -292,7 +292,7 @@ public class OnlineTest {
         host();
         join();
         await('A', 64);
-        assertEquals("amy", a("get creditsText"));
+        assertEquals("amy", a("get opponentName"));
         a("press " + LSK);
         await('A', 69);
         a("choose 102");
@@ -301,7 +301,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job4HostJoinAcceptDeclineCancel() throws Exception {
+    public void hostJoinAcceptDeclineCancel() throws Exception {
         host();
         a("press " + RSK); // the host cancels its game
         await('A', 50);
@@ -316,8 +316,8 @@ public class OnlineTest {
         message('B', 148);
         await('B', 50);
         startMatch();
-        assertEquals("0", a("get selectedLevel"));
-        assertEquals("1", b("get selectedLevel"));
+        assertEquals("0", a("get onlineSide"));
+        assertEquals("1", b("get onlineSide"));
         assertEquals(a("get stage"), b("get stage"));
     }
 
@@ -362,7 +362,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void job5PlayAMatchSurrenderAndTimeOut() throws Exception {
+    public void playAMatchSurrenderAndTimeOut() throws Exception {
         play();
         GameCanvas g = CampaignTest.g = Phone.game; // A walks its first unit to a marked cell
         int u = g.sides[0].startIndex, c = g.pieces[u].tileX, r = g.pieces[u].tileY, to = 12;
@@ -388,7 +388,7 @@ public class OnlineTest {
         }
         endTurn('B');
         await('B', 43);
-        assertEquals("150", b("get currentLine"));
+        assertEquals("150", b("get currentTextId"));
         await('A', 35); // B's turn arrived: "whose turn" before its replay
         a("press " + FIRE);
         await('A', 67);
@@ -396,29 +396,29 @@ public class OnlineTest {
         play(); // A surrenders on its turn
         giveUp('A');
         await('A', 67);
-        assertEquals("151", a("get currentLine"));
+        assertEquals("151", a("get currentTextId"));
         await('B', 35);
         b("press " + FIRE);
         await('B', 43); // A's surrender is B's win
-        assertEquals("150", b("get currentLine"));
+        assertEquals("150", b("get currentTextId"));
 
         play(); // B gives up while A is to move
         giveUp('B');
         await('B', 67);
-        assertEquals("151", b("get currentLine"));
+        assertEquals("151", b("get currentTextId"));
         await('A', 43);
-        assertEquals("150", a("get currentLine"));
+        assertEquals("150", a("get currentTextId"));
 
         play(); // A's five minutes run out
-        a("set elapsedTime 1");
+        a("set turnStartTime 1");
         await('A', 43);
-        assertEquals("136", a("get currentLine"));
+        assertEquals("136", a("get currentTextId"));
         await('B', 43);
-        assertEquals("152", b("get currentLine"));
+        assertEquals("152", b("get currentTextId"));
     }
 
     @Test
-    public void job6BuyAnUpgrade() throws Exception {
+    public void buyAnUpgrade() throws Exception {
         logIn('B', "gus"); // the same account on both phones
         logIn('A', "gus");
         for (char p : new char[] {'A', 'B'}) {
@@ -426,7 +426,7 @@ public class OnlineTest {
             await(p, 111);
             on(p, "press " + LSK);
             await(p, 54);
-            assertEquals("true", on(p, "get dead")); // editable
+            assertEquals("true", on(p, "get shopEditable")); // editable
         }
         a("press " + FIRE); // upgrade 0, 750 of 1000 points
         await('A', 70);
@@ -446,15 +446,15 @@ public class OnlineTest {
     }
 
     @Test
-    public void job7NoServer() throws Exception {
+    public void noServer() throws Exception {
         logIn('A', "dan");
         server.stop(0);
         try {
             a("choose 82");
             message('A', 134);
             await('A', 24);
-            assertEquals("true", a("get paused")); // nothing to resume
-            assertEquals("false", a("get paused2")); // the loop runs on
+            assertEquals("true", a("get noGameToResume")); // nothing to resume
+            assertEquals("false", a("get loopPaused")); // the loop runs on
         } finally {
             startServer();
         }

@@ -7,10 +7,10 @@ public class PhoneJobsTest {
 
     /** The board as saved: turn, side to move, gold and every piece's place, type, health, facing and life. */
     static String board() {
-        StringBuffer b = new StringBuffer("turn " + g.angle + " side " + g.activeBuffer + " gold " + g.sides[0].gold);
+        StringBuffer b = new StringBuffer("turn " + g.turnCount + " side " + g.activeSide + " gold " + g.sides[0].gold);
         for (int i = 0; i < g.pieceCount; i++) {
             Piece p = g.pieces[i];
-            b.append(" | ").append(p.owner).append(':').append(p.tileX).append(',').append(p.tileY).append(" t").append(p.typeId)
+            b.append(" | ").append(p.pieceId).append(':').append(p.tileX).append(',').append(p.tileY).append(" t").append(p.typeId)
                     .append(" h").append(p.health).append(" f").append(p.direction).append(p.dead ? " dead" : "");
         }
         return b.toString();
@@ -65,7 +65,7 @@ public class PhoneJobsTest {
 
     /** In the shop (54): opens the popup (70) on upgrade row. */
     static void openUpgrade(int row) throws Exception {
-        while (g.battleMenu.index != row) Phone.press(g.battleMenu.index < row ? Phone.DOWN : Phone.UP);
+        while (g.upgradeMenu.index != row) Phone.press(g.upgradeMenu.index < row ? Phone.DOWN : Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(70, 2000));
     }
@@ -77,9 +77,9 @@ public class PhoneJobsTest {
         newCampaign();
         menu(12, 5); // Save
         String saved = board();
-        assertEquals(1, g.selectedIndex);
+        assertEquals(1, g.savedCampaignStage);
         menu(10, 5); // End turn: the computer plays, the turn count moves on
-        for (int i = 0; i < 100 && !(g.activeBuffer == 0 && g.screenState == 5 && g.sides[0].state == 10); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !(g.activeSide == 0 && g.screenState == 5 && g.sides[0].state == 10); i++) Thread.sleep(100);
         assertFalse(saved.equals(board()));
         menu(13, 46); // Load
         Phone.press(Phone.SOFT_LEFT);
@@ -100,17 +100,17 @@ public class PhoneJobsTest {
     public void replayingAWonStageReturnsToTheMainMenu() throws Exception {
         g = Phone.start();
         assertTrue(Phone.await(1, 20000));
-        if (g.menuIndex == 0) { // win stage 1 first
+        if (g.highestStageWon == 0) { // win stage 1 first
             newCampaign();
             win();
             CampaignTest.mainMenu();
         }
-        int won = g.menuIndex;
+        int won = g.highestStageWon;
         Phone.choose(27);
         assertTrue(Phone.await(24, 3000));
         Phone.choose(46); // Replay a stage
         assertTrue(Phone.await(45, 3000));
-        assertTrue(g.boardFrame.isSlot(275 + won)); // stages not yet won stay closed
+        assertTrue(g.stageListMenu.isDisabled(275 + won)); // stages not yet won stay closed
         Phone.choose(275);
         assertTrue(Phone.await(36, 3000));
         Phone.choose(48);
@@ -120,7 +120,7 @@ public class PhoneJobsTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(Phone.await(1, 3000)); // no shop, no next stage
         assertEquals(1, g.stage);
-        assertEquals(won, g.menuIndex);
+        assertEquals(won, g.highestStageWon);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class PhoneJobsTest {
         assertTrue(Phone.await(54, 3000));
         assertEquals(600, g.sides[0].gold); // stage income with every unit alive
         openUpgrade(0);
-        assertTrue(g.aboutOption.isSlot(95)); // 750 is more than 600
+        assertTrue(g.upgradePopupMenu.isDisabled(95)); // 750 is more than 600
         Phone.choose(96);
         assertTrue(Phone.await(54, 3000));
         Phone.press(Phone.SOFT_RIGHT); // on to stage 2
@@ -145,14 +145,14 @@ public class PhoneJobsTest {
         assertTrue(Phone.await(54, 3000));
         assertEquals(1200, g.sides[0].gold);
         openUpgrade(1); // needs upgrade 0
-        assertTrue(g.aboutOption.isSlot(95));
+        assertTrue(g.upgradePopupMenu.isDisabled(95));
         Phone.choose(94); // description
         assertTrue(Phone.await(55, 3000));
-        assertEquals(116, g.currentLine);
+        assertEquals(116, g.currentTextId);
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.await(54, 3000));
         openUpgrade(0);
-        assertFalse(g.aboutOption.isSlot(95));
+        assertFalse(g.upgradePopupMenu.isDisabled(95));
         Phone.choose(95);
         assertTrue(Phone.await(68, 3000));
         Phone.press(Phone.SOFT_LEFT);
@@ -160,9 +160,9 @@ public class PhoneJobsTest {
         assertEquals(1, g.sides[0].flagBits);
         assertEquals("450", g.remainingText);
         openUpgrade(1); // prerequisite owned, but 750 + 750 is more than 1200
-        assertTrue(g.aboutOption.isSlot(95));
+        assertTrue(g.upgradePopupMenu.isDisabled(95));
         Phone.press(Phone.DOWN);
-        assertEquals(2, g.aboutOption.index); // the cursor passes over the refused entry
+        assertEquals(2, g.upgradePopupMenu.index); // the cursor passes over the refused entry
         Phone.press(Phone.FIRE);
         assertTrue(Phone.await(54, 3000));
         assertEquals(1, g.sides[0].flagBits);
@@ -186,11 +186,11 @@ public class PhoneJobsTest {
         Phone.press(Phone.FIRE);
         for (int side = 0; side < 3; side++) {
             assertTrue(Phone.await(35, 3000)); // hand the phone over
-            assertEquals(side % 2, g.activeBuffer);
-            assertEquals(167 + side % 2, g.currentLine);
+            assertEquals(side % 2, g.activeSide);
+            assertEquals(167 + side % 2, g.currentTextId);
             Phone.press(Phone.FIRE);
             assertTrue(Phone.await(5, 3000));
-            assertEquals(side % 2, g.currentSquad); // each side sees its own board
+            assertEquals(side % 2, g.viewingSide); // each side sees its own board
             if (side < 2) menu(10, 35); // End turn
         }
         menu(16, 102);
@@ -217,7 +217,7 @@ public class PhoneJobsTest {
         assertTrue(Phone.await(39, 3000)); // retry?
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(Phone.await(1, 3000));
-        assertTrue(g.boardPanel.isSlot(26)); // nothing to resume
+        assertTrue(g.mainMenu.isDisabled(26)); // nothing to resume
     }
 
     @Test
@@ -228,9 +228,9 @@ public class PhoneJobsTest {
         for (int i = 0; i < pages.length; i++) {
             Phone.choose(pages[i][0]);
             assertTrue(Phone.await(pages[i][1], 3000));
-            assertEquals(pages[i][2], g.currentLine);
+            assertEquals(pages[i][2], g.currentTextId);
             Phone.press(Phone.DOWN);
-            assertEquals(Math.min(1, g.maxProgress), g.clock);
+            assertEquals(Math.min(1, g.maxTopLine), g.topLine);
             Phone.press(Phone.FIRE);
             assertTrue(Phone.await(1, 3000));
         }
@@ -248,13 +248,13 @@ public class PhoneJobsTest {
         assertTrue(Phone.await(1, 20000));
         GameMIDlet.display.setCurrent(new javax.microedition.lcdui.Form("call"));
         Thread.sleep(300);
-        assertTrue(g.paused2);
-        long tick = g.lastTick;
+        assertTrue(g.loopPaused);
+        long tick = g.nextTickTime;
         Thread.sleep(500);
-        assertEquals(tick, g.lastTick);
+        assertEquals(tick, g.nextTickTime);
         GameMIDlet.display.setCurrent(g);
         Thread.sleep(500);
-        assertFalse(g.paused2);
-        assertTrue(g.lastTick > tick);
+        assertFalse(g.loopPaused);
+        assertTrue(g.nextTickTime > tick);
     }
 }

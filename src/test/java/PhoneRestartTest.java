@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Options kept over a restart (job 7) and exit from the main menu and from the in-game menu (job 11). */
+/** Options kept over a restart, and exit from the main menu and from the in-game menu. */
 public class PhoneRestartTest {
     static void awaitExit(GameCanvas g) throws Exception {
         for (int i = 0; i < 50 && g.gameThread != null; i++) Thread.sleep(100);
@@ -18,13 +18,13 @@ public class PhoneRestartTest {
         Phone.options = new String[] {"--rms", "file"};
         GameCanvas g = Phone.start();
         assertTrue(Phone.await(1, 20000));
-        boolean sound = g.musicEnabled, vibration = g.playerTurn;
+        boolean sound = g.musicEnabled, vibration = g.vibrationEnabled;
         Phone.choose(30);
         assertTrue(Phone.await(21, 3000));
         Phone.choose(sound ? 52 : 53);
         Phone.choose(vibration ? 54 : 55);
         assertEquals(!sound, g.musicEnabled);
-        assertEquals(!vibration, g.playerTurn);
+        assertEquals(!vibration, g.vibrationEnabled);
         Phone.choose(56); // leaving Options saves them
         assertTrue(Phone.await(1, 3000));
         Phone.choose(33); // Exit
@@ -33,7 +33,7 @@ public class PhoneRestartTest {
         g = Phone.restart();
         assertTrue(Phone.await(1, 20000));
         assertEquals(!sound, g.musicEnabled); // read back from the record store at start-up
-        assertEquals(!vibration, g.playerTurn);
+        assertEquals(!vibration, g.vibrationEnabled);
         PhoneJobsTest.g = g;
         PhoneJobsTest.newCampaign();
         PhoneJobsTest.menu(16, 102);

@@ -9,17 +9,17 @@ public class RulesTest {
 
     /** The shop (54) and its popup (70) for each upgrade 0..9: B where entry 95 (buy) is offered. */
     static String buyable(GameCanvas g, int gold, int owned, boolean editable) {
-        g.currentLevel2 = gold;
+        g.armyGold = gold;
         g.goldText = String.valueOf(gold);
         g.flags = owned;
-        g.dead = editable;
-        g.firstRun = false;
+        g.shopEditable = editable;
+        g.shopViewOnly = false;
         g.switchState(54);
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < 10; i++) {
             g.bitIndex = (byte) i;
             g.switchState(70);
-            b.append(g.aboutOption.isSlot(95) ? '-' : 'B');
+            b.append(g.upgradePopupMenu.isDisabled(95) ? '-' : 'B');
         }
         return b.toString();
     }
@@ -43,8 +43,8 @@ public class RulesTest {
     @Test
     public void menuCursorPassesOverDisabledEntriesAndWraps() {
         Menu m = new Menu(8, 26);
-        m.setSlot(26, true);
-        m.setSlot(28, true);
+        m.setDisabled(26, true);
+        m.setDisabled(28, true);
         m.reset();
         assertEquals(27, m.title + m.index);
         m.move(false);
@@ -55,15 +55,15 @@ public class RulesTest {
         m.move(false);
         assertEquals(27, m.title + m.index);
         for (int i = 26; i < 34; i++) {
-            m.setSlot(i, true);
+            m.setDisabled(i, true);
         }
         m.move(false); // nothing enabled: the cursor stays
         assertEquals(27, m.title + m.index);
     }
 
     static String saved(GameCanvas g) {
-        return PhoneJobsTest.board() + " ai " + g.hits + " cooldown " + g.sides[1].cooldown + " seen " + g.sides[0].visited[0][0]
-                + " facing " + g.pieces[1].facing + " strike " + g.sides[0].direction + " " + g.sides[0].attackPending;
+        return PhoneJobsTest.board() + " ai " + g.aiLevel + " cooldown " + g.sides[1].cooldown + " seen " + g.sides[0].visited[0][0]
+                + " facing " + g.pieces[1].facing + " strike " + g.sides[0].specialType + " " + g.sides[0].attackPending;
     }
 
     @Test
@@ -76,10 +76,10 @@ public class RulesTest {
         g.pieces[1].setFacing(5);
         g.pieces[1].health = 7;
         g.sides[0].gold = 1234;
-        g.hits = 2;
+        g.aiLevel = 2;
         g.sides[1].cooldown = 3;
         g.sides[0].visited[0][0] = 0;
-        g.sides[0].direction = 2; // an air strike on its way
+        g.sides[0].specialType = 2; // an air strike on its way
         g.sides[0].attackPending = true;
         String before = saved(g);
         java.lang.reflect.Method save = GameCanvas.class.getDeclaredMethod("saveGame", String.class);
@@ -92,14 +92,14 @@ public class RulesTest {
         g.pieces[1].dead = true;
         g.pieces[0].tileX++;
         g.sides[0].gold = 0;
-        g.hits = 0;
+        g.aiLevel = 0;
         g.sides[1].cooldown = 0;
         g.sides[0].visited[0][0] = 1;
         g.sides[0].attackPending = false;
-        g.angle = 9;
+        g.turnCount = 9;
         load.invoke(g, "CompanyLevel");
         assertEquals(before, saved(g));
-        g.sides[0].direction = -1;
+        g.sides[0].specialType = -1;
         g.showNotify();
         PhoneJobsTest.quitToMainMenu();
     }
@@ -160,7 +160,7 @@ public class RulesTest {
         Piece tank = g.pieceAt(5, 9); // type 2, 60 points, terrain cost + 10 - 8 and at least 10
         assertEquals(2, tank.typeId);
         g.resetMarks();
-        g.movePiece(tank);
+        g.selectPiece(tank);
         assertEquals(60, g.markAt(5, 9));
         assertEquals(50, g.markAt(4, 9)); // road 0 -> 10
         assertEquals(48, g.markAt(6, 9)); // plain 10 -> 12
@@ -170,7 +170,7 @@ public class RulesTest {
         assertEquals(-1, g.markAt(6, 10)); // held by a unit
         g.selectCell(3, 8);
         String path = "";
-        for (int i = 0; i <= g.pathLength; i++) {
+        for (int i = 0; i <= g.pathLastIndex; i++) {
             path += g.pathBuffer[i][0] + "," + g.pathBuffer[i][1] + " ";
         }
         assertEquals("3,8 4,8 4,9 5,9 ", path);
@@ -187,7 +187,7 @@ public class RulesTest {
         Piece tank = side.activeUnit = g.pieceAt(5, 9);
         side.inputReceived = true; // as in a replay: the recorded damage
         side.fixedDamage = tank.health;
-        side.moveTo(5, 9);
+        side.hitMine(5, 9);
         assertTrue(tank.dead);
         side.inputReceived = false;
         g.switchState(1);

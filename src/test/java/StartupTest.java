@@ -23,13 +23,13 @@ public class StartupTest {
         watch.start();
         GameCanvas game = Phone.start();
         watch.join(30000);
-        seen.remove(Integer.valueOf(0)); // the constructor's state before start2
+        seen.remove(Integer.valueOf(0)); // the constructor's state before startGame
         seen.remove(Integer.valueOf(19)); // lasts a single tick, too short to be seen on a busy machine
         assertEquals("[2, 3, 1]", seen.toString());
         assertEquals(252, game.imageCount);
         assertNotNull(game.frames[GameCanvas.assetStart - 1]); // the start-up batch; the rest loads with a level
         game.sounds[0] = null; // a phone that could not create the title music
-        game.currentMenu = 0;
+        game.currentSound = 0;
         Phone.choose(27);
         assertTrue(Phone.await(24, 3000));
     }
