@@ -2115,7 +2115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (onlineMode) {
                     timeExpired = false;
                     matchOutcome = 0;
-                    // In demo mode the local side is forced to be a local human player.
+                    // In online mode the local side is forced to be a local human player.
                     // battlePhase starts at 1 unless the local side is 1.
                     sides[onlineSide].replaying = false;
                     sides[onlineSide].recording = true;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 spentPoints = sumUpgradePrices(flags);
                 // goldText must hold a decimal integer here, or parseInt throws. It is only
-                // refreshed from sides[0].gold when leaving screen 4 outside demo mode.
+                // refreshed from sides[0].gold when leaving screen 4 outside online mode.
                 remainingText = String.valueOf(Integer.parseInt(goldText) - spentPoints);
                 fillOptions(flags);
                 // An upgrade is available when already owned, or affordable with its prerequisite owned.
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * moves the piece that side picks, and then chooses the next screen.
      */
     public final void nextTurn() {
-        // In demo mode a false result from runPhase skips the whole turn step.
+        // In online mode a false result from runPhase skips the whole turn step.
         if (this.onlineMode == true) {
             if (runPhase() == false) {
                 return;
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.turnCount++;
         int pieceIndex;
         if ((pieceIndex = this.sides[this.activeSide].beginTurn()) >= 0) {
-            // In demo mode the chosen piece moves only once battlePhase is nonzero.
+            // In online mode the chosen piece moves only once battlePhase is nonzero.
             if ((this.onlineMode == false) || (this.battlePhase != 0)) {
                 selectPiece(pieces[pieceIndex]);
             }
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     goldText = scoreText;
                                 }
                                 if (this.onlineMode == true) {
-                                    // In demo mode the flags come from the side at onlineSide.
+                                    // In online mode the flags come from the side at onlineSide.
                                     // Otherwise they come from the side whose turn it is.
                                     this.flags = this.sides[this.onlineSide].flagBits;
                                 } else {
