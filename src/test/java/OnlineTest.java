@@ -271,6 +271,7 @@ public class OnlineTest {
         await('A', 52);
         a("choose 99");
         await('A', 62);
+        a("set delayMs 600000"); // no host poll until the test asks for one
         a("choose 283");
         await('A', 63);
     }
@@ -291,6 +292,7 @@ public class OnlineTest {
     static void startMatch() throws Exception {
         host();
         join();
+        a("set delayMs 1000"); // A polls and sees the challenger
         await('A', 64);
         assertEquals("amy", a("get opponentName"));
         a("press " + LSK);
@@ -307,14 +309,20 @@ public class OnlineTest {
         await('A', 50);
         host();
         join();
+        b("set delayMs 600000"); // the cancel is read on 65, not on a poll's wait screen
+        await('B', 65);
         b("press " + RSK); // the joiner cancels
         await('B', 50);
         join();
+        a("set delayMs 1000");
         await('A', 64); // the challenger is shown
         a("press " + RSK); // declined
+        a("set delayMs 600000");
         await('A', 63);
         message('B', 148);
         await('B', 50);
+        a("press " + RSK); // the host cancels, as a user leaves 63
+        await('A', 50);
         startMatch();
         assertEquals("0", a("get onlineSide"));
         assertEquals("1", b("get onlineSide"));
